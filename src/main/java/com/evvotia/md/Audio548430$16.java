@@ -1,0 +1,31 @@
+package com.evvotia.md;
+
+final class Audio548430$16
+  implements MetadataTask.Callback
+{
+  final Audio548430 activity;
+  final AudioItem item;
+
+  Audio548430$16(Audio548430 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLookupResult(LookupResult result)
+  {
+    Audio548430.access$3300(activity, item, result);
+  }
+
+  @Override
+  public final void onLookupError(String badHtml, int errorCode)
+  {
+    // Only error codes -3 and -1 store the returned HTML; all other errors are ignored.
+    if (errorCode != -3 && errorCode != -1)
+    {
+      return;
+    }
+    activity.lastBadHtml = badHtml;
+  }
+}

@@ -1,0 +1,33 @@
+package com.evvotia.md;
+
+final class Audio548430$18
+  implements Runnable
+{
+  final Audio548430 activity;
+  final AudioItem item;
+
+  Audio548430$18(Audio548430 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio548430.access$5300(activity);
+    Audio548430.access$5500(activity);
+    // Only the item's title and description are shown; every other field is cleared so no earlier
+    // track's values remain.
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio548430.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

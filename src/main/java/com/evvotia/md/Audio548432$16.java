@@ -1,0 +1,39 @@
+package com.evvotia.md;
+
+import com.evvotia.md.TrackLookup.DownloadListener;
+
+/**
+ * Same as TrackLookupListener, for Audio548432. Only codes -3 and -1 store the feed URL in
+ * lastBadUrl, and onDownload forwards val$a with the result.
+ */
+final class Audio548432$16 implements DownloadListener
+{
+
+    final Audio548432 this$0;
+    final AudioItem val$a;
+
+    Audio548432$16(Audio548432 audio548432, AudioItem audioitem)
+    {
+        this$0 = audio548432;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onDownload(TrackResult result)
+    {
+        this$0.handleTrackResult(val$a, result);
+    }
+
+    @Override
+    public final void onDownloadPreview(String feedUrl, int responseCode)
+    {
+        if (responseCode != -3 && responseCode != -1)
+        {
+            return;
+        } else
+        {
+            this$0.lastBadUrl = feedUrl;
+            return;
+        }
+    }
+}

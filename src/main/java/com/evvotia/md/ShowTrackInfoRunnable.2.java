@@ -1,0 +1,31 @@
+package com.evvotia.md;
+
+/**
+ * Shows track info using only the item's title and description, with the other fields empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	ShowTrackInfoRunnable(PlayerActivity callee, AudioItem audioItem) {
+		this.activity = callee;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.stopTrackInfoLookup();
+		// Unlike TrackInfoListener, this prepares the dialog before the fields are set.
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final PlayerActivity activity;
+	final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.evvotia.md;
+
+/**
+ * Passes download results for one item back to its owner.
+ */
+final class TrackDownloadListener implements DownloadTask.DownloadListener
+{
+  final Audio548433 owner;
+
+  final AudioItem item;
+
+  TrackDownloadListener(final Audio548433 owner, final AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackResult(final TrackResult trackResult)
+  {
+    owner.showTrackInfo(this.item, trackResult);
+  }
+
+  /**
+   * Any other code returns early, so the page from an earlier error stays in lastBadHtml.
+   */
+  @Override
+  public final void onError(final String badHtml, final int error)
+  {
+    // Only errors -3 and -1 keep the returned page
+    switch (error)
+    {
+      case -3:
+      case -1:
+        break;
+      default:
+        return;
+    }
+    owner.lastBadHtml = badHtml;
+  }
+}

@@ -1,0 +1,33 @@
+package com.evvotia.md;
+
+/**
+ * Passes fetch results for one item back to the activity.
+ */
+final class TrackInfoCallback implements TrackInfoFetcher.DownloadListener {
+	final AudioItem item;
+	
+	TrackInfoCallback(Audio600070 activity, AudioItem item) {
+		this.item = item;
+		outer = activity;
+	}
+	
+	@Override
+	public final void onResult(TrackResult result) {
+		Audio600070.access$3300(outer, item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = url;
+			break;
+		default:
+			return;
+		}
+	}
+	
+	final Audio600070 outer;
+}

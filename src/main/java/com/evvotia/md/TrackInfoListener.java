@@ -1,0 +1,51 @@
+package com.evvotia.md;
+
+final class TrackInfoListener implements DialogResultListener
+{
+
+    final Audio548431 owner;
+    final AudioItem item;
+
+    TrackInfoListener(Audio548431 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+	@Override
+    public final void onListEntityDownload( TrackInfo trackInfo )
+    {
+        // Dialog 3 is removed first. Dialog 2 is shown only after every field is set and the views
+        // are bound.
+        owner.removeDialog(3);
+
+        owner.resetTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog, with artist, year and album blank. Shoutcast is
+        // cleared either way.
+        if ( trackInfo != null )
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoShoutcast = "";
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+        }
+
+        owner.trackInfoDescription = item.description;
+
+        owner.bindTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoViews();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.evvotia.md;
+
+/**
+ * Passes lookup results to PlayerActivity together with the AudioItem this callback was created
+ * for.
+ */
+final class TrackLookupCallback implements TrackLookup.Callback {
+    final PlayerActivity activity;
+    final AudioItem item;
+
+    TrackLookupCallback(PlayerActivity callee, AudioItem audioItem) {
+        this.activity = callee;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LookupResult lookupResult) {
+        activity.onTrackLookupResult(item, lookupResult);
+    }
+
+    // only error codes -3 and -1 remember the url
+    @Override
+    public final void onError(String url, int errorCode) {
+        // Any other error code is ignored and leaves lastBadUrl unchanged.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.lastBadUrl = url;
+        }
+    }
+}
