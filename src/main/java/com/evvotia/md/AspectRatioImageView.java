@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		// Attributes below are read by index into ViewAttrs.Styleable.AspectRatioImageView, so the
+		// Attributes below are read by index into R.styleable.AspectRatioImageView, so the
 		// indices must follow that array's order.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
 		this.matchWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
 		this.matchHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
