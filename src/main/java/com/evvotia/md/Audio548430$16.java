@@ -13,13 +13,13 @@ final class Audio548430$16
   }
 
   @Override
-  public final void onLookupResult(LookupResult result)
+  public final void onResult(LookupResult result)
   {
-    Audio548430.access$3300(activity, item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onLookupError(String badHtml, int errorCode)
+  public final void onError(String badHtml, int errorCode)
   {
     // Only error codes -3 and -1 store the returned HTML; all other errors are ignored.
     if (errorCode != -3 && errorCode != -1)

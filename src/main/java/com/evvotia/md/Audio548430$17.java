@@ -13,11 +13,11 @@ final class Audio548430$17
   }
 
   @Override
-  public final void onMetadata(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is dismissed before the track info dialog 2 is shown.
     activity.removeDialog(3);
-    Audio548430.access$5300(activity);
+    activity.stopTrackInfoLookup();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio548430$17
     // The Shoutcast field is always cleared.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio548430.access$5100(activity);
+    activity.bindTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio548430.access$5500(activity);
+    activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }
 }

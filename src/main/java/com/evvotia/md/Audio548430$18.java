@@ -16,8 +16,8 @@ final class Audio548430$18
   public final void run()
   {
     activity.removeDialog(3);
-    Audio548430.access$5300(activity);
-    Audio548430.access$5500(activity);
+    activity.stopTrackInfoLookup();
+    activity.prepareTrackInfoDialog();
     // Only the item's title and description are shown; every other field is cleared so no earlier
     // track's values remain.
     activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio548430$18
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio548430.access$5100(activity);
+    activity.bindTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -124,7 +124,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshControls();
@@ -140,13 +140,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
                 } else {
-                    if (playlist.matchesPlaylist(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -183,16 +183,18 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCache("Audio548430_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -283,7 +285,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackStart = playlist != null ? playlist.getCurrentIndex()
@@ -305,7 +307,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -420,7 +422,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareColor == -1) {
-            shareColor = AccentColors.getDefaultColor(this);
+            shareColor = AppUtils.getAppNameResId(this);
         }
 
         boolean p = false;
@@ -479,7 +481,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 resources.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
 
                 refreshPlaylistAdapter();
@@ -497,7 +499,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -538,21 +540,21 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -648,6 +650,32 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         if (contextShareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+
+            if (current && audioService.isPlaying()) {
+                menu.add(16, position, 0, "Pause");
+            } else if (current && audioService.isPaused()) {
+                menu.add(14, position, 0, "Resume");
+            } else {
+                menu.add(15, position, 0, cacheItem.downloaded ? "Play" : "Stream");
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, position, 0, "Stop");
+            }
+            menu.add(18, position, 0, "Restart");
+
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, "Cancel download");
+            } else if (cacheItem.downloaded) {
+                menu.add(19, position, 0, "Delete download");
+            } else {
+                menu.add(11, position, 0, "Download and play");
+                menu.add(12, position, 0, "Download");
+            }
+        }
     }
 
     @Override
@@ -696,7 +724,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        item.streamInfo.isLive();
+                        item.trackType.isLiveStream();
 
                         pendingItem = item;
                         showDialog(3);
@@ -719,7 +747,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         }
                         if (shared) {
                             if (podcastName.length() == 0) {
-                                podcastName = getString(R.string.listening_to, AccentColors.getColor(this, shareColor));
+                                podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -742,7 +770,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -751,12 +779,12 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.url);
+                            cacheService.queueDownload(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -768,8 +796,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
-                        int pendingId = IdGenerator.next();
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        int pendingId = RequestCodeGenerator.next();
 
                         Playlist p = playlist;
                         String title = item.title;
@@ -778,7 +806,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         i.putExtra("com.evvotia.md.extra.TRACK_INDEX", itemId);
                         i.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            i.putExtra("com.evvotia.md.extra.PLAYLIST_ID", p.ownerName);
+                            i.putExtra("com.evvotia.md.extra.PLAYLIST_ID", p.id);
                         }
 
                         i.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548430_PlaylistManager.getActionPrefix());
@@ -788,16 +816,16 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
                         Intent playlistIntent = Audio548430_PlaylistManager.createLoadIntent(this, "Audio548430_playlist.json");
 
-                        int loadId = IdGenerator.next();
+                        int loadId = RequestCodeGenerator.next();
                         i.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadId, playlistIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, pendingId, i, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false, true, playIntent);
+                                cacheService.startDownload(item.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(cacheIntent);
@@ -818,10 +846,10 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -833,17 +861,17 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.matchesPlaylist(servicePlaylist) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String url = playlist.urlAt(itemId);
+                            String url = playlist.getItemUri(itemId);
                             cacheService.setProgress2(url, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        String url = playlist.urlAt(itemId);
+                        String url = playlist.getItemUri(itemId);
                         cacheService.setProgress2(url, 0);
                         changed = true;
                     }
@@ -869,9 +897,9 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.matchesPlaylist(servicePlaylist) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -882,9 +910,9 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.matchesPlaylist(servicePlaylist) && playlist.canPlayIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -903,7 +931,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -971,8 +999,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 String podcastName = "";
 
                 if (audioService != null
-                        && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                        && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         podcastName = getString(R.string.listening_to, trackTitle);
                     }
@@ -983,16 +1011,16 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                             if (podcastName.length() > 0) {
                                 podcastName += " ";
                             }
-                            podcastName += audioItem.url;
+                            podcastName += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     podcastName = describeItem(audioItem);
                 }
 
                 if (podcastName.length() == 0) {
-                    podcastName = getString(R.string.listening_to, AccentColors.getColor(this, shareColor));
+                    podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1033,268 +1061,29 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String header = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                                : getString(R.string.track_has_no_title);
-                        titleText.setText(header);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionText != null) {
-                            trackInfoDescriptionText.setText(trackInfoDescription);
-                            trackInfoDescriptionText.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionText != null) {
-                            trackInfoDescriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    bindTrackInfoViews();
                 }
                 break;
             }
             case 3: {
                 if (pendingItem != null) {
-                    if (pendingItem.streamInfo.isLive()) {
-                        if (isDifferentFromLastBad(pendingItem.url)) {
+                    if (pendingItem.trackType.isLiveStream()) {
+                        if (isDifferentFromLastBad(pendingItem.uri)) {
                             final AudioItem a = pendingItem;
 
                             pendingItem = a;
-                            MetadataTask task = new MetadataTask(new TimedProgress() {
-                                public long getStartTime() {
-                                    return 0;
-                                }
-
-                                public TimedProgressCallback getCallback() {
-                                    return new TimedProgressCallback() {
-                                        @Override
-                                        public void onPreExecute() {
-
-                                        }
-
-                                        @Override
-                                        public void onCancelled() {
-
-                                        }
-
-                                        @Override
-                                        public void onCompleted(Exception e, Object result) {
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                            lastBadHtml = "";
-                                            if (uiHandler != null) {
-                                                uiHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
-
-                                            if (result instanceof LookupResult) {
-                                                LookupResult lookupResult = (LookupResult) result;
-                                                showTrackInfo(a, lookupResult);
-                                            } else {
-                                                lastBadHtml = a.url;
-
-                                                if (uiHandler != null) {
-                                                    uiHandler.post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            showDialog(3);
-                                                        }
-                                                    });
-                                                }
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onProgress(Object value) {
-
-                                        }
-
-                                        @Override
-                                        public void onProgress(Object a, Object b) {
-
-                                        }
-                                    };
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audio548430$16(this, a));
                             pendingTask = task;
-                            task.execute(a.url);
+                            task.execute(a.uri);
                         } else {
-                            showTrackInfo(pendingItem, LookupResult.none());
+                            showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
                         final AudioItem a = pendingItem;
                         pendingItem = a;
 
-                        TimedProgress progress = new TimedProgress() {
-                            public TimedProgressCallback getCallback() {
-                                return new TimedProgressCallback() {
-                                    @Override
-                                    public void onCancelled() {
-
-                                    }
-
-                                    @Override
-                                    public void onCompleted(Exception e, Object result) {
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        showTrackInfo(a, (LookupResult) result);
-                                    }
-
-                                    @Override
-                                    public void onPreExecute() {
-
-                                    }
-
-                                    @Override
-                                    public void onProgress(Object value) {
-
-                                    }
-
-                                    @Override
-                                    public void onProgress(Object a, Object b) {
-
-                                    }
-                                };
-                            }
-
-                            public long getStartTime() {
-                                return 0;
-                            }
-                        };
+                        MetadataListener progress = new Audio548430$17(this, a);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1302,7 +1091,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
 
                             try {
-                                String path = pendingItem.url;
+                                String path = pendingItem.uri;
 
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -1318,34 +1107,184 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(a, LookupResult.none());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio548430$18(this, a));
                                 }
                             }
                         } else {
                             LocalInfoTask task = new LocalInfoTask(progress);
 
                             pendingTask = task;
-                            task.execute(pendingItem.url);
+                            task.execute(pendingItem.uri);
                         }
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio548430$19(this));
                     }
                 }
                 break;
             }
         }
+    }
+
+    void bindTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String header = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title);
+                titleText.setText(header);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionText != null) {
+                    trackInfoDescriptionText.setText(trackInfoDescription);
+                    trackInfoDescriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionText != null) {
+                    trackInfoDescriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1403,7 +1342,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
         // check to see if the original playlist was expandable
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.reset();
             PlaylistStatus status = Audio548430_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1461,13 +1400,30 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent i = new Intent("com.evvotia.md.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
             bindService(i, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(ci);
+            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioReceiver == null) {
@@ -1530,6 +1486,16 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1630,7 +1596,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1694,7 +1660,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.evvotia.md.Audio548430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1709,13 +1675,14 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
                     savePlaylist();
 
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshControls();
@@ -1730,7 +1697,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evvotia.md.Audio548430.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.evvotia.md.Audio548430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                boolean synced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1745,12 +1712,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
 
                     if (synced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1784,7 +1752,25 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    // Brings the playlist's cache marks up to date: when the cache connects or has loaded, and when the playlist arrives
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -1798,14 +1784,14 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(result);
             }
 
-            boolean deleteLocalFiles = NetworkPolicy.isKeepCacheEnabled();
-            boolean startDownloads = NetworkPolicy.isAutoDownloadEnabled();
+            boolean deleteLocalFiles = NetworkPolicy.isStorageAvailable();
+            boolean startDownloads = NetworkPolicy.canDownload();
 
             AudioItem item;
             String url;
 
             if (activity.audioService != null) {
-                boolean currentAudio = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                boolean currentAudio = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem current = currentAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1813,14 +1799,14 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); index++) {
                     item = activity.playlist.getItem(index);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
 
-                        boolean same = item.matchesTrack(current);
+                        boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem c = activity.cacheService.getItem(url);
 
-                            if (c.pinned) {
+                            if (c.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
                                     if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
@@ -1853,8 +1839,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = c.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -1886,11 +1872,11 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < size && !isCancelled(); index++) {
                     item = activity.playlist.getItem(index);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem c = activity.cacheService.getItem(url);
 
-                            if (c.pinned) {
+                            if (c.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
                                     if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
@@ -1956,7 +1942,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matchesPlaylist(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1965,7 +1951,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(current.url);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1978,7 +1964,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1988,10 +1974,10 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String pos = "";
@@ -2292,7 +2278,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            boolean equivalent = playlist != null ? servicePlaylist.sameContentAs(playlist) : false;
+            boolean equivalent = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
             if (mode == ShuffleMode.SHUFFLE && !equivalent) {
                 servicePlaylist.shuffle();
             }
@@ -2415,12 +2401,12 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         podcastName += " ";
                     }
 
-                    podcastName += item.url;
+                    podcastName += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    podcastName = item.url;
+                    podcastName = item.uri;
                 }
             }
 
@@ -2441,12 +2427,12 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2530,7 +2516,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2547,7 +2533,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio548430_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548430_track_files);
@@ -2590,8 +2576,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             boolean indexIsValid = false;
 
             if (autoPlayTrack >= 0) {
-                indexIsValid = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !indexIsValid) {
+                indexIsValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !indexIsValid) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2600,8 +2586,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                indexIsValid = playlist.matchesPlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !indexIsValid) {
+                indexIsValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !indexIsValid) {
                     playTrack(0);
                 }
             }
@@ -2640,7 +2626,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.matchesPlaylist(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2656,8 +2642,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 .getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setStopAfterCurrent(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
@@ -2683,7 +2669,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2694,13 +2680,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     if (result != null
-                            && result != LookupResult.none()) {
+                            && result != LookupResult.empty()) {
                         String line = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle += line + line + result.getDescription();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle += line + line + result.getStreamTitle();
                         }
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfoShoutcast += line + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += line + getString(R.string.metadata_peak_listeners, result.peakListeners);
@@ -2719,7 +2705,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2796,7 +2782,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         refreshSpinning = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             refreshSpinning = true;
         }
@@ -2804,7 +2790,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2824,7 +2810,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != 1) {
                         Intent service = new Intent(this, SetRingtoneService.class);

@@ -147,7 +147,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 				// file's age.
 				long currentMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// make sure it isn't too old to use
 					long fileMillis = this.loader.timestamp;
 					long diffMillis = currentMillis - fileMillis;
@@ -157,7 +157,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -316,10 +316,10 @@ public class Audio548430_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isRunning()) {
-					this.loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				else if (this.loader.isPending()) {
-					this.loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -428,7 +428,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 									this.expander.artwork = expandingPlaylist.artwork;
 									this.expander.description = expandingPlaylist.description;
 									this.expander.category = expandingPlaylist.category;
-									newPlaylist = this.expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = this.expander.expand(tracks, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -497,7 +497,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 				// this should cancel immediately even while an intent is being processed.
 				this.cancelled = true;
 				if (this.loader != null) {
-					 this.loader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					 this.loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

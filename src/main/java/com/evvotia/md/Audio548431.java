@@ -117,7 +117,7 @@ public class Audio548431 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private ServiceHandle serviceHandle;
+    private AudioCacheApi serviceHandle;
 
     /**
      * serviceBound is true only between onServiceConnected and unbinding or disconnection.
@@ -209,7 +209,7 @@ public class Audio548431 extends AndromoActivity
 
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -251,6 +251,43 @@ public class Audio548431 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries apply only to a downloadable item that is not live, by its state
+            // in the cache.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ?
+                        audioCacheService.getItem(item.uri) : CacheItem.empty();
+                CacheItem.CacheState state = cacheItem.state;
+
+                if (!cacheItem.downloaded) {
+                    menu.add(MENU_GROUP_PODCAST_PLAY, position, 0, "Download and play");
+                    menu.add(MENU_GROUP_PODCAST_DOWNLOAD, position, 0, "Download");
+                    menu.add(MENU_GROUP_PODCAST_STREAM, position, 0, "Stream");
+                }
+
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_PODCAST_CANCEL_DOWNLOAD, position, 0, "Cancel download");
+                }
+
+                if (state == CacheItem.CacheState.PAUSED) {
+                    menu.add(MENU_GROUP_PODCAST_RESUME, position, 0, "Resume");
+                }
+
+                if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                    menu.add(MENU_GROUP_PODCAST_PAUSE, position, 0, "Pause");
+                }
+
+                if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ||
+                        state == CacheItem.CacheState.PAUSED) {
+                    menu.add(MENU_GROUP_PODCAST_STOP, position, 0, "Stop");
+                }
+
+                menu.add(MENU_GROUP_PODCAST_RESTART, position, 0, "Restart");
+
+                if (cacheItem.downloaded) {
+                    menu.add(MENU_GROUP_PODCAST_DELETE, position, 0, "Delete");
+                }
+            }
         }
     }
 
@@ -281,7 +318,7 @@ public class Audio548431 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -330,14 +367,14 @@ public class Audio548431 extends AndromoActivity
                 // Play always hands over this playlist and starts at its current index, or 0 when
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent =
-                        new Intent(audioService.actionPlay(), null,
+                        new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
 
                 intent.putExtra("com.evvotia.md.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -348,7 +385,7 @@ public class Audio548431 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent =
-                        new Intent(audioService.actionPause(), null,
+                        new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
                 startService(intent);
@@ -356,7 +393,7 @@ public class Audio548431 extends AndromoActivity
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent =
-                        new Intent(audioService.actionStop(), null,
+                        new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
 
                 startService(intent);
@@ -366,7 +403,7 @@ public class Audio548431 extends AndromoActivity
             // local cursor moves and the list is redrawn; nothing starts playing.
             if (isPlaylistPlaying()) {
                 Intent intent =
-                        new Intent(audioService.actionNext(), null,
+                        new Intent(audioService.getNextAction(), null,
                                 this, audioService.getClass());
 
                 startService(intent);
@@ -388,7 +425,7 @@ public class Audio548431 extends AndromoActivity
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
                 Intent intent =
-                        new Intent(audioService.actionPrevious(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
 
                 startService(intent);
@@ -474,7 +511,7 @@ public class Audio548431 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.trackType.isLiveStream();
 
                         pendingItem = audioItem;
 
@@ -540,7 +577,7 @@ public class Audio548431 extends AndromoActivity
                             // share.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AccentColors.nameOf(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -567,12 +604,12 @@ public class Audio548431 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // hands back an existing PendingIntent that has the same request code and
                         // an equal intent, and that one keeps its old extras. A fresh code makes
                         // sure the track index and title set here are the ones that get delivered.
-                        int operationId = IdGenerator.next();
+                        int operationId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -588,7 +625,7 @@ public class Audio548431 extends AndromoActivity
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX",
@@ -607,7 +644,7 @@ public class Audio548431 extends AndromoActivity
                         // Separate code for the load intent for the same reason. It is nested
                         // inside the play intent so the service can rebuild the playlist from
                         // "Audio548431_playlist.json" before it plays.
-                        int loadOpId = IdGenerator.next();
+                        int loadOpId = RequestCodeGenerator.next();
 
                         playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, loadOpId, loadIntent, 0));
@@ -627,14 +664,14 @@ public class Audio548431 extends AndromoActivity
                             // action carries the URL, autoplay=true and the pending play intent,
                             // so playback still starts once the file is ready.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.evvotia.md.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY",
                                         true);
 
@@ -658,16 +695,16 @@ public class Audio548431 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
                             downloadIntent.putExtra("com.evvotia.md.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY",
                                     false);
 
@@ -686,7 +723,7 @@ public class Audio548431 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -704,14 +741,14 @@ public class Audio548431 extends AndromoActivity
 
             case MENU_GROUP_PODCAST_PAUSE: {
                 // Pause and stop act only when this playlist is the one in the service and the
-                // position can be played. startIndex and autostart are reset first.
+                // position can be played. resumePosition and stop-after-current are reset first.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
 
-                    Intent intent = new Intent(audioService.actionPause(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -721,12 +758,12 @@ public class Audio548431 extends AndromoActivity
 
             case MENU_GROUP_PODCAST_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
 
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
@@ -739,22 +776,22 @@ public class Audio548431 extends AndromoActivity
                     // Restart sets the stored cache progress for the URL back to 0. If the item is
                     // the one playing, the player also seeks to 0. The list is redrawn only if
                     // something was reset.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(position);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     boolean reset = false;
 
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
 
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         reset = true;
                     }
@@ -778,14 +815,14 @@ public class Audio548431 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.evvotia.md.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
 
                             deleteIntent.putExtra("com.evvotia.md.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -872,9 +909,9 @@ public class Audio548431 extends AndromoActivity
         // Set the default accent color.
 
         if (accentColor == -1) {
-            // -1 marks no accent color chosen yet. The color's name is also the last fallback in
+            // -1 marks no accent color chosen yet. The app's name is also the last fallback in
             // share messages.
-            accentColor = AccentColors.defaultColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Whether track info was showing or being fetched before the restart.
@@ -927,7 +964,7 @@ public class Audio548431 extends AndromoActivity
         // If the playlist manager is idle, a stored playlist is loaded through it. Otherwise the
         // list is built right here from the resource arrays.
         if (!Audio548431_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Audio548431_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio548431_track_types,
                     R.array.Audio548431_track_files);
 
             if (playlistExpandable) {
@@ -957,7 +994,7 @@ public class Audio548431 extends AndromoActivity
                 expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
 
@@ -968,7 +1005,7 @@ public class Audio548431 extends AndromoActivity
             // recreation the restored values are kept.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.isStored(this, R.array.Audio548431_track_types,
+                        Playlist.isExpandable(this, R.array.Audio548431_track_types,
                                 R.array.Audio548431_track_files);
             }
 
@@ -983,7 +1020,7 @@ public class Audio548431 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
 
@@ -1011,10 +1048,10 @@ public class Audio548431 extends AndromoActivity
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1023,13 +1060,13 @@ public class Audio548431 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 break;
             }
@@ -1108,7 +1145,7 @@ public class Audio548431 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1138,7 +1175,7 @@ public class Audio548431 extends AndromoActivity
             case R.id.stop: {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.actionStop(), null,
+                            new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
                     startService(intent);
@@ -1194,12 +1231,12 @@ public class Audio548431 extends AndromoActivity
 
             // The share text is the service's title, with the placeholder no_track title excluded,
             // followed by a space and the URL. Failing that, the playlist's current item. Failing
-            // that, the accent color name.
+            // that, the app name.
             case R.id.share: {
                 String msg = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1208,22 +1245,22 @@ public class Audio548431 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += item1.url;
+                        msg += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No audio service track, but there is a playlist, so use the current item.
 
-                    msg = describeNowPlaying(playlist.currentItem());
+                    msg = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AccentColors.nameOf(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1277,193 +1314,8 @@ public class Audio548431 extends AndromoActivity
 
             case DIALOG_TRACK_INFO: {
                 // The views are filled only while the dialog is marked as showing.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView)
-                            trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleTextView != null) {
-                        if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                        } else {
-                            titleTextView.setText(trackInfoTitle);
-                        }
-                    }
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    // Empty or null fields hide the heading, line and text together. The same
-                    // applies to album, year, shoutcast and description.
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistTextView != null) {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (artistLineView != null) {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-
-                        if (artistTextView != null) {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumTextView != null) {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (albumLineView != null) {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-
-                        if (albumTextView != null) {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearTextView != null) {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (yearLineView != null) {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-
-                        if (yearTextView != null) {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)
-                            trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastTextView != null) {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView)
-                            trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            // Scroll is repositioned in post().
-
-                            final ScrollView scrollView = (ScrollView)
-                                    trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // Scrolling waits until the dialog has laid out its content.
-                                // Before layout the ScrollView has nothing to scroll, so the
-                                // restored offset would be lost.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    bindTrackInfoViews();
                 }
                 break;
             }
@@ -1477,18 +1329,18 @@ public class Audio548431 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    String url = item.url;
+                    String url = item.uri;
 
                     // Live items get an online metadata lookup unless the URL equals lastBadUrl.
                     // In that case the dialog opens at once with an empty result. Non-live items
                     // are read on the device, either from an asset or from a local file.
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A null URL counts as not different, so it also skips the online lookup.
                         if (isDifferentUrl(url)) {
                             pendingItem = item;
 
-                            LookupOnLineCallback onLineCallback =
-                                    new LookupOnLineCallback(item, this);
+                            MetadataTask.Callback onLineCallback =
+                                    new TrackLookupListener(this, item);
 
                             MetadataTask task = new MetadataTask(onLineCallback);
                             currentTask = task;
@@ -1499,10 +1351,10 @@ public class Audio548431 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        LookupOnDeviceCallback onDeviceCallback =
-                                new LookupOnDeviceCallback(item, this);
+                        MetadataListener onDeviceCallback =
+                                new TrackInfoListener(this, item);
 
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask task =
                                     new AssetInfoTask(onDeviceCallback);
 
@@ -1532,15 +1384,11 @@ public class Audio548431 extends AndromoActivity
                                 currentTask = null;
                                 pendingItem = null;
 
-                                // removeDialog is posted rather than called, because this runs
-                                // inside onPrepareDialog while the dialog is still being shown.
+                                // Posted rather than called, because this runs inside
+                                // onPrepareDialog while the dialog is still being shown. It shows
+                                // the title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1553,17 +1401,12 @@ public class Audio548431 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Somehow the track went away. Just hide the dialog.
+                    // Somehow the track went away. Hide the dialog and say so.
 
                     if (handler != null) {
                         // Same deferral: the pending item is gone, and the progress dialog is
                         // dropped once showDialog has returned.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new LookupFailureRunnable(this));
                     }
                 }
 
@@ -1682,7 +1525,7 @@ public class Audio548431 extends AndromoActivity
         // After a restart, a playlist that is EXPANDED is expanded again. A SAVED one is loaded
         // with a one-day limit: 1000*60*60*24 = 86,400,000 ms. Other states are left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // Check the status of the PlaylistManager.
 
@@ -1775,6 +1618,13 @@ public class Audio548431 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so running downloads outlive the unbind.
+        Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null,
+                this, AudioCacheService.class);
+
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so the registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1850,6 +1700,11 @@ public class Audio548431 extends AndromoActivity
 
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1939,13 +1794,13 @@ public class Audio548431 extends AndromoActivity
                 // change one and the same list. An empty or missing service list is replaced by
                 // this one. A non-empty list that doesn't match is left alone.
                 if (atPlaylist != null && atPlaylist.size() != 0) {
-                    if (playlist.matches(atPlaylist)) {
+                    if (playlist.isSamePlaylist(atPlaylist)) {
                         // The current playlist and the AudioService's playlist are the
                         // same, but not necessarily the very same object.
 
                         playlist = atPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1957,8 +1812,8 @@ public class Audio548431 extends AndromoActivity
                     // The AudioService had no playlist, so give it the current one.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both are used
@@ -2000,6 +1855,15 @@ public class Audio548431 extends AndromoActivity
             // Cache file names used once the cache service connects.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548431_cache.dat");
+
+            // Bring the cache states of the playlist items in line with the files and the player.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548431.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2123,7 +1987,7 @@ public class Audio548431 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2257,7 +2121,7 @@ public class Audio548431 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().
-                                                matches(playlist));
+                                                isSamePlaylist(playlist));
 
                 // The saved modes are read before the loaded playlist is adopted, so the
                 // preferences win over whatever modes the file carried.
@@ -2287,7 +2151,7 @@ public class Audio548431 extends AndromoActivity
 
                     if (autoSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2308,7 +2172,7 @@ public class Audio548431 extends AndromoActivity
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().
-                                                matches(playlist));
+                                                isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2332,7 +2196,7 @@ public class Audio548431 extends AndromoActivity
 
                     if (autoSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2395,11 +2259,11 @@ public class Audio548431 extends AndromoActivity
             // Needs both a playlist and a bound cache service. Without them nothing changes and
             // the result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheEnvironment.isStorageReadable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageReady = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2408,8 +2272,8 @@ public class Audio548431 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matchesItem(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2417,43 +2281,43 @@ public class Audio548431 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // A downloaded item whose file is missing, or whose storage
                                     // can't be read, loses its downloaded flag.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are queued again only while downloads are allowed,
                                 // and only if they are downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrent && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps the state
@@ -2461,10 +2325,10 @@ public class Audio548431 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2478,25 +2342,25 @@ public class Audio548431 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2591,20 +2455,20 @@ public class Audio548431 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 msg = title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    msg = audioItem.url;
+                    msg = audioItem.uri;
                 }
             }
         }
@@ -2622,8 +2486,8 @@ public class Audio548431 extends AndromoActivity
 
             // With now-playing text the title is the item title, two line separators, and then
             // that text. Without it the title is the item title alone.
-            trackInfoTitle = result.getNowPlaying().length() > 0 ?
-                    audioItem.title + separator + separator + result.getNowPlaying() :
+            trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                    audioItem.title + separator + separator + result.getStreamTitle() :
                     audioItem.title;
 
             // One line each, in this order: online/offline (any non-zero serverStatus counts as
@@ -2675,10 +2539,219 @@ public class Audio548431 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentUrl(audioItem.url);
+                    isDifferentUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: nothing is left to cancel, save or run again after recreation.
+     */
+    void stopTrackInfoLookup() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Copies the track info fields into the dialog views, if the dialog has been created.
+     */
+    void bindTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleTextView = (TextView)
+                    trackInfoView.findViewById(R.id.title_text);
+
+            if (titleTextView != null) {
+                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                } else {
+                    titleTextView.setText(trackInfoTitle);
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            // Empty or null fields hide the heading, line and text together. The same
+            // applies to album, year, shoutcast and description.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)
+                    trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)
+                    trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Scroll is repositioned in post().
+
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Scrolling waits until the dialog has laid out its content.
+                        // Before layout the ScrollView has nothing to scroll, so the
+                        // restored offset would be lost.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isDifferentUrl(String url) {
@@ -2687,7 +2760,7 @@ public class Audio548431 extends AndromoActivity
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getLocalPath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     // Carries the service's current track over into the new playlist and hands it to the service.
@@ -2698,24 +2771,24 @@ public class Audio548431 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
 
                 // If the service still holds a playlist equal to the current one, its index is
                 // left alone and only the state is copied.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playing an unrelated list is left untouched, and the new playlist
                     // is not handed to it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only if its item is the same track the service
                     // reports. Otherwise the track is looked up in the new list, first by object
                     // and then by URL.
                     if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2725,7 +2798,7 @@ public class Audio548431 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2745,7 +2818,7 @@ public class Audio548431 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2797,12 +2870,12 @@ public class Audio548431 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -3001,7 +3074,7 @@ public class Audio548431 extends AndromoActivity
                 // The service's list is shuffled only when isSimilarTo(playlist) is false. With no
                 // local playlist it is always shuffled.
                 boolean needsShuffle =
-                        (playlist != null) ? !servicePlaylist.isSimilarTo(playlist) : true;
+                        (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -3057,7 +3130,7 @@ public class Audio548431 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3114,10 +3187,10 @@ public class Audio548431 extends AndromoActivity
         if (backgroundColor == -1) {
             // Get the theme's toolbar theme, and then its primary text color.
 
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
             if (attrId != 0) {
-                backgroundColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, attrId));
+                backgroundColor = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, attrId));
 
                 activeColor = backgroundColor;
             }
@@ -3129,10 +3202,10 @@ public class Audio548431 extends AndromoActivity
         // and the same as activeColor otherwise.
         inactiveColor = activeColor;
 
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, attrId), activeColor);
         }
 
         // Set icon colors.
@@ -3206,7 +3279,7 @@ public class Audio548431 extends AndromoActivity
                 if (audioItem != null) {
                     // Prevent the ringtone type from being set for a live stream.
 
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(ringtoneType)),
@@ -3274,11 +3347,11 @@ public class Audio548431 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.resumePosition = 0;
+        audioService.setStopAfterCurrent(false);
 
         Intent intent =
-                new Intent(audioService.actionPlay(), null,
+                new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
         intent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
@@ -3378,7 +3451,7 @@ public class Audio548431 extends AndromoActivity
         expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio548431_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3440,23 +3513,23 @@ public class Audio548431 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean isCurrent;
 
-            // Autoplay happens only if the service is still loading, or paused on another
+            // Autoplay happens only if the service is stopped, or paused on another
             // playlist. Otherwise the request is dropped so it can't interrupt playback.
             if (autoPlayTrack >= 0) {
                 // An intent to autostart a track was received.
 
-                isCurrent = playlist.matches(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isCurrent = playlist.matches(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
@@ -3557,7 +3630,7 @@ public class Audio548431 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3573,7 +3646,7 @@ public class Audio548431 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3619,7 +3692,7 @@ public class Audio548431 extends AndromoActivity
        if (refreshMenuItem != null) {
            // Start the refresh progress.
 
-           android.support.v4.view.g.b(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
            refreshSpinning = false;
        } else {
            refreshSpinning = true;
@@ -3630,7 +3703,7 @@ public class Audio548431 extends AndromoActivity
         // Remove the refresh progress.
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3649,14 +3722,14 @@ public class Audio548431 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown text only when there is no cached view,
                     // no text, or the placeholder.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int playerPosition = audioService.getPosition();

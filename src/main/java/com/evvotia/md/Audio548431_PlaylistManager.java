@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import com.evvotia.md.Playlist.PlaylistExpander;
-import com.evvotia.md.Playlist.PlaylistLoader;
-import com.evvotia.md.Playlist.PlaylistLoader.LoaderState;
+import com.evvotia.md.Playlist.PlaylistStorage;
+import com.evvotia.md.Playlist.PlaylistStorage.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class Audio548431_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
      * reads these fields on the worker thread.
      */
-    private volatile PlaylistLoader playlistStore;
+    private volatile PlaylistStorage playlistStore;
     private volatile PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -164,7 +164,7 @@ public class Audio548431_PlaylistManager extends IntentService
 		// and expansions are cancelled.
 		if ( status != PlaylistStatus.SAVING && playlistStore != null && ( playlistStore.isRunning() || playlistStore.isPending() ) )
 		{
-			playlistStore.state = LoaderState.CANCELLED;
+			playlistStore.state = LoadState.CANCELLED;
 		}
 		
 		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
@@ -295,7 +295,7 @@ public class Audio548431_PlaylistManager extends IntentService
 							expander.description = currentPlaylist.description;
 							expander.author = currentPlaylist.author;
 							expander.artwork = currentPlaylist.artwork;
-							expander.genre = currentPlaylist.genre;
+							expander.category = currentPlaylist.category;
 							
 							expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
@@ -372,7 +372,7 @@ public class Audio548431_PlaylistManager extends IntentService
 
 				if ( playlistStore != null )
 				{
-					playlistStore.state = LoaderState.CANCELLED;
+					playlistStore.state = LoadState.CANCELLED;
 				}
 
 				if ( expander != null )
@@ -392,7 +392,7 @@ public class Audio548431_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistStore = new PlaylistLoader();
+        playlistStore = new PlaylistStorage();
 
         if ( playlistStore != null )
         {
@@ -411,7 +411,7 @@ public class Audio548431_PlaylistManager extends IntentService
                     return playlist;
                 }
                 
-                long playlistAgeMillisecs = ( loadStartMillisecs - playlistStore.savedAtMillis );
+                long playlistAgeMillisecs = ( loadStartMillisecs - playlistStore.timestamp );
                 // A negative age, meaning a saved time later than the load start, counts as stale
                 // unless the max age is 0 or less.
                 if ( maxAgeMillisecs <=  0 // max age parameter says always load
@@ -452,7 +452,7 @@ public class Audio548431_PlaylistManager extends IntentService
 
 			// This replaces playlistStore, so any later cancel targets the save rather than an
 			// earlier load.
-			playlistStore = new PlaylistLoader( playlist );
+			playlistStore = new PlaylistStorage( playlist );
 			if ( playlistStore != null )
 			{
 				try

@@ -1,12 +1,10 @@
 package com.evvotia.md;
 
-import com.evvotia.md.TrackLookup.DownloadListener;
-
 /**
  * Same as TrackLookupListener, for Audio548432. Only codes -3 and -1 store the feed URL in
- * lastBadUrl, and onDownload forwards val$a with the result.
+ * lastBadHtml, and onResult forwards val$a with the result.
  */
-final class Audio548432$16 implements DownloadListener
+final class Audio548432$16 implements MetadataTask.Callback
 {
 
     final Audio548432 this$0;
@@ -19,20 +17,20 @@ final class Audio548432$16 implements DownloadListener
     }
 
     @Override
-    public final void onDownload(TrackResult result)
+    public final void onResult(LookupResult result)
     {
-        this$0.handleTrackResult(val$a, result);
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override
-    public final void onDownloadPreview(String feedUrl, int responseCode)
+    public final void onError(String feedUrl, int responseCode)
     {
         if (responseCode != -3 && responseCode != -1)
         {
             return;
         } else
         {
-            this$0.lastBadUrl = feedUrl;
+            this$0.lastBadHtml = feedUrl;
             return;
         }
     }

@@ -1,6 +1,6 @@
 package com.evvotia.md;
 
-final class Audio548432$17 implements DialogResultListener
+final class Audio548432$17 implements MetadataListener
 {
 
     final Audio548432 this$0;
@@ -13,12 +13,12 @@ final class Audio548432$17 implements DialogResultListener
     }
 
     @Override
-    public final void onListEntityDownload(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3, fills the track fields, binds the views, then shows dialog 2. A null
         // trackInfo leaves artist, year and album blank, and shoutcast is always cleared.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.stopTrackInfoLookup();
         this$0.trackInfoTitle = val$a.title;
         if (trackInfo != null)
         {
@@ -35,7 +35,7 @@ final class Audio548432$17 implements DialogResultListener
         this$0.trackInfoDescription = val$a.description;
         this$0.bindTrackInfoViews();
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoViews();
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -16,11 +16,11 @@ final class Audio548432$18
     @Override
     public final void run()
     {
-        // Shows only the title and description. Here prepareTrackInfoViews runs before the fields
+        // Shows only the title and description. Here prepareTrackInfoDialog runs before the fields
         // are set, unlike in Audio548432$17.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoViews();
+        this$0.stopTrackInfoLookup();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoYear = "";

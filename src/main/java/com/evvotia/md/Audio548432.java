@@ -79,8 +79,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private AudioCacheApi cacheObserver;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
@@ -221,7 +221,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * act on the service only in that case.
 	 */
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	protected boolean isDetailActivity() {
@@ -242,7 +242,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.activeColor, Mode.SRC_IN);
 					break;
 				default:
@@ -253,7 +253,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem track, final LookupResult result) {
+	void showTrackInfo(final AudioItem track, final LookupResult result) {
 		this.pendingItem = null;
 		this.infoTask = null;
 		if (this.handler != null) {
@@ -274,7 +274,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							Audio548432.this.trackInfoTitle = track.title;
 						}
 
-						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
 					} else {
 						Audio548432.this.trackInfoTitle = track.title;
 						message = "";
@@ -369,7 +369,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			p2.shuffleMode = sm;
 			// The service's list is shuffled on its own only when it does not already contain all
 			// of the local list, which was just shuffled above.
-			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p2.containsAll(this.playlist))) {
+			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p2.hasSameOrder(this.playlist))) {
 				p2.shuffle();
 			}
 		}
@@ -391,7 +391,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(message).a(17039370, listener).b(17039360, listener).a(cancelListener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -454,7 +454,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 	// True when the cache service has a local file for this path and it exists.
 	private boolean isCachedOnDisk(String path) {
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean hasActionButton;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			hasActionButton = false;
 		} else {
 			hasActionButton = true;
@@ -518,7 +518,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -562,18 +562,18 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int baseThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int baseThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 			if (baseThemeId != 0) {
-				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, baseThemeId));
+				this.activeColor = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, baseThemeId));
 			}
 		} else {
 			this.activeColor = accentColor;
 		}
 
 		this.inactiveColor = this.activeColor;
-		int baseThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int baseThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 		if (baseThemeId != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, baseThemeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, baseThemeId), this.activeColor);
 		}
 
 		ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -667,7 +667,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.resumePosition = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// The service starts at the local list's current track, or at 0 when there is
 					// no list.
@@ -689,7 +689,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another list, prev and next only move the local cursor
 				// and redraw the rows; nothing starts playing.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					Adapter adapter = this.recyclerView.getAdapter();
@@ -809,7 +809,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.trackType.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
 						return;
 					}
@@ -821,7 +821,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.evvotia.md.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderName);
+					intent.putExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", soundType);
 					this.startService(intent);
 				} else {
@@ -849,7 +849,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * The item id carries the track position, so onContextItemSelected reads the track back from
 	 * getItemId(); the group number chooses the action.
 	 */
-	public final void onItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem track = this.playlist.getItem(position);
 			if (track != null) {
@@ -876,6 +876,41 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			if (this.shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// The download groups apply only to a cacheable track that is not live, by its cache
+			// state and by whether it is the current track of the list the service plays.
+			if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+				CacheItem cached = this.audioCacheService != null ? this.audioCacheService.getItem(track.uri) : CacheItem.empty();
+				boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
+				if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, "Cancel download");
+				} else if (!cached.downloaded) {
+					menu.add(11, position, 0, "Download and play");
+					menu.add(12, position, 0, "Download");
+				}
+
+				if (current && this.audioService.isPaused()) {
+					menu.add(14, position, 0, "Resume");
+				} else if (!current && !cached.downloaded) {
+					menu.add(15, position, 0, "Stream");
+				}
+
+				if (current && this.audioService.isPlaying()) {
+					menu.add(16, position, 0, "Pause");
+				}
+
+				if (current && !this.audioService.isStopped()) {
+					menu.add(17, position, 0, "Stop");
+				}
+
+				if (current || cached.progress > 0) {
+					menu.add(18, position, 0, "Restart");
+				}
+
+				if (cached.downloaded) {
+					menu.add(19, position, 0, "Delete download");
+				}
+			}
 		}
 
 	}
@@ -888,7 +923,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			Audio548432.this.audioService = (AudioService)serviceBinder.serviceRef.get();
+			Audio548432.this.audioService = (AudioService)serviceBinder.serviceReference.get();
 			Audio548432.this.serviceBound = true;
 			// The UI is refreshed as soon as the service reference exists; the playlist hand-over
 			// below runs after it, and the indicators are refreshed again at the end.
@@ -903,10 +938,10 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds an equal list, the activity adopts the
 					// service's instance, so the current index and state are shared instead of
 					// copied.
-					if (Audio548432.this.playlist.sameAs(svcPlaylist)) {
+					if (Audio548432.this.playlist.isSamePlaylist(svcPlaylist)) {
 						Audio548432.this.playlist = svcPlaylist;
-						Audio548432.this.audioService.startIndex = 0;
-						Audio548432.this.audioService.setAutoplay(false);
+						Audio548432.this.audioService.resumePosition = 0;
+						Audio548432.this.audioService.setStopAfterCurrent(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio548432.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcPlaylist);
@@ -916,8 +951,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// A service with no list or an empty list is given this activity's list, but
 					// playback is not started here.
 					Audio548432.this.audioService.setPlaylist(Audio548432.this.playlist);
-					Audio548432.this.audioService.startIndex = 0;
-					Audio548432.this.audioService.setAutoplay(false);
+					Audio548432.this.audioService.resumePosition = 0;
+					Audio548432.this.audioService.setStopAfterCurrent(false);
 				}
 
 				// An AutoPlayTrack index from the launching intent takes priority over
@@ -944,10 +979,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			Audio548432.this.audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			Audio548432.this.audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			Audio548432.this.cacheBound = true;
 			Audio548432.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Audio548432.this.audioCacheService.loadCache("Audio548432_cache.dat");
+			if (Audio548432.this.cacheTask != null) {
+				Audio548432.this.cacheTask.cancel(true);
+			}
+
+			Audio548432.this.cacheTask = new CacheSyncTask();
+			Audio548432.this.cacheTask.activity = Audio548432.this;
+			Audio548432.this.cacheTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -970,8 +1012,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// index has already moved.
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setAutoplay(false);
+			this.audioService.resumePosition = 0;
+			this.audioService.setStopAfterCurrent(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
@@ -996,7 +1038,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		// The playlist goes to the manager statically rather than in the intent, so it is set just
 		// before the save intent is sent.
-		Audio548432_PlaylistManager.setPlaylist(this.playlist);
+		Audio548432_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -1007,13 +1049,13 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio548432_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
+		playlistExpander.key = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
 		playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Playlist expanded = playlistExpander.build();
-		Audio548432_PlaylistManager.setPlaylist(expanded);
+		Audio548432_PlaylistManager.setCurrentPlaylist(expanded);
 		expandIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548432_track_files);
 		expandIntent.putExtra("com.evvotia.md.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548432_track_titles);
 		expandIntent.putExtra("com.evvotia.md.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548432_track_descriptions);
@@ -1029,9 +1071,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && target != null) {
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.beginSync();
-				if (!svcPlaylist.matches(this.playlist)) {
-					if (!svcPlaylist.sameAs(target)) {
+				Playlist.checkConsistency();
+				if (!svcPlaylist.isSameInstance(this.playlist)) {
+					if (!svcPlaylist.isSamePlaylist(target)) {
 						return;
 					}
 
@@ -1040,7 +1082,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// in the new list, first as an item and then by uri, and -1 is used when
 					// nothing is playing.
 					int currentIndex = svcPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem curr = this.audioService.getCurrentItem();
 						if (curr != null) {
 							currentIndex = target.indexOf(curr);
@@ -1065,7 +1107,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.audioService.setPlaylist(target);
-			this.audioService.startIndex = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -1092,14 +1134,14 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				// A requested track starts only when the service is stopped, or paused on a
 				// different list; a list already playing or paused here is left as it is.
 				if (this.autoPlayTrack >= 0) {
-					boolean sameList = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 						this.playTrackAt(this.autoPlayTrack);
 					}
 
 					this.autoPlayTrack = -1;
 				} else if (this.pendingFirstTrack) {
-					boolean sameList = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 						this.playTrackAt(0);
 					}
@@ -1143,7 +1185,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				// text, or the status still shows the no-track text, so a status from the service
 				// is not overwritten.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-					this.setTrackTitle(this.audioService.getCurrentTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 
 				int position = this.audioService.getPosition();
@@ -1283,7 +1325,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				name = name + ")";
 			}
 
-			if (item.isRadio()) {
+			if (item.isShareable()) {
 				if (name.length() > 0) {
 					name = name + " ";
 				}
@@ -1303,182 +1345,19 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			// Nothing is filled in unless the dialog is meant to show and its view was inflated in
-			// onCreateDialog. Each section below is hidden with its heading and line when its text
-			// is null or empty.
+			// onCreateDialog. In bindTrackInfoViews each section is hidden with its heading and line
+			// when its text is null or empty.
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				return;
 			}
 
-			TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-			if (titleTextView != null) {
-				titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-			}
-
-			View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-
-				if (artistLine != null) {
-					artistLine.setVisibility(View.VISIBLE);
-				}
-
-				if (artistTextView != null) {
-					artistTextView.setText(this.trackInfoArtist);
-					artistTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (artistHeading != null) {
-					artistHeading.setVisibility(View.GONE);
-				}
-
-				if (artistLine != null) {
-					artistLine.setVisibility(View.GONE);
-				}
-
-				if (artistTextView != null) {
-					artistTextView.setVisibility(View.GONE);
-				}
-			}
-
-			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-			TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-
-				if (albumLine != null) {
-					albumLine.setVisibility(View.VISIBLE);
-				}
-
-				if (albumTextView != null) {
-					albumTextView.setText(this.trackInfoAlbum);
-					albumTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (albumHeading != null) {
-					albumHeading.setVisibility(View.GONE);
-				}
-
-				if (albumLine != null) {
-					albumLine.setVisibility(View.GONE);
-				}
-
-				if (albumTextView != null) {
-					albumTextView.setVisibility(View.GONE);
-				}
-			}
-
-			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-			TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-
-				if (yearLine != null) {
-					yearLine.setVisibility(View.VISIBLE);
-				}
-
-				if (yearTextView != null) {
-					yearTextView.setText(this.trackInfoYear);
-					yearTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (yearHeading != null) {
-					yearHeading.setVisibility(View.GONE);
-				}
-
-				if (yearLine != null) {
-					yearLine.setVisibility(View.GONE);
-				}
-
-				if (yearTextView != null) {
-					yearTextView.setVisibility(View.GONE);
-				}
-			}
-
-			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setText(this.trackInfoShoutcast);
-					shoutcastTextView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-
-				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(View.GONE);
-				}
-
-				if (shoutcastTextView != null) {
-					shoutcastTextView.setVisibility(View.GONE);
-				}
-			}
-
-			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-
-				if (descriptionTextView != null) {
-					descriptionTextView.setText(this.trackInfoDescription);
-					descriptionTextView.setVisibility(View.VISIBLE);
-					// The scroll is posted so it runs after the description text has been laid
-					// out; scrolling before that would have nothing to scroll.
-					final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						scrollView.post(new Runnable() {
-							public final void run() {
-								scrollView.scrollTo(0, Audio548432.this.trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(View.GONE);
-				}
-
-				if (descriptionLine != null) {
-					descriptionLine.setVisibility(View.GONE);
-				}
-
-				if (descriptionTextView != null) {
-					descriptionTextView.setVisibility(View.GONE);
-				}
-			}
+			this.bindTrackInfoViews();
 		} else if (id == 3) {
 			// Dialog 3 is the progress dialog. Preparing it starts the lookup for pendingItem, and
 			// each path either starts a task or removes the dialog again.
 			final AudioItem track = this.pendingItem;
 			if (track != null) {
-				if (track.type.isLiveStream()) {
+				if (track.trackType.isLiveStream()) {
 					// A live stream is looked up over the network only when its uri differs from
 					// lastBadHtml. Otherwise the info dialog opens at once with an empty result.
 					if (this.isNewHtml(track.uri)) {
@@ -1497,14 +1376,14 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				this.pendingItem = track;
 				Audio548432$17 callback = new Audio548432$17(this, track);
-				if (track.isAsset()) {
+				if (track.isLocalAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					this.infoTask = task;
 
 					try {
 						String fileName = track.uri;
 						String uri = null;
-						String folder = this.playlist.folderName;
+						String folder = this.playlist.folder;
 						// An asset path is the track uri, prefixed with the playlist folder and a
 						// slash when there is one. Example: folder "music" and uri "a.mp3" give
 						// "music/a.mp3".
@@ -1525,7 +1404,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							this.handler.post(new Runnable() {
 								public final void run() {
 									Audio548432.this.removeDialog(3);
-									if (!track.type.isLiveStream()) {
+									if (!track.trackType.isLiveStream()) {
 										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_file_not_found, new Object[]{track.title}));
 									} else {
 										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_unavailable));
@@ -1554,6 +1433,186 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						Audio548432.this.removeDialog(3);
 					}
 				});
+			}
+		}
+	}
+
+	void stopTrackInfoLookup() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void bindTrackInfoViews() {
+		if (this.trackInfoView == null) {
+			return;
+		}
+
+		TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			titleTextView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+		}
+
+		View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+		TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+		if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+
+			if (artistTextView != null) {
+				artistTextView.setText(this.trackInfoArtist);
+				artistTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+
+			if (artistTextView != null) {
+				artistTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+		TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+		if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+
+			if (albumTextView != null) {
+				albumTextView.setText(this.trackInfoAlbum);
+				albumTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+
+			if (albumTextView != null) {
+				albumTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+		TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+		if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+
+			if (yearTextView != null) {
+				yearTextView.setText(this.trackInfoYear);
+				yearTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+
+			if (yearTextView != null) {
+				yearTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+		if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setText(this.trackInfoShoutcast);
+				shoutcastTextView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+
+			if (shoutcastTextView != null) {
+				shoutcastTextView.setVisibility(View.GONE);
+			}
+		}
+
+		View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+		if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+
+			if (descriptionTextView != null) {
+				descriptionTextView.setText(this.trackInfoDescription);
+				descriptionTextView.setVisibility(View.VISIBLE);
+				// The scroll is posted so it runs after the description text has been laid
+				// out; scrolling before that would have nothing to scroll.
+				final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					scrollView.post(new Runnable() {
+						public final void run() {
+							scrollView.scrollTo(0, Audio548432.this.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+
+			if (descriptionTextView != null) {
+				descriptionTextView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1657,7 +1716,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 						String messageText = this.describeTrack(track);
 						if (messageText.length() == 0) {
-							messageText = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
+							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
 						}
 
 						intent = new Intent("android.intent.action.SEND");
@@ -1683,7 +1742,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						track = this.playlist.getItem(trackIndex);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.trackType.isLiveStream();
 							// The track waits in pendingItem; showDialog(3) then starts the lookup
 							// in onPrepareDialog.
 							this.pendingItem = track;
@@ -1697,15 +1756,15 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					}
 
 					track = this.playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+						int requestCode = RequestCodeGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = track.title;
 						Intent intent1 = new Intent("com.evvotia.md.audio.action.PLAY", (Uri) null, this, AudioService.class);
 						intent1.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
 						intent1.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent1.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.playlistId);
+							intent1.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548432_PlaylistManager.getPrefix());
@@ -1715,9 +1774,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						}
 
 						loadIntent = Audio548432_PlaylistManager.createLoadIntent(this, "Audio548432_playlist.json");
-						// Both PendingIntents get fresh request codes from IdGenerator, so one
+						// Both PendingIntents get fresh request codes from RequestCodeGenerator, so one
 						// download's play and load intents do not replace those of another.
-						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent playAfter = PendingIntent.getService(this, requestCode, intent1, 0);
 						if (playAfter != null) {
 							// With the cache service bound, the download is started directly;
@@ -1748,7 +1807,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					}
 
 					track = this.playlist.getItem(trackIndex);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(track.uri);
 						} else {
@@ -1784,22 +1843,22 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only when this track is the current one of the list the
 					// service is playing.
-					if (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex)) {
 						break;
 					}
 
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoplay(false);
+					this.audioService.resumePosition = 0;
+					this.audioService.setStopAfterCurrent(false);
 					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				case 17:
-					if (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex)) {
+					if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(trackIndex)) {
 						break;
 					}
 
-					this.audioService.startIndex = 0;
-					this.audioService.setAutoplay(false);
+					this.audioService.resumePosition = 0;
+					this.audioService.setStopAfterCurrent(false);
 					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
@@ -1809,20 +1868,20 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					}
 
 					boolean listChange = false;
-					boolean sameList = this.playlist.sameAs(this.audioService.getPlaylist());
+					boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Restart seeks to 0 only for the track now playing; for any other track the
 					// saved position is reset to 0, and that needs the cache service.
 					if (sameList && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setAutoplay(false);
+						this.audioService.resumePosition = 0;
+						this.audioService.setStopAfterCurrent(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+							this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
 						}
 
 						listChange = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.savePosition(this.playlist.getItemUri(trackIndex), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
 						listChange = true;
 					}
 
@@ -1915,7 +1974,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AccentColors.getDefault(this);
+			this.themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// Set when the saved state was showing or fetching track info.
@@ -1971,9 +2030,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is active, the playlist arrives later through
 		// PlaylistManagerReceiver. Otherwise an expandable list is loaded asynchronously and a
 		// plain list is built here from the resource arrays.
-		boolean pmActive = Audio548432_PlaylistManager.isActive(this);
+		boolean pmActive = Audio548432_PlaylistManager.isLoadingOrExpanding(this);
 		if (!pmActive) {
-			this.playlistExpandable = Playlist.isExpanded(this, R.array.Audio548432_track_types, R.array.Audio548432_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548432_track_types, R.array.Audio548432_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long maxAge = 86400000L;
@@ -1986,12 +2045,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
-				Playlist.PlaylistExpander pe = playlistExpander.addTracks(this, R.array.Audio548432_track_files, R.array.Audio548432_track_titles, R.array.Audio548432_track_descriptions, R.array.Audio548432_track_types);
+				playlistExpander.key = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
+				Playlist.PlaylistExpander pe = playlistExpander.withResources(this, R.array.Audio548432_track_files, R.array.Audio548432_track_titles, R.array.Audio548432_track_descriptions, R.array.Audio548432_track_types);
 				pe.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
 				pe.shuffleMode = this.getShuffleMode();
 				pe.repeatMode = this.getRepeatMode();
-				pe.activityClassName = this.getClass().getName();
+				pe.id = this.getClass().getName();
 				this.playlist = pe.build();
 				this.refreshPlaylistView();
 			}
@@ -1999,11 +2058,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start the expandable flag is computed again; after a restore the saved
 			// value from the bundle is kept.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.isExpanded(this, R.array.Audio548432_track_types, R.array.Audio548432_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548432_track_types, R.array.Audio548432_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
-			if (Audio548432_PlaylistManager.isBusy(this)) {
+			if (Audio548432_PlaylistManager.isExpanding(this)) {
 				this.updateRefreshAction();
 			}
 		}
@@ -2031,15 +2090,15 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// child views. Closing by the button or by cancel clears showingTrackInfo, so the
 				// dialog is not restored after a rotation.
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio548432.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						Audio548432.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(this.getString(R.string.getting_track_info));
@@ -2145,13 +2204,13 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				// otherwise from the local list's current track. When both are empty, the fallback
 				// text is used.
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					String title = this.audioService.getCurrentTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						status = this.getString(R.string.listening_to, new Object[]{title});
 					}
 
 					AudioItem track = this.audioService.getCurrentItem();
-					if (track != null && track.isRadio()) {
+					if (track != null && track.isShareable()) {
 						if (status.length() > 0) {
 							status = status + " ";
 						}
@@ -2159,12 +2218,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						status = status + track.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					status = this.describeTrack(this.playlist.getCurrent());
+					status = this.describeTrack(this.playlist.getCurrentItem());
 				}
 
 				String messageText = status;
 				if (status.length() == 0) {
-					messageText = this.getString(R.string.listening_to, new Object[]{AccentColors.getName(this, this.themeColor)});
+					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2243,7 +2302,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	protected void onResume() {
@@ -2266,7 +2325,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// SAVED one loads with a 24 hour age limit.
 		if (this.playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus plStatus = Audio548432_PlaylistManager.getStatus(this);
+			PlaylistStatus plStatus = Audio548432_PlaylistManager.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (plStatus == PlaylistStatus.SAVED) {
@@ -2310,7 +2369,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 	protected void onStart() {
 		super.onStart();
-		this.podcastMode = PodcastPreferences.getMode(this);
+		this.podcastMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested is set before the connection arrives so a second onStart, or a play tap in
 		// between, does not bind twice. onStop resets both flags only after unbinding.
 		if (!this.serviceBound && !this.bindRequested) {
@@ -2318,6 +2377,14 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", (Uri)null, this, AudioService.class);
 			startIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.playerConnection, 1);
+		}
+
+		// The cache service is started as well as bound, so downloads still land after onStop
+		// unbinds it.
+		if (!this.cacheBound) {
+			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+			this.startService(cacheIntent);
+			this.bindService(cacheIntent, this.cacheConnection, 1);
 		}
 
 		IntentFilter filter;
@@ -2365,7 +2432,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable list that the manager has not saved yet is saved on every stop.
-		if (this.playlistExpandable && !Audio548432_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio548432_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2378,6 +2445,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2464,9 +2536,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			boolean anythingChanged = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
 				boolean storageAvailable = NetworkPolicy.isStorageAvailable();
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
-					boolean sameList = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current track, so sameTrack() below is not expected to match any row.
 					AudioItem currentTrack = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2479,19 +2551,19 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							// This loop runs off the UI thread and reads the activity's playlist
 							// and services directly; it checks isCancelled() on every track so a
 							// cancel in onStop ends it between tracks.
-							boolean isCurrentTrack = track.sameTrack(currentTrack);
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cached = this.activity.audioCacheService.getItem(uri);
-								if (cached.isCached) {
+								if (cached.downloaded) {
 									// A track flagged as cached loses the flag when storage is
 									// unavailable or its local file no longer exists, so the list
 									// never offers a file that cannot be opened.
-									if (!storageAvailable || !this.activity.isCachedOnDisk(cached.localPath)) {
+									if (!storageAvailable || !this.activity.isCachedOnDisk(cached.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										anythingChanged = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && this.activity.isCachedOnDisk(cached.localPath)) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2504,7 +2576,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 								// A QUEUED entry is queued again only while downloads are allowed,
 								// and never for a live stream or a track that is not cacheable.
 								if (downloadAllowed && curr == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+									if (track.isCacheable() && !track.trackType.isLiveStream()) {
 										this.activity.audioCacheService.queueDownload(track.uri);
 									}
 								} else if (curr == CacheItem.CacheState.PLAYING || curr == CacheItem.CacheState.STREAMING) {
@@ -2558,8 +2630,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cached2 = this.activity.audioCacheService.getItem(uri);
-								if (cached2.isCached) {
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.localPath)) {
+								if (cached2.downloaded) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
 										continue;
 									}
 
@@ -2569,7 +2641,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.localPath)) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2655,7 +2727,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (Audio548432.this.audioService != null) {
-								Audio548432.this.setTrackTitle(Audio548432.this.audioService.getCurrentTitle());
+								Audio548432.this.setTrackTitle(Audio548432.this.audioService.getNowPlayingText());
 							}
 
 							Audio548432.this.updatePlayPauseButtons(true);
@@ -2713,12 +2785,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// sameList is worked out before this.playlist is replaced, so it compares the
 					// service's list with the old list. A service with no list counts as the same,
 					// and the new list is then pushed to it below.
-					sameList = Audio548432.this.audioService.getPlaylist() == null || Audio548432.this.audioService.getPlaylist().sameAs(Audio548432.this.playlist);
+					sameList = Audio548432.this.audioService.getPlaylist() == null || Audio548432.this.audioService.getPlaylist().isSamePlaylist(Audio548432.this.playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = Audio548432.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio548432.this.getShuffleMode();
-				Playlist loaded = Audio548432_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio548432_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Audio548432.this.playlist = loaded;
 					// A loaded or expanded list carries the modes it was saved with; the player
@@ -2734,7 +2806,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					Audio548432.this.savePlaylist();
 					if (sameList) {
 						Audio548432.this.audioService.setPlaylist(Audio548432.this.playlist);
-						Audio548432.this.audioService.startIndex = 0;
+						Audio548432.this.audioService.resumePosition = 0;
 					}
 
 					Audio548432.this.refreshPlaybackUi();
@@ -2750,12 +2822,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				Playlist expanded;
 				if ("com.evvotia.md.Audio548432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					if (Audio548432.this.audioService != null) {
-						sameList = Audio548432.this.audioService.getPlaylist() == null || Audio548432.this.audioService.getPlaylist().sameAs(Audio548432.this.playlist);
+						sameList = Audio548432.this.audioService.getPlaylist() == null || Audio548432.this.audioService.getPlaylist().isSamePlaylist(Audio548432.this.playlist);
 					}
 
 					Playlist.RepeatMode repeatMode = Audio548432.this.getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = Audio548432.this.getShuffleMode();
-					expanded = Audio548432_PlaylistManager.getPlaylist();
+					expanded = Audio548432_PlaylistManager.getCurrentPlaylist();
 					if (expanded != null) {
 						Audio548432.this.playlist = expanded;
 						Audio548432.this.playlist.repeatMode = repeatMode;
@@ -2766,7 +2838,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						Audio548432.this.updateRepeatIndicator(Audio548432.this.getRepeatMode());
 						if (sameList) {
 							Audio548432.this.audioService.setPlaylist(Audio548432.this.playlist);
-							Audio548432.this.audioService.startIndex = 0;
+							Audio548432.this.audioService.resumePosition = 0;
 						}
 					}
 

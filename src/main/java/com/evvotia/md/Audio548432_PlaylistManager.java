@@ -66,7 +66,7 @@ public class Audio548432_PlaylistManager extends IntentService {
      * Volatile because these are written on the worker thread and read on the main thread in
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -92,7 +92,7 @@ public class Audio548432_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if (loader != null) {
             PlaylistStatus result;
             try {
@@ -109,7 +109,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -177,7 +177,7 @@ public class Audio548432_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
             if (loader == null) {
                 return;
             }
@@ -254,7 +254,7 @@ public class Audio548432_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -339,7 +339,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander =
                                 new Playlist.PlaylistExpander(
-                                    toBeExpanded.id, toBeExpanded.title);
+                                    toBeExpanded.id, toBeExpanded.name);
                             if (expander != null) {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -352,7 +352,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                                 expander.author = toBeExpanded.author;
                                 expander.category = toBeExpanded.category;
                                 playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -402,12 +402,12 @@ public class Audio548432_PlaylistManager extends IntentService {
         // A save in progress is not interrupted. Only a loader that is still reading or parsing is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isParsing()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

@@ -52,22 +52,22 @@ public class Audio548433_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistStorage();
 		if (storage != null) {
 			try {
-				// The clock is read before initialize, so time spent initializing is not counted
+				// The clock is read before load, so time spent loading is not counted
 				// in the age. A negative age means the file was modified after this moment, and
 				// that is treated as stale. For example, with a 86400000 ms limit, a file written
 				// 25 hours ago has an age of 90000000 and is rejected.
 				long now = System.currentTimeMillis();
-				storage.initialize(this, filename);
+				storage.load(this, filename);
 				// Returns null without changing the status. onHandleIntent then reports
 				// cancellation, or sends PLAYLIST_NOT_LOADED.
 				if (storage.isCancelled() || storage.hasFailed()) return playlist;
-				long age = now - storage.lastModifiedMillis;
+				long age = now - storage.timestamp;
 				if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 					// playlist is too old
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = storage.read(this);
+				playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, before onHandleIntent stores the playlist in
 				// currentPlaylist.
@@ -202,7 +202,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		// Storage is not marked cancelled while a save is running. Only loads and expansions are
 		// cancelled on destroy.
 		if (status != PlaylistStatus.SAVING &&
-				storage != null && (storage.isBusy() || storage.isPending())) {
+				storage != null && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -254,7 +254,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 					message.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					message.putExtra(Extras.FILENAME, filename);
-					message.putExtra(Extras.PLAYLIST_ID, newPlaylist.playlistId);
+					message.putExtra(Extras.PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(message);
 				}
 			} else {
@@ -280,7 +280,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = loadedPlaylist.playlistId;
+			String playlistId = loadedPlaylist.id;
 			
 			Playlist newPlaylist = null;
 
@@ -299,23 +299,23 @@ public class Audio548433_PlaylistManager extends IntentService {
 			if (cancelled) {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
-				broadcastError(null, loadedPlaylist.playlistId);
+				broadcastError(null, loadedPlaylist.id);
 			} else if (loadedPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+							loadedPlaylist.id, loadedPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
 						Playlist.PlaylistExpander expander = this.expander;
-						expander.fileSource = loadedPlaylist.fileSource;
-						expander.titleSource = loadedPlaylist.titleSource;
-						expander.descriptionSource = loadedPlaylist.descriptionSource;
-						expander.typeSource = loadedPlaylist.typeSource;
-						newPlaylist = expander.withTrackData(
+						expander.description = loadedPlaylist.description;
+						expander.author = loadedPlaylist.author;
+						expander.artwork = loadedPlaylist.artwork;
+						expander.category = loadedPlaylist.category;
+						newPlaylist = expander.expand(
 								files, titles, descriptions, types).build();
 					}
 				}
@@ -344,7 +344,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 					// Replaced before saving, so a failed save still leaves the expanded playlist
 					// as current.
 					currentPlaylist = newPlaylist;
-					message.putExtra(Extras.PLAYLIST_ID, newPlaylist.playlistId);
+					message.putExtra(Extras.PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(message);
 				}
 				
@@ -384,7 +384,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistStorage(playlist);
 		if (storage == null) return;
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			status = PlaylistStatus.SAVED;
 			setStatus(status);
 

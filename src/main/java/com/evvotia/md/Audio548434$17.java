@@ -14,7 +14,7 @@ final class Audio548434$17 implements MetadataListener {
 		// 3: track menu dialog, 2: track info dialog
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
+		owner.stopTrackInfoLookup();
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio548434$17 implements MetadataListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

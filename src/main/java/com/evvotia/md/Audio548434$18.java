@@ -14,15 +14,15 @@ final class Audio548434$18 implements Runnable {
 		// 3: track menu dialog, 2: track info dialog
 		owner.removeDialog(3);
 		
-		owner.resetTrackInfo();
-		owner.prepareTrackInfo();
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -258,7 +258,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The binder must be a ServiceBinder, or this cast throws ClassCastException.
             // audioService is re-checked for null below before the playlist is touched.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
             serviceBound = true;
             refreshControls();
 
@@ -266,7 +266,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
              * Turn on the blink while paused
              */
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -278,9 +278,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setStopAfterCurrent(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -289,10 +289,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // A missing or empty service playlist is replaced by ours, with the error
-                    // count and the stop-after-current flag reset.
+                    // A missing or empty service playlist is replaced by ours, with the resume
+                    // position and the stop-after-current flag reset.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setStopAfterCurrent(false);
                 }
 
@@ -321,13 +321,21 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
             cacheBound = true;
 
             // The cache is loaded as soon as the connection is up. Until then cacheService is
             // null, and the menu actions fall back to intents for AudioCacheService.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadCache("Audio548434_cache.dat");
+
+            // The list's cache records are then brought in line with the files and the player.
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio548434.this;
+            syncTask.execute();
         }
 
         @Override
@@ -339,7 +347,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     /**
      * Blinks the current time while paused
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         // Each tick flips the visibility, so one on/off cycle takes two ticks. stopBlink forces
         // the view visible afterwards.
         @Override
@@ -399,7 +407,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * Sets what to display for a context menu item
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int selectedPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedPosition) {
         // Only valid playlist positions get a menu. Every entry uses the playlist position as its
         // item id, and the group id picks the action: 6 info, 1 ringtone, 2 notification, 3 alarm,
         // 4 share.
@@ -425,6 +433,36 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, selectedPosition, 0, R.string.audio_context_menu_share);
+            }
+            // Cacheable tracks also get the cache entries handled in onContextItemSelected, chosen
+            // by their cache record and by whether the service is on that row.
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                CacheItem cacheRecord = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(selectedPosition)
+                        && !audioService.isStopped();
+
+                if (cacheRecord.state == CacheItem.CacheState.QUEUED || cacheRecord.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, selectedPosition, 0, "Cancel download");
+                } else if (!cacheRecord.downloaded) {
+                    menu.add(11, selectedPosition, 0, "Download and play");
+                    menu.add(12, selectedPosition, 0, "Download");
+                }
+                if (current) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, selectedPosition, 0, "Pause");
+                    }
+                    menu.add(17, selectedPosition, 0, "Stop");
+                } else if (cacheRecord.progress > 0) {
+                    menu.add(14, selectedPosition, 0, "Resume");
+                } else if (!cacheRecord.downloaded) {
+                    menu.add(15, selectedPosition, 0, "Stream");
+                }
+                if (current || cacheRecord.progress > 0) {
+                    menu.add(18, selectedPosition, 0, "Restart");
+                }
+                if (cacheRecord.downloaded) {
+                    menu.add(19, selectedPosition, 0, "Delete download");
+                }
             }
         }
     }
@@ -452,7 +490,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(selectedPosition);
 
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.trackType.isLiveStream();
                             pendingItem = item;
                             // Showing dialog 3 makes onPrepareDialog start the lookup for
                             // pendingItem.
@@ -502,7 +540,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 String str = buildNowPlayingText(item);
 
                                 if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -525,11 +563,11 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // items fall through to the final return true without any action.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             /*
                              * Download the track, then play it
                              */
-                            int cacheRequestId = IdGenerator.next();
+                            int cacheRequestId = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY",
@@ -553,7 +591,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio548434_PlaylistManager.createLoadIntent(this,
                                     "Audio548434_playlist.json");
                             playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent then = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
 
@@ -590,7 +628,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selectedPosition);
 
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item.uri);
                             } else {
@@ -628,8 +666,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing; any other row does nothing.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                            audioService.resumePosition = 0;
                             audioService.setStopAfterCurrent(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -642,8 +680,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                            audioService.resumePosition = 0;
                             audioService.setStopAfterCurrent(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -661,8 +699,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         // For the current track, playback jumps to 0 and the stored cache position
                         // is reset as well. For any other row only the stored cache position is
                         // reset, which requires the cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedPosition)) {
+                            audioService.resumePosition = 0;
                             audioService.setStopAfterCurrent(false);
 
                             /*
@@ -671,13 +709,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
+                                cacheService.setProgress2(playlist.getItemUri(selectedPosition), 0);
                             }
 
                             refreshData = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(selectedPosition), 0);
+                                cacheService.setProgress2(playlist.getItemUri(selectedPosition), 0);
                                 refreshData = true;
                             }
                         }
@@ -701,7 +739,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes straight to the bound cache service, otherwise through
                             // a DELETE intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteItem(item.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE",
@@ -789,7 +827,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -857,14 +895,14 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // class name as id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio548434/playlist_990885_869516_548434";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.key = "Audio548434/playlist_990885_869516_548434";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio548434_track_files,
                         R.array.Audio548434_track_titles,
                         R.array.Audio548434_track_descriptions,
                         R.array.Audio548434_track_types);
 
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.id = getClass().getName();
@@ -885,7 +923,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1003,7 +1041,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1069,7 +1107,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
                 // The service's text is used only once it is prepared and is not the no_track
                 // placeholder. For a web link the URI is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1080,7 +1118,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         /*
                          * For web links, share the link too
                          */
-                        if (item2.isWebLink()) {
+                        if (item2.isShareable()) {
                             if (str.length() > 0) {
                                 str += " ";
                             }
@@ -1091,7 +1129,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     str = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1133,164 +1171,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Each optional field (artist, album, year, stream status, description) hides its
-            // heading, divider line and text when it is null or empty, so the dialog shows only
-            // what is known.
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (view != null) {
-                        String defaultTitle = trackTitle;
-                        if (defaultTitle == null || defaultTitle.length() <= 0) {
-                            defaultTitle = getString(R.string.track_has_no_title);
-                        }
-                        view.setText(defaultTitle);
-                    }
-                    View label = trackInfoView.findViewById(R.id.artist_heading);
-                    View sublabel = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackArtist != null && trackArtist.length() > 0) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackArtist);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    label = trackInfoView.findViewById(R.id.album_heading);
-                    sublabel = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackAlbum);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    label = trackInfoView.findViewById(R.id.year_heading);
-                    sublabel = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackYear != null && trackYear.length() > 0) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackYear);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    label = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    sublabel = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackShoutcast);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-
-                    label = trackInfoView.findViewById(R.id.description_heading);
-                    sublabel = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackDescription != null && trackDescription.length() > 0) {
-                        if (label != null) {
-                            label.setVisibility(View.VISIBLE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackDescription);
-                            view.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the dialog has been laid
-                                // out. A scrollTo before the text is measured is clamped to the
-                                // top.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (label != null) {
-                            label.setVisibility(View.GONE);
-                        }
-                        if (sublabel != null) {
-                            sublabel.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    bindTrackInfoViews();
                 }
                 break;
             case 3: {
@@ -1300,18 +1183,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 final AudioItem selectedItem = pendingItem;
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         /*
                          * Don't retry a stream whose last lookup failed
                          */
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            MetadataLoader.OnCompleteListener onCompleteListener = new MetadataLoader.OnCompleteListener() {
-                                @Override
-                                public void onTrackInfoComplete(LookupResult lookupResult) {
-                                    showTrackInfoDialog(selectedItem, lookupResult);
-                                }
-                            };
+                            MetadataTask.Callback onCompleteListener = new Audio548434$16(this, selectedItem);
                             MetadataTask metadataTask = new MetadataTask(onCompleteListener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{selectedItem.uri});
@@ -1322,13 +1200,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = selectedItem;
-                        MetadataLoader.OnCompleteListener onCompleteListener = new MetadataLoader.OnCompleteListener() {
-                            @Override
-                            public void onTrackInfoComplete(LookupResult lookupResult) {
-                                showTrackInfoDialog(selectedItem, lookupResult);
-                            }
-                        };
-                        if (selectedItem.isAsset()) {
+                        MetadataListener onCompleteListener = new Audio548434$17(this, selectedItem);
+                        if (selectedItem.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(onCompleteListener);
                             pendingTask = assetTask;
                             try {
@@ -1347,12 +1220,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(selectedItem, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio548434$18(this, selectedItem));
                                 }
                             }
                         } else {
@@ -1363,19 +1231,193 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a pending item there is nothing to fetch. Dialog 3 is removed on a
-                    // later loop pass, after showDialog has finished with it.
+                    // later loop pass, after showDialog has finished with it; a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio548434$19(this));
                     }
                 }
                 break;
             }
         }
+    }
+
+    /**
+     * Stops waiting for a track info lookup, so it is no longer saved or resumed.
+     */
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the track info dialog's views from the track info fields.
+     */
+    void bindTrackInfoViews() {
+        // Each optional field (artist, album, year, stream status, description) hides its
+        // heading, divider line and text when it is null or empty, so the dialog shows only
+        // what is known.
+        if (trackInfoView != null) {
+            TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (view != null) {
+                String defaultTitle = trackTitle;
+                if (defaultTitle == null || defaultTitle.length() <= 0) {
+                    defaultTitle = getString(R.string.track_has_no_title);
+                }
+                view.setText(defaultTitle);
+            }
+            View label = trackInfoView.findViewById(R.id.artist_heading);
+            View sublabel = trackInfoView.findViewById(R.id.artist_line);
+            view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setText(trackArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+            label = trackInfoView.findViewById(R.id.album_heading);
+            sublabel = trackInfoView.findViewById(R.id.album_line);
+            view = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setText(trackAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+            label = trackInfoView.findViewById(R.id.year_heading);
+            sublabel = trackInfoView.findViewById(R.id.year_line);
+            view = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackYear != null && trackYear.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setText(trackYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+            label = trackInfoView.findViewById(R.id.shoutcast_heading);
+            sublabel = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setText(trackShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+
+            label = trackInfoView.findViewById(R.id.description_heading);
+            sublabel = trackInfoView.findViewById(R.id.description_line);
+            view = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (label != null) {
+                    label.setVisibility(View.VISIBLE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    view.setText(trackDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the dialog has been laid
+                        // out. A scrollTo before the text is measured is clamped to the
+                        // top.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (label != null) {
+                    label.setVisibility(View.GONE);
+                }
+                if (sublabel != null) {
+                    sublabel.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new track info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1576,6 +1618,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the binding.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. A non-null field means registered, and
         // onStop unregisters and nulls each one, so updates arrive only between onStart and
         // onStop.
@@ -1645,6 +1694,11 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1732,7 +1786,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.evvotia.md.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
@@ -1756,7 +1810,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1770,7 +1824,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1820,7 +1874,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1837,10 +1891,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         // -1 takes the contrast color of the toolbar theme background. Without that theme
         // attribute the previous primaryIconColor stays.
         if (titleColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int colorPrimary = ThemeUtils.getThemeBackgroundColor(this, theme);
-                primaryIconColor = ThemeUtils.getContrastColor(colorPrimary);
+                Context themed = ThemeUtils.resolveThemeContext(this, theme);
+                primaryIconColor = ThemeUtils.resolvePrimaryColor(themed);
             }
         } else {
             primaryIconColor = titleColor;
@@ -1849,10 +1903,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         // updateShuffleIndicator and updateRepeatIndicator switch an active one to
         // primaryIconColor.
         tintColor = primaryIconColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int value = ThemeUtils.getThemeBackgroundColor(this, theme);
-            tintColor = ThemeUtils.getTintColor(value, primaryIconColor);
+            Context themed = ThemeUtils.resolveThemeContext(this, theme);
+            tintColor = ThemeUtils.resolveContrastColor(themed, primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1938,7 +1992,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     label += ")";
                     trackTitle = label;
                 }
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2054,7 +2108,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * @param item   The item on which metadata has just been retrieved.
      * @param result The {@link LookupResult}
      */
-    private void showTrackInfoDialog(final AudioItem item, final LookupResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LookupResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2085,7 +2139,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         /*
                          * Shoutcast/Icecast stream status
                          */
-                        str = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        str = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         str += lineEnding;
                         str += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         str += lineEnding;
@@ -2171,7 +2225,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not already share our order,
                 // so a list shared with the service is not shuffled twice.
-                if (playlist == null || !currentPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2214,7 +2268,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     selectedColor = primaryIconColor;
                     break;
                 default:
@@ -2328,7 +2382,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2371,14 +2425,14 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         // played. Without a connected service both flags stay for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!isCurrentPlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!isCurrentPlaylist))) {
                     playTrackAt(0);
@@ -2420,7 +2474,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             audioService.setStopAfterCurrent(false);
             Intent intent2 = new Intent(audioService.getPlayAction(),
                     null,
@@ -2512,7 +2566,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2556,13 +2610,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // When the service's playlist is not the one this activity held, it is replaced
                 // only if it is the same list as newPlaylist. The current track is then carried
                 // over into newPlaylist; a different list is left alone and the method returns
                 // without handing anything over.
-                if (!currentPlaylist.isEquivalent((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2570,7 +2624,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the track is looked up in the new list, first by item and
                     // then by uri. An index that is not valid in the new list leaves newPlaylist's
                     // current index as it was.
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2587,12 +2641,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // A service with no playlist at all gets the new one here directly, with its error
-            // count reset.
+            // A service with no playlist at all gets the new one here directly, with its resume
+            // position reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2628,7 +2682,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2699,12 +2753,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         // name as id. The intent asks it to fill the list from the resource arrays and then save
         // it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio548434/playlist_990885_869516_548434";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio548434/playlist_990885_869516_548434";
+        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio548434_PlaylistManager.setPlaylist(expander.build());
+        Audio548434_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548434_track_files);
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.TITLES_RES_ID",
@@ -2724,7 +2778,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * @return {@code true} if the audio service is using this activity's playlist
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2751,7 +2805,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no item, and progressWhenReady makes that
         // method start the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2771,7 +2825,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2785,7 +2839,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown or
                     // it is the no_track placeholder.
@@ -2858,7 +2912,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 Audio548434_PlaylistManager.class);
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548434_playlist.json");
         // The playlist is handed over through the static setter before the SAVE intent is sent.
-        Audio548434_PlaylistManager.setPlaylist(playlist);
+        Audio548434_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2974,7 +3028,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows no_track. Non-empty text is blanked while stopped with a real
                 // title showing, matching the Stopped case.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3017,7 +3071,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // activity held until now; in that case the service moves to the loaded list as
                 // well.
                 syncService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3037,12 +3091,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -3055,7 +3109,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for a loaded playlist: computed from the old playlist before it is
                 // replaced.
                 syncService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3072,7 +3126,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3139,11 +3193,11 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkPolicy.isStorageReady();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean storageReady = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track.
                     AudioItem currentTrackInfo = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3156,22 +3210,22 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             String uriString = item.uri;
                             boolean currentItem = item.isSameTrack(currentTrackInfo);
 
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheRecord = activity.cacheService.getItem(uriString);
 
                                 // A record flagged cached whose file is gone, or whose storage is
                                 // not ready, is unflagged. A DOWNLOADED record not yet flagged
                                 // becomes cached if its file exists, otherwise NONE.
-                                if (cacheRecord.cached) {
+                                if (cacheRecord.downloaded) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheRecord.fileName))) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setItemFlag(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3181,13 +3235,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 // allows downloads. PLAYING or STREAMING records that are not the
                                 // service's current track become STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                    if (item.isCacheable() && (!item.trackType.isLiveStream())) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentItem)) {
-                                    activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3209,7 +3263,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uriString, playState);
+                                activity.cacheService.setItemStatus(uriString, playState);
                                 changed = true;
                             }
                         }
@@ -3224,22 +3278,22 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheRecord = activity.cacheService.getItem(uriString);
 
-                                if (cacheRecord.cached) {
+                                if (cacheRecord.downloaded) {
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setItemFlag(uriString, false);
                                 } else {
                                     if (cacheRecord.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setItemFlag(uriString, true);
                                     } else {
-                                        activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -96,9 +96,9 @@ public class Audio548434_PlaylistManager extends IntentService {
 		try {
 			loader = new Playlist.PlaylistStorage();
 			if (loader != null) {
-				// Age is measured from just before open, not after reading.
+				// Age is measured from just before load, not after reading.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without a new status, so it stays LOADING; the caller then reports
 				// either a cancellation or PLAYLIST_NOT_LOADED.
@@ -113,7 +113,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -332,10 +332,10 @@ public class Audio548434_PlaylistManager extends IntentService {
 		// A save that is still running is allowed to finish. A load, or a save under any other
 		// status, is cancelled by setting its state directly.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -454,7 +454,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								inputPlaylist.id, inputPlaylist.title);
+								inputPlaylist.id, inputPlaylist.name);
 						if (expander != null) {
 							final String[] trackFiles = res
 									.getStringArray(filesResId);
@@ -465,13 +465,13 @@ public class Audio548434_PlaylistManager extends IntentService {
 							final String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 
-							// apply before and after track detail
-							expander.beforeTracks = inputPlaylist.beforeTracks;
-							expander.afterTracks = inputPlaylist.afterTracks;
-							expander.beforeTracksDetail = inputPlaylist.beforeTracksDetail;
-							expander.afterTracksDetail = inputPlaylist.afterTracksDetail;
+							// apply the playlist details
+							expander.description = inputPlaylist.description;
+							expander.author = inputPlaylist.author;
+							expander.artwork = inputPlaylist.artwork;
+							expander.category = inputPlaylist.category;
 							playlist = expander
-									.addTracks(trackFiles, trackTitles,
+									.expand(trackFiles, trackTitles,
 											trackDescriptions, trackTypes)
 									.build();
 						}
@@ -544,7 +544,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 				&& "com.evvotia.md.Audio548434.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+				loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

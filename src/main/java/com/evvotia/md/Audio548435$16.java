@@ -20,7 +20,7 @@ final class Audio548435$16 implements MetadataTask.Callback {
 	@Override
 	public final void onResult(
 			LookupResult result) {
-		Audio548435.access$3300(this.outer, this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	/** 
@@ -30,7 +30,7 @@ final class Audio548435$16 implements MetadataTask.Callback {
 	 * @param code The result code.
 	 */
 	@Override
-	public final void onRawData(
+	public final void onError(
 			String data,
 			int code) {
 		// only the codes -3 and -1 keep the returned data

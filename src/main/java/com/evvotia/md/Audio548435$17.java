@@ -24,7 +24,7 @@ final class Audio548435$17 implements
 			TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		Audio548435.access$5300(outer);
+		outer.stopTrackInfoLookup();
 
 		// The title comes from the item, not trackInfo, so it is filled even without a match.
 		outer.trackInfoTitle = item.title;
@@ -45,9 +45,9 @@ final class Audio548435$17 implements
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio548435.access$5100(outer);
+		outer.bindTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio548435.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 
 		outer.showDialog(2);
 	}

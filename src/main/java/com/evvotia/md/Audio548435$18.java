@@ -16,9 +16,9 @@ final class Audio548435$18 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 
-		Audio548435.access$5300(this.outer);
+		this.outer.stopTrackInfoLookup();
 
-		Audio548435.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 
 		// Fills the same fields as a lookup with no match: the item's title and description,
 		// everything else blank.
@@ -29,7 +29,7 @@ final class Audio548435$18 implements Runnable {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		Audio548435.access$5100(this.outer);
+		this.outer.bindTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -131,7 +131,7 @@ public class Audio548435 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Compared against a live stream's uri in isNewHtml. While the two are equal, the metadata
      * lookup is skipped. The value is saved and restored across recreation.
@@ -229,7 +229,7 @@ public class Audio548435 extends AndromoActivity implements
                 if (trackText == null || trackText.length() == 0) {
                     trackText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText
                             .equals(getString(R.string.no_track)))
@@ -314,14 +314,14 @@ public class Audio548435 extends AndromoActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
 
                     // Start the blinking screen for the current time counter
                     if (audioService != null && isPlayingCurrent()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -361,7 +361,7 @@ public class Audio548435 extends AndromoActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -450,7 +450,7 @@ public class Audio548435 extends AndromoActivity implements
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -464,16 +464,16 @@ public class Audio548435 extends AndromoActivity implements
                     // Adopt the service's playlist when it holds the same tracks
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
                 }
                 // A start index from the launching intent wins over playFirstPending. Both are
                 // cleared, so the start is not repeated on a later reconnect.
@@ -499,12 +499,19 @@ public class Audio548435 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // One name is set as the shared cache file and the other as this screen's own cache
-            // file.
+            // One name is set as the shared cache file, and this screen's own older cache file is
+            // merged into it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio548435_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCache("Audio548435_cache.dat");
+
+            // The cache marks of the list are brought up to date once the cache is reachable.
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio548435.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -578,7 +585,7 @@ public class Audio548435 extends AndromoActivity implements
                     nowPlaying += itemTitle;
                 }
 
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -599,15 +606,15 @@ public class Audio548435 extends AndromoActivity implements
         // bitrate.
         if (result != null && result != LookupResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.listenerSlots))).append(lineSeparator)
+                            Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -631,7 +638,7 @@ public class Audio548435 extends AndromoActivity implements
      * handler. The task and pending item are cleared first, so onSaveInstanceState does not save a
      * lookup that has finished.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -653,6 +660,21 @@ public class Audio548435 extends AndromoActivity implements
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastHtml);
+    }
+
+    /**
+     * Forgets the running lookup and its item, so onSaveInstanceState does not save a finished one.
+     */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -702,7 +724,7 @@ public class Audio548435 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -735,9 +757,9 @@ public class Audio548435 extends AndromoActivity implements
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.toNormalColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
+                swatchColor = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, toolbarThemeId));
                 normalColor = swatchColor;
             }
         } else {
@@ -745,9 +767,9 @@ public class Audio548435 extends AndromoActivity implements
         }
 
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeTextColor(this, toolbarTheme),
+            activeColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme),
                     normalColor);
         }
 
@@ -937,7 +959,7 @@ public class Audio548435 extends AndromoActivity implements
             seekBar.setEnabled(true);
             // Duration and position are read only once the service reports prepared; until then
             // the bar stays at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 if (titleView == null || statusText == null
@@ -1096,11 +1118,11 @@ public class Audio548435 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
-        expander.path = "Audio548435/playlist_990885_869516_548435";
+        expander.key = "Audio548435/playlist_990885_869516_548435";
         expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio548435_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra(
@@ -1163,7 +1185,7 @@ public class Audio548435 extends AndromoActivity implements
                     prefsEditor.putInt("listIndex", pos);
                     if (playlist != null) {
                         prefsEditor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1234,10 +1256,10 @@ public class Audio548435 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service already holds the local playlist object, the index needs no
                 // remapping and only the state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service list with different tracks is playing something else, so the
                     // method leaves the service untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1249,13 +1271,13 @@ public class Audio548435 extends AndromoActivity implements
                     // list holds X at index 5, so the new list's current index becomes 5.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1269,12 +1291,12 @@ public class Audio548435 extends AndromoActivity implements
                 }
 
                 // Carry over state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Pass playlist back to service
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1416,7 +1438,7 @@ public class Audio548435 extends AndromoActivity implements
      * telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = playlist.getItem(itemIndex);
@@ -1445,6 +1467,35 @@ public class Audio548435 extends AndromoActivity implements
                     menu.add(4, itemIndex, 0,
                             R.string.audio_context_menu_share);
                 }
+                // The download entries apply to cacheable tracks that are not live, by their cache
+                // state; pause and stop only to the track the service holds from this list.
+                if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    CacheItem cacheItem = audioCacheService != null
+                            ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                    boolean isCurrent = isPlayingCurrent() && playlist.isCurrentIndex(itemIndex)
+                            && !audioService.isStopped();
+                    boolean isPlaying = isCurrent && audioService.isPlaying();
+                    if (cacheItem.downloaded) {
+                        if (!isPlaying)
+                            menu.add(14, itemIndex, 0, "Play");
+                        menu.add(19, itemIndex, 0, "Delete download");
+                    } else {
+                        if (cacheItem.state == CacheItem.CacheState.QUEUED
+                                || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, itemIndex, 0, "Cancel download");
+                        } else {
+                            menu.add(11, itemIndex, 0, "Download and play");
+                            menu.add(12, itemIndex, 0, "Download");
+                        }
+                        if (!isPlaying)
+                            menu.add(15, itemIndex, 0, "Stream");
+                    }
+                    if (isPlaying)
+                        menu.add(16, itemIndex, 0, "Pause");
+                    if (isCurrent)
+                        menu.add(17, itemIndex, 0, "Stop");
+                    menu.add(18, itemIndex, 0, "Play from the start");
+                }
             }
         }
     }
@@ -1455,7 +1506,7 @@ public class Audio548435 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1464,7 +1515,7 @@ public class Audio548435 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -1575,7 +1626,7 @@ public class Audio548435 extends AndromoActivity implements
             // Play always hands this playlist to the service first, so a service playing another
             // list switches to this one at the current index.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
             Intent proxyIntent = new Intent(audioService.getPlayAction(),
                     null, Audio548435.this, audioService.getClass());
             int trackIndex = 0;
@@ -1627,7 +1678,7 @@ public class Audio548435 extends AndromoActivity implements
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean reachable = NetworkPolicy.isAvailable();
+                boolean reachable = NetworkPolicy.isStorageAvailable();
                 boolean canDownload = NetworkPolicy.canDownload();
 
                 int count = activity.playlist.size();
@@ -1645,25 +1696,25 @@ public class Audio548435 extends AndromoActivity implements
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry marked cached whose file cannot be confirmed is marked
                             // uncached.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean available = false;
                                 if (reachable && activity.audioCacheService != null) {
                                     if (cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName));
+                                                        .getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             available = true;
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1673,16 +1724,16 @@ public class Audio548435 extends AndromoActivity implements
                                             && cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName));
+                                                        .getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             available = true;
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -1701,7 +1752,7 @@ public class Audio548435 extends AndromoActivity implements
                                 if (!currentIsPlaying || !isCurrent)
                                     stopped = true;
                                 if (stopped) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1713,14 +1764,14 @@ public class Audio548435 extends AndromoActivity implements
                         if (currentIsPlaying && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1733,22 +1784,22 @@ public class Audio548435 extends AndromoActivity implements
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean available = false;
                                 if (reachable && activity.audioCacheService != null) {
                                     if (cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName));
+                                                        .getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             available = true;
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1758,16 +1809,16 @@ public class Audio548435 extends AndromoActivity implements
                                             && cacheItem.fileName.length() > 0) {
                                         File cacheFile = new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName));
+                                                        .getItemPath(cacheItem.fileName));
                                         if (cacheFile.exists())
                                             available = true;
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 changed = true;
                             }
@@ -1810,8 +1861,8 @@ public class Audio548435 extends AndromoActivity implements
             item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setStopAfterCurrent(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, Audio548435.this, audioService.getClass());
             playIntent
@@ -1908,7 +1959,7 @@ public class Audio548435 extends AndromoActivity implements
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AccentColors.getLabel(this, fallbackStringId));
+                                        AppUtils.getAppName(this, fallbackStringId));
                             }
 
                             String text = nowPlayingText;
@@ -1948,7 +1999,7 @@ public class Audio548435 extends AndromoActivity implements
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents match apart from extras and share a request code are the same
                         // object, and with flags 0 the older extras would be kept.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist identifyList = playlist;
                         String identifyTitle = forwardItem.title;
                         Intent forwardIntent = new Intent("com.evvotia.md.audio.action.PLAY",
@@ -1967,7 +2018,7 @@ public class Audio548435 extends AndromoActivity implements
                         Intent playlistFinder = Audio548435_PlaylistManager.createLoadIntent(this,
                                 "Audio548435_playlist.json");
                         forwardIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistFinder, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), playlistFinder, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, forwardIntent, 0);
                         if (autoplayIntent == null) {
@@ -2035,8 +2086,8 @@ public class Audio548435 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio548435.this,
                             audioService.getClass());
@@ -2048,8 +2099,8 @@ public class Audio548435 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setStopAfterCurrent(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio548435.this,
                             audioService.getClass());
@@ -2065,17 +2116,17 @@ public class Audio548435 extends AndromoActivity implements
                     // stored cache position is reset, and without a cache service nothing changes.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setStopAfterCurrent(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
 
@@ -2286,15 +2337,11 @@ public class Audio548435 extends AndromoActivity implements
             showToast(toastMessage);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-            // Nothing is filled unless the dialog is meant to be showing. trackInfoView stays null
-            // until onCreateDialog has inflated it.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
+    /**
+     * Copies the track info fields into the dialog's rows; a row with no text is hidden.
+     */
+    void bindTrackInfoViews() {
+        if (trackInfoView != null) {
             TextView text;
             View summaryLine;
 
@@ -2433,6 +2480,19 @@ public class Audio548435 extends AndromoActivity implements
                 if (descriptionText != null)
                     descriptionText.setVisibility(View.GONE);
             }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            // Nothing is filled unless the dialog is meant to be showing. trackInfoView stays null
+            // until onCreateDialog has inflated it.
+            if (!showingTrackInfo || trackInfoView == null)
+                return;
+
+            bindTrackInfoViews();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // The lookup is chosen by item kind: stream metadata, an asset file descriptor, or a
             // local file. Each listener ends in showTrackInfo.
@@ -2443,12 +2503,7 @@ public class Audio548435 extends AndromoActivity implements
                     // dialog opens at once with an empty result.
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(LookupResult result) {
-                                showTrackInfo(trackInfoItem, result);
-                            }
-                        };
+                        MetadataTask.Callback listener = new Audio548435$16(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackInfoItem.uri});
@@ -2457,14 +2512,9 @@ public class Audio548435 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(LookupResult result) {
-                            showTrackInfo(trackInfoItem, result);
-                        }
-                    };
+                    MetadataListener listener = new Audio548435$17(this, trackInfoItem);
 
-                    if (trackInfoItem.isAsset()) {
+                    if (trackInfoItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2475,7 +2525,7 @@ public class Audio548435 extends AndromoActivity implements
                             if (parentPath != null && !"".equals(parentPath))
                                 filePath = parentPath + "/" + filePath;
                             // AssetManager.openFd throws for compressed assets. The catch closes
-                            // the progress dialog and shows an error instead.
+                            // the progress dialog and shows the title and description instead.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
                                     filePath)});
                         } catch (IOException e) {
@@ -2628,7 +2678,7 @@ public class Audio548435 extends AndromoActivity implements
                 // When the service is prepared, the text is its now-playing line unless that is
                 // the placeholder, plus the uri for remote tracks. Otherwise the text comes from
                 // the local current item, and the default label is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2637,7 +2687,7 @@ public class Audio548435 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isShareable()) {
                             if (sharedItemText.length() > 0)
                                 sharedItemText += ' ';
                             sharedItemText += currentItem.uri;
@@ -2650,7 +2700,7 @@ public class Audio548435 extends AndromoActivity implements
 
                 if (sharedItemText.length() == 0) {
                     sharedItemText = getString(R.string.listening_to,
-                            AccentColors.getLabel(this, fallbackStringId));
+                            AppUtils.getAppName(this, fallbackStringId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2868,6 +2918,14 @@ public class Audio548435 extends AndromoActivity implements
                     Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads still land after onStop.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered on each start and removed in onStop, so broadcasts reach the
         // activity only while it is visible. localBroadcastManager is created in onCreate, which
         // runs first.
@@ -2939,6 +2997,11 @@ public class Audio548435 extends AndromoActivity implements
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager
                     .unregisterReceiver(audioServiceReceiver);
@@ -2997,7 +3060,7 @@ public class Audio548435 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3054,7 +3117,7 @@ public class Audio548435 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackStringId == -1)
-            fallbackStringId = AccentColors.getDefaultLabelId(this);
+            fallbackStringId = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -3108,8 +3171,8 @@ public class Audio548435 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built from the resource arrays here, on
                 // the main thread, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio548435/playlist_990885_869516_548435";
-                expander = expander.fromResources(this,
+                expander.key = "Audio548435/playlist_990885_869516_548435";
+                expander = expander.withResources(this,
                         R.array.Audio548435_track_files,
                         R.array.Audio548435_track_titles,
                         R.array.Audio548435_track_descriptions,
@@ -3117,7 +3180,7 @@ public class Audio548435 extends AndromoActivity implements
                 expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // Populate the playlist
@@ -3139,7 +3202,7 @@ public class Audio548435 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();

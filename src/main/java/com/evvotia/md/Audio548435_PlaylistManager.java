@@ -61,7 +61,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistStorage playlistFile;
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -128,7 +128,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 			long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistStorage();
 		if (playlistFile == null) return null;
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 		try {
@@ -136,12 +136,12 @@ public class Audio548435_PlaylistManager extends IntentService {
 			playlistFile.load(this,
 					playlistFilename);
 			// The status is left as the caller set it, normally LOADING.
-			if (playlistFile.isCancelled() || playlistFile.hasError()) return null;
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 			// Example: with maxAge 86400000 and the file modified one hour ago, the age is
 			// 3600000, so the playlist is not stale. A negative age (file time ahead of the clock)
 			// always counts as stale.
-			long ageMillisecs = nowMillisecs - playlistFile.lastModified;
+			long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 			final boolean
 				useStale = maxAgeMillisecs > 0,
 				stale = ageMillisecs < 0 || (ageMillisecs > maxAgeMillisecs);
@@ -177,7 +177,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 		// Set before writing so that isSavingOrExpanding reports the save and onDestroy leaves the
 		// loader running.
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistLoader(playlist);
+		playlistFile = new Playlist.PlaylistStorage(playlist);
 		if (playlistFile == null) return;
 		boolean saved = false;
 		try {
@@ -190,7 +190,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 			playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
 			playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSaved.putExtra(EXTRA_FILENAME, outputFile);
-			broadcastManager.a(playlistSaved);
+			broadcastManager.sendBroadcast(playlistSaved);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -231,7 +231,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 		playlistError.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFilename != null) playlistError.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null) playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(playlistError);
+		broadcastManager.sendBroadcast(playlistError);
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 			if (	playlistFile != null && 
 					(	playlistFile.isPending() ||
 						playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (	
@@ -322,7 +322,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 		if (	intent != null && 
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -378,7 +378,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 				playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoaded.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(playlistNotLoaded);
+				broadcastManager.sendBroadcast(playlistNotLoaded);
 			} else {
 				/* 
 				 * The playlist was successfully loaded. Broadcast a success intent
@@ -391,7 +391,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					playlistLoaded.putExtra(EXTRA_FILENAME, playlistFilename);
 					playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(playlistLoaded);
+					broadcastManager.sendBroadcast(playlistLoaded);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -429,7 +429,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 				if (resources != null) {
 					String files[], titles[], descriptions[], trackTypes[];
 					// Instantiate the expander
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
@@ -439,7 +439,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 						// Initialize the expander
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;
-						playlistExpander.genre = playlist.genre;
+						playlistExpander.category = playlist.category;
 						playlistExpander.artwork = playlist.artwork;
 
 						// Expand the playlist
@@ -448,7 +448,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 												titles, 
 												descriptions, 
 												trackTypes)
-											.toPlaylist();
+											.build();
 					}
 				}
 			}
@@ -473,7 +473,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(playlistExpanded);
+					broadcastManager.sendBroadcast(playlistExpanded);
 				}
 				if (saveAfterExpanding) {
 					// Saving runs in the same call, so the status moves from EXPANDED to SAVING

@@ -3,7 +3,7 @@ package com.evvotia.md;
 /**
  * Bound to one item, so the track result is handed back to the owner for that item.
  */
-final class Audio548436$16 implements LiveMetadataTask.DownloadListener {
+final class Audio548436$16 implements MetadataTask.Callback {
 	final AudioItem item;
 	final Audio548436 owner;
 
@@ -23,7 +23,7 @@ final class Audio548436$16 implements LiveMetadataTask.DownloadListener {
 
 	// The track result
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
-		Audio548436.access$3300(owner, item, trackResult);
+	public final void onResult(LookupResult trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 }

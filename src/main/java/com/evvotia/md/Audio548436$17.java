@@ -3,7 +3,7 @@ package com.evvotia.md;
 /**
  * Closes dialog 3 and fills the track info fields before showing dialog 2.
  */
-final class Audio548436$17 implements DialogResultListener {
+final class Audio548436$17 implements MetadataListener {
 	final AudioItem item;
 	final Audio548436 owner;
 
@@ -15,9 +15,9 @@ final class Audio548436$17 implements DialogResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio548436.access$5300(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio548436$17 implements DialogResultListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548436.access$5100(owner);
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio548436.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		// Shown last, after every field it displays has been set.
 		owner.showDialog(2);
 	}

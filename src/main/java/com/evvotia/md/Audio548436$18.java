@@ -15,8 +15,8 @@ final class Audio548436$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio548436.access$5300(owner);
-		Audio548436.access$5500(owner);
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Cleared so that dialog 2 shows no leftover values from a previous track.
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio548436$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio548436.access$5100(owner);
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -91,7 +91,7 @@ public class Audio548436 extends AndromoActivity
     int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int inactiveIconColor = -536870913;
@@ -130,11 +130,11 @@ public class Audio548436 extends AndromoActivity
                     if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(isTraceEnabled());
+                        audioService.setStopAfterCurrent(isTraceEnabled());
                         isTraceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(current);
+                            adapter.setPlaylist(current);
                         }
                     }
                 } else {
@@ -142,7 +142,7 @@ public class Audio548436 extends AndromoActivity
                     // list. This is how a freshly bound service learns what to play.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(isTraceEnabled());
+                    audioService.setStopAfterCurrent(isTraceEnabled());
                 }
                 isTraceEnabled();
                 // A track index from the launching intent takes precedence over a pending
@@ -176,6 +176,12 @@ public class Audio548436 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548436_cache.dat");
             isTraceEnabled();
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548436.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -264,11 +270,11 @@ public class Audio548436 extends AndromoActivity
                     }
                     title += ")";
                 }
-                text = audioItem.isUrlShown() ? ((title.length() > 0) ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isShareable() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -365,14 +371,14 @@ public class Audio548436 extends AndromoActivity
      */
     private void setTrackInfoText(AudioItem audioItem, LookupResult lookupResult) {
         String text;
-        // Both a null result and LookupResult.none() mean no stream data. The stream section then
+        // Both a null result and LookupResult.empty() mean no stream data. The stream section then
         // stays empty.
-        if (lookupResult != null && lookupResult != LookupResult.none()) {
+        if (lookupResult != null && lookupResult != LookupResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = lookupResult.getServerName().length() > 0
-                    ? audioItem.title + separator + separator + lookupResult.getServerName() : audioItem.title;
+            trackInfoTitle = lookupResult.getStreamTitle().length() > 0
+                    ? audioItem.title + separator + separator + lookupResult.getStreamTitle() : audioItem.title;
             text = new StringBuilder()
-                    .append(getString(lookupResult.statusCode != 0 ? R.string.metadata_status_online
+                    .append(getString(lookupResult.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(lookupResult.currentListeners),
@@ -399,7 +405,7 @@ public class Audio548436 extends AndromoActivity
      * main thread. Task and pending item are cleared first, so a later cancel finds nothing to
      * stop.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
+    void showTrackInfo(final AudioItem audioItem, final LookupResult lookupResult) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -411,7 +417,7 @@ public class Audio548436 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldLookup(audioItem.url);
+                    shouldLookup(audioItem.uri);
                 }
             });
         }
@@ -498,7 +504,7 @@ public class Audio548436 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -581,7 +587,7 @@ public class Audio548436 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -645,7 +651,7 @@ public class Audio548436 extends AndromoActivity
                 // very instance.
                 if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is on a different playlist, so it keeps its own list. Returning
-                    // here also leaves playerState and the service's playlist untouched.
+                    // here also leaves playbackState and the service's playlist untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -654,13 +660,13 @@ public class Audio548436 extends AndromoActivity
                     // first as an item and then by URL. For example, a track at index 3 that moved
                     // to index 5 after a reload is found at 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -674,7 +680,7 @@ public class Audio548436 extends AndromoActivity
                 }
                 // Copied even when no index is carried over, so the list shows the service's
                 // Playing or Paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always ends up with the new instance and restarts its resume position at
             // 0, so a stale instance cannot keep driving playback.
@@ -710,18 +716,18 @@ public class Audio548436 extends AndromoActivity
      */
     private void applyIconColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, themeId));
                 this.iconColor = color;
             }
         } else {
             this.iconColor = color;
         }
         inactiveIconColor = this.iconColor;
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId),
+            inactiveIconColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, themeId),
                     this.iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -831,8 +837,8 @@ public class Audio548436 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            // Manual selection turns auto-advance off before the play intent is sent.
-            audioService.setAutoAdvance(false);
+            // Manual selection clears stop-after-current before the play intent is sent.
+            audioService.setStopAfterCurrent(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
             startService(intent);
@@ -904,13 +910,13 @@ public class Audio548436 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.evvotia.md.Audio548436.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio548436_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio548436/playlist_990885_869516_548436";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio548436/playlist_990885_869516_548436";
+        builder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio548436_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio548436_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548436_track_files);
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.TITLES_RES_ID",
@@ -937,7 +943,7 @@ public class Audio548436 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Restores the scroll position that saveListState wrote under "listIndex". The default 0
@@ -1043,7 +1049,7 @@ public class Audio548436 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1081,7 +1087,7 @@ public class Audio548436 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1101,7 +1107,7 @@ public class Audio548436 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1116,7 +1122,7 @@ public class Audio548436 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // Existing status text is kept unless it is missing or still reads "no track",
                     // so a status set by a broadcast is not overwritten here.
@@ -1190,7 +1196,7 @@ public class Audio548436 extends AndromoActivity
         Intent intent = new Intent("com.evvotia.md.Audio548436.PlaylistManager.action.SAVE", null, this,
                 Audio548436_PlaylistManager.class);
         intent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548436_playlist.json");
-        Audio548436_PlaylistManager.setPlaylist(playlist);
+        Audio548436_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1252,6 +1258,37 @@ public class Audio548436 extends AndromoActivity
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The download entries apply only to a cacheable item that is not live, by its cache
+            // state and by whether it is the current track of the list the service plays.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.uri)
+                        : CacheItem.empty();
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, "Cancel download");
+                } else if (!cacheItem.downloaded) {
+                    menu.add(11, position, 0, "Download and play");
+                    menu.add(12, position, 0, "Download");
+                }
+                if (current ? audioService.isPaused() : cacheItem.downloaded) {
+                    menu.add(14, position, 0, current ? "Resume" : "Play");
+                } else if (!current) {
+                    menu.add(15, position, 0, "Stream");
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, "Pause");
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, "Stop");
+                }
+                if (current || cacheItem.progress > 0) {
+                    menu.add(18, position, 0, "Restart");
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, "Delete download");
+                }
+            }
         }
     }
 
@@ -1282,7 +1319,7 @@ public class Audio548436 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1369,7 +1406,7 @@ public class Audio548436 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1423,8 +1460,7 @@ public class Audio548436 extends AndromoActivity
                 Intent intent = null;
                 boolean cacheChanged = false;
                 // All outer cases and all labelled breaks fall through to the final return true.
-                // Only an unknown group in the inner switch reaches super. Groups 11 to 19 are not
-                // added by onCreateItemContextMenu.
+                // Only an unknown group in the inner switch reaches super.
                 groups:
                 switch (groupId) {
                     case 1:
@@ -1493,13 +1529,13 @@ public class Audio548436 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable()
+                                    if (selected != null && selected.isCacheable()
                                             && !selected.trackType.isLiveStream()) {
                                         // Two distinct request codes are used so the autoplay
                                         // PendingIntent and the playlist-load PendingIntent do not
                                         // collide. PendingIntents with the same request code and
                                         // an equal intent resolve to the same object.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestCodeGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY",
@@ -1511,14 +1547,14 @@ public class Audio548436 extends AndromoActivity
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio548436_PlaylistManager.getPrefix());
+                                                Audio548436_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.evvotia.md.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio548436_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Audio548436_PlaylistManager.buildLoadIntent(this,
                                                 "Audio548436_playlist.json");
                                         playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
                                         if (service != null) {
@@ -1526,7 +1562,7 @@ public class Audio548436 extends AndromoActivity
                                             // the same download is requested by intent, with
                                             // autoplay carried in extras.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.url, false, true, service);
+                                                audioCacheService.startDownload(selected.uri, false, true, service);
                                                 // This unlabelled break leaves only the inner
                                                 // switch, so the analytics calls below run and the
                                                 // method returns true.
@@ -1536,7 +1572,7 @@ public class Audio548436 extends AndromoActivity
                                                     "com.evvotia.md.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.evvotia.md.extra.FROM_URI",
-                                                    selected.url);
+                                                    selected.uri);
                                             downloadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT",
                                                     service);
@@ -1552,15 +1588,15 @@ public class Audio548436 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable()
+                                    if (selected != null && selected.isCacheable()
                                             && !selected.trackType.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(selected.url);
+                                            audioCacheService.queueDownload(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", selected.url);
+                                        cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", selected.uri);
                                         cacheIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
@@ -1571,7 +1607,7 @@ public class Audio548436 extends AndromoActivity
                                 if (this.playlist != null && audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        audioCacheService.cancelDownload(selected.url);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1588,7 +1624,7 @@ public class Audio548436 extends AndromoActivity
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.setStopAfterCurrent(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1600,7 +1636,7 @@ public class Audio548436 extends AndromoActivity
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
                                     audioService.resumePosition = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.setStopAfterCurrent(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(controlIntent);
@@ -1615,14 +1651,14 @@ public class Audio548436 extends AndromoActivity
                                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
                                         audioService.resumePosition = 0;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.setStopAfterCurrent(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                         }
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getItemUrl(itemId), 0);
+                                        audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {
@@ -1639,12 +1675,12 @@ public class Audio548436 extends AndromoActivity
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.url);
+                                            audioCacheService.deleteItem(selected.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", selected.url);
+                                        cacheIntent.putExtra("com.evvotia.md.extra.FROM_URI", selected.uri);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -1763,7 +1799,7 @@ public class Audio548436 extends AndromoActivity
         // The first launch without a loaded playlist either loads or expands through the playlist
         // manager, answered by broadcast, or, for non-expandable track lists, builds the playlist
         // synchronously from the resource arrays.
-        if (!Audio548436_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio548436_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548436_track_types,
                     R.array.Audio548436_track_files);
             if (playlistExpandable) {
@@ -1772,16 +1808,16 @@ public class Audio548436 extends AndromoActivity
                 // of one day.
                 refreshPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio548436/playlist_990885_869516_548436";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio548436_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio548436/playlist_990885_869516_548436";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio548436_track_files,
                         R.array.Audio548436_track_titles,
                         R.array.Audio548436_track_descriptions,
                         R.array.Audio548436_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1792,14 +1828,14 @@ public class Audio548436 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio548436_track_types, R.array.Audio548436_track_files);
             }
-            if (Audio548436_PlaylistManager.isBusy(this)) {
+            if (Audio548436_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1885,7 +1921,7 @@ public class Audio548436 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1952,18 +1988,18 @@ public class Audio548436 extends AndromoActivity
                 String text = "";
                 // A loaded service supplies the share text. Otherwise the playlist's current item
                 // does, and with neither the app name is shared.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShown()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2019,152 +2055,8 @@ public class Audio548436 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Sections with empty text are hidden together with their heading and divider line. An
-            // empty title shows the "no title" string instead.
-            if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the dialog has been laid out.
-                            // Before layout the ScrollView has no content height to scroll to.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
+            if (this.showingTrackInfo) {
+                bindTrackInfoViews();
             }
         } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
@@ -2172,60 +2064,26 @@ public class Audio548436 extends AndromoActivity
                 // Live streams go to the stream-info lookup unless their URL matches lastBadHtml.
                 // In that case the dialog opens at once with no stream details.
                 if (audioItem.trackType.isLiveStream()) {
-                    if (shouldLookup(audioItem.url)) {
+                    if (shouldLookup(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        ShoutcastInfoTask.Listener lookupListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onLookupFinished(LookupResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(lookupListener);
+                        MetadataTask.Callback lookupListener = new Audio548436$16(this, audioItem);
+                        MetadataTask shoutcastTask = new MetadataTask(lookupListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LookupResult.none());
+                    showTrackInfo(audioItem, LookupResult.empty());
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                // The callback may arrive off the main thread. Dialog and field updates are
-                // therefore posted to the handler, and the progress dialog is removed before the
-                // info dialog is shown.
-                TrackInfoLoader.Listener metadataListener = new TrackInfoLoader.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                  final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty title from the metadata falls back to the playlist
-                                    // item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener metadataListener = new Audio548436$17(this, audioItem);
                 // Assets are read from the playlist folder when one is set, for example
                 // "sounds/intro.mp3", and otherwise by bare file name.
-                if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                if (audioItem.isLocalAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2235,36 +2093,187 @@ public class Audio548436 extends AndromoActivity
                         trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfoText(audioItem, LookupResult.none());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio548436$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                LocalInfoTask remoteTask = new LocalInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No item is pending, for example after the lookup was cancelled, so the progress
-            // dialog is only dismissed.
+            // dialog is dismissed with a message.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio548436$19(this));
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog from the trackInfo fields. Does nothing before the dialog view exists.
+     */
+    void bindTrackInfoViews() {
+        // Sections with empty text are hidden together with their heading and divider line. An
+        // empty title shows the "no title" string instead.
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the dialog has been laid out.
+                        // Before layout the ScrollView has no content height to scroll to.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+    }
+
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2346,7 +2355,7 @@ public class Audio548436 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio548436_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2408,13 +2417,20 @@ public class Audio548436 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so a bind still in progress is not started a second time.
         if (!serviceBound && !bindingService) {
             bindingService = true;
             Intent intent = new Intent("com.evvotia.md.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+        }
+        // The cache service is started as well as bound, so downloads still land after the unbind.
+        if (!audioCacheBound) {
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks
         // prevent registering the same receiver twice.
@@ -2460,7 +2476,7 @@ public class Audio548436 extends AndromoActivity
         super.onStop();
         // Unsaved changes to an expandable playlist are written out before the activity leaves the
         // screen.
-        if (playlistExpandable && !Audio548436_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio548436_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2472,6 +2488,10 @@ public class Audio548436 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2541,7 +2561,7 @@ public class Audio548436 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio548436_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio548436_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2579,7 +2599,7 @@ public class Audio548436 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio548436_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio548436_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2736,8 +2756,8 @@ public class Audio548436 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean canDownload = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     // Reads activity.playlist again rather than currentPlaylist. The null check
                     // above covers the value read at the start of the task.
@@ -2746,7 +2766,7 @@ public class Audio548436 extends AndromoActivity
                     // playing track. isSameTrack then matches nothing, and every PLAYING or
                     // STREAMING entry in this list is reset to STOPPED.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early when the task is cancelled, for example from onStop.
@@ -2755,37 +2775,37 @@ public class Audio548436 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag with no file behind it, or with storage
                                 // unavailable, is cleared. The row then no longer claims a local
                                 // copy.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed. Live streams and non-downloadable items are never
                                 // queued.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2794,23 +2814,23 @@ public class Audio548436 extends AndromoActivity
                             // stopped or preparing, it is left unchanged.
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2823,22 +2843,22 @@ public class Audio548436 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

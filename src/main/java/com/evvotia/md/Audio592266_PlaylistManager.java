@@ -57,8 +57,8 @@ public class Audio592266_PlaylistManager extends IntentService {
 	// Currently active and/or recently served playlist
 	private static Playlist currentPlaylist = null;
 	
-	// Current PlaylistLoader and PlaylistExpander objects
-	private volatile Playlist.PlaylistLoader loader = null;
+	// Current PlaylistStorage and PlaylistExpander objects
+	private volatile Playlist.PlaylistStorage loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	
 	/**
@@ -91,7 +91,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStorage();
 		if (loader != null) {
 			try {
 				long millis = System.currentTimeMillis();
@@ -99,13 +99,13 @@ public class Audio592266_PlaylistManager extends IntentService {
 			
 				// Status is left for onHandleIntent, which tells a cancelled load apart from one
 				// that did not load.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 			
 				// A creation time in the future gives a negative age, which also counts as stale.
 				// With a one-day limit of 86,400,000 ms, a file 90,000,000 ms old is STALE.
-				long playlistAgeMillis = millis - loader.fileCreatedMillis;
+				long playlistAgeMillis = millis - loader.timestamp;
 				if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -114,7 +114,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				// Status becomes FRESH before AudioService is told about the playlist.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// A missing file is not an error broadcast. The caller sends PLAYLIST_NOT_LOADED
 				// with status NOT_FOUND.
@@ -157,12 +157,12 @@ public class Audio592266_PlaylistManager extends IntentService {
 		// broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStorage(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.store(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -261,9 +261,9 @@ public class Audio592266_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader created for saving is not cancelled here, so a store in progress is not
 		// interrupted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isDownloading()
-		|| loader.isParsing())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning()
+		|| loader.isPending())) {
+			loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning()
@@ -364,13 +364,13 @@ public class Audio592266_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descr = r.getStringArray(descriptionsResId);
 								String[] typespec = r.getStringArray(trackTypesResId);
-								// The new playlist keeps the source's host, port, scheme and
-								// denied hosts.
-								expander.host = playlist.host;
-								expander.deniedHosts = playlist.deniedHosts;
-								expander.port = playlist.port;
-								expander.scheme = playlist.scheme;
-								newPlaylist = expander.addTracks(files, titles, descr, typespec).build();
+								// The new playlist keeps the source's description, author,
+								// artwork and category.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
+								newPlaylist = expander.expand(files, titles, descr, typespec).build();
 							}
 							else {
 								newPlaylist = null;
@@ -392,7 +392,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, not newPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (newPlaylist != null) {
 							Intent resultIntent = new Intent();
@@ -438,7 +438,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -130,11 +130,12 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	private boolean									refreshPending;
 
 	private Playlist						playlist;
-	private CacheMonitor					cacheMonitor;
+	private AudioCacheApi					cacheMonitor;
 	private LocalBroadcastManager			broadcastManager;
 	private AudioServiceReceiver		audioServiceReceiver;
 	private SetRingtoneReceiver			setRingtoneReceiver;
 	private PlaylistManagerReceiver		playlistManagerReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 	private CacheSyncTask				cacheSyncTask;
 
 	/**
@@ -231,7 +232,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 
 				if (state == AudioService.PlaybackState.Paused)
 				{
@@ -246,25 +247,25 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				// A service with no tracks takes this playlist without auto-start, so binding
-				// alone never begins playback.
+				// A service with no tracks just takes this playlist, so binding alone never begins
+				// playback.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setStopAfterCurrent(false);
 				}
 				else
 				{
 					// For an equivalent list the service's own instance is adopted, so local
 					// indices and play state match what the service is playing. A different list
 					// in the service is left alone.
-					if (playlist.sameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use the precise playlist used by service
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setStopAfterCurrent(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -314,6 +315,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadCache(CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -440,7 +442,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					title = listened + ")";
 				}
 
-				if (item.hasUri())
+				if (item.isShareable())
 				{
 					description = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
@@ -581,7 +583,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity and runs on its thread. The task fields are cleared first so a
 	 * later cancel does not act on a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult result)
+	void showTrackInfo(final AudioItem item, final LookupResult result)
 	{
 		// Clear the pending details
 		trackInfoTask = null;
@@ -604,18 +606,18 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 
-						if (result.description().length() > 0)
+						if (result.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + result.description();
+							trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						int resourceId = (result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resourceId = (result.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						status = getString(resourceId)
-								+ newline + getString(R.string.metadata_current_listeners, result.listeners, result.totalListeners)
+								+ newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ newline + getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ newline + getString(R.string.metadata_max_listeners, result.maxListeners)
 								+ newline + getString(R.string.metadata_bitrate, result.bitrate);
@@ -714,7 +716,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						if (servicePlaylist.sameContent(playlist))
+						if (servicePlaylist.hasSameOrder(playlist))
 						{
 							shuffle = false;
 						}
@@ -968,7 +970,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	// Hands the loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist loadedPlaylist)
 	{
-		// Callers assign playlist = loadedPlaylist before calling, so isIdentical(playlist) asks
+		// Callers assign playlist = loadedPlaylist before calling, so isSameInstance(playlist) asks
 		// whether the service already holds this very instance; in that case the index matching
 		// below is skipped. When the service has no playlist at all, the loaded one is handed over
 		// directly.
@@ -978,27 +980,27 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.checkConsistency();
 
-				if (servicePlaylist.isIdentical(playlist) == false)
+				if (servicePlaylist.isSameInstance(playlist) == false)
 				{
 					// A service playlist that is neither this instance nor equivalent to the
 					// loaded one holds other content, so the service is left untouched and nothing
 					// is handed over.
-					if (servicePlaylist.sameAs(loadedPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(loadedPlaylist) == false)
 					{
 						return;
 					}
 
 					// Try to retain a matching current index
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is kept only while the item at that index still
 					// matches the item the service reports as current. Otherwise the current item
 					// is looked up in the loaded playlist, first as a whole item and then by URI
-					// alone. The index found is applied to the loaded playlist, which sameAs has
+					// alone. The index found is applied to the loaded playlist, which isSamePlaylist has
 					// already judged equivalent.
-					if ((index == -1) || (AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false))
+					if ((index == -1) || (AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
 					{
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 
@@ -1009,7 +1011,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 							if (index == -1)
 							{
 								// Try matching just the URI
-								index = loadedPlaylist.indexOf(currentServiceItem.uri);
+								index = loadedPlaylist.indexOfUri(currentServiceItem.uri);
 							}
 						}
 						else
@@ -1028,11 +1030,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 				// The loaded playlist takes the service's playback state, so rows and controls
 				// show the real state after the swap.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1067,11 +1069,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, toolbarTheme));
+				color = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -1081,11 +1083,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeData(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1175,7 +1177,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist.isValidIndex(trackIndex))
 			{
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 
 			if (item == null)
@@ -1185,7 +1187,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Can't use live streams for ringtoneType
-				if (item.source.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(Audio600070.this, msg, Toast.LENGTH_LONG).show();
@@ -1251,8 +1253,8 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.resumePosition = 0;
+				audioService.setStopAfterCurrent(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio600070.this, audioService.getClass());
 				intent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
@@ -1433,11 +1435,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Auto-play runs only when the service reports itself active, or is paused on a
+				// Auto-play runs only when the service is stopped, or is paused on a
 				// different playlist. The request is consumed either way.
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (samePlaylist == false)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (samePlaylist == false)))
 				{
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -1447,9 +1449,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (samePlaylist == false)))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (samePlaylist == false)))
 				{
 					playTrackAt(0);
 				}
@@ -1572,7 +1574,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1582,7 +1584,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False when either the service or the playlist is missing; otherwise sameAs decides.
+	 * False when either the service or the playlist is missing; otherwise isSamePlaylist decides.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
@@ -1591,7 +1593,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playingThisPlaylist = playlist.sameAs(servicePlaylist);
+			playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return playingThisPlaylist;
@@ -1641,7 +1643,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			configureAnimation = false;
 		}
 
@@ -1656,7 +1658,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -1694,7 +1696,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1704,7 +1706,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					// overwritten.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1800,6 +1802,21 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * A running sync is replaced, so the cache is checked against the latest playlist and files.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio600070.this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * Acts only once currentTimeView is known. The label is forced visible because the blinker may
 	 * have stopped on a hidden tick.
 	 */
@@ -1816,7 +1833,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1836,11 +1853,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry also needs telephony.
 	 */
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -1870,6 +1887,57 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// A downloadable track gets the download entries its cache state allows, and the
+			// playback entries the player's state allows when it is this playlist's current track.
+			if ((item != null) && item.isCacheable() && (item.trackType.isLiveStream() == false))
+			{
+				CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				boolean downloading = (cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+
+				if ((cacheItem.downloaded == false) && (downloading == false))
+				{
+					menu.add(MENU_CACHE_DOWNLOAD_AND_PLAY, position, 0, "Download and play");
+					menu.add(MENU_CACHE_DOWNLOAD, position, 0, "Download");
+				}
+
+				if (downloading)
+				{
+					menu.add(MENU_CACHE_CANCEL, position, 0, "Cancel download");
+				}
+
+				if (paused)
+				{
+					menu.add(MENU_RESUME, position, 0, "Resume");
+				}
+				else if (playing == false)
+				{
+					menu.add(MENU_PLAY, position, 0, "Play");
+				}
+
+				if (playing)
+				{
+					menu.add(MENU_PAUSE, position, 0, "Pause");
+				}
+
+				if (playing || paused)
+				{
+					menu.add(MENU_STOP, position, 0, "Stop");
+				}
+
+				if (playing || paused || (cacheItem.progress > 0))
+				{
+					menu.add(MENU_RESTART, position, 0, "Restart");
+				}
+
+				if (cacheItem.downloaded)
+				{
+					menu.add(MENU_CACHE_DELETE, position, 0, "Delete download");
+				}
 			}
 		}
 	}
@@ -1917,7 +1985,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = helper.canReach(this, "material");
+		boolean result = helper.isParentReachable(this, "material");
 
 		return result;
 	}
@@ -1980,7 +2048,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio600070.this, audioService.getClass());
 				int trackIndex = 0;
@@ -1988,7 +2056,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// Play the last track played
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 
 				intent.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
@@ -2021,7 +2089,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			// local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, Audio600070.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio600070.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2104,7 +2172,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the track position set in onContextMenuCreated, and -1 means none. consumed
+	 * The item id is the track position set in onCreateItemContextMenu, and -1 means none. consumed
 	 * starts true and is reset only for an unknown group, which then goes to the superclass.
 	 */
 	@Override
@@ -2124,11 +2192,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2186,7 +2254,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackPosition);
+						AudioItem audioItem = playlist.getItem(trackPosition);
 
 						if (audioItem != null)
 						{
@@ -2194,7 +2262,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AccentColors.nameOf(this, defaultAccentColor));
+								description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2226,9 +2294,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if ((audioItem != null) && audioItem.isCacheable() && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
 					{
 						// The play and load PendingIntents get separate codes from
 						// RequestCodeGenerator. PendingIntents with an equal request code and an
@@ -2246,7 +2314,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio600070_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio600070_PlaylistManager.getPackagePrefix());
 
 						if ((title != null) && !title.isEmpty())
 						{
@@ -2264,7 +2332,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 							// autoplay data.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2288,9 +2356,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
-					if ((audioItem != null) && audioItem.isCacheable() && (audioItem.source.isLive() == false))
+					if ((audioItem != null) && audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
 					{
 						if (audioCacheService != null)
 						{
@@ -2310,7 +2378,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem = playlist.itemAt(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
 					if (audioItem != null)
 					{
@@ -2327,20 +2395,20 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setStopAfterCurrent(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if (groupId == MENU_STOP)
 			{
-				if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.resumePosition = 0;
+					audioService.setStopAfterCurrent(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2354,22 +2422,22 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean updated = false;
 
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition))
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setStopAfterCurrent(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemPosition(playlist.uriAt(trackPosition), 0);
+							audioCacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemPosition(playlist.uriAt(trackPosition), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
 						updated = true;
 					}
 
@@ -2388,7 +2456,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(trackPosition);
+					AudioItem audioItem = playlist.getItem(trackPosition);
 
 					if (audioItem != null)
 					{
@@ -2508,7 +2576,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultAccentColor == -1)
 		{
-			defaultAccentColor = AccentColors.defaultColor(this);
+			defaultAccentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean startProgressWhenActionReady = false;
@@ -2620,7 +2688,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 		// Load the ad layout
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2750,7 +2818,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2819,10 +2887,10 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		{
 			String description = "";
 
-			if ((audioService != null) && (audioService.hasTrack()))
+			if ((audioService != null) && (audioService.hasCurrentTrack()))
 			{
 				// Share current track
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 
 				// The no-track placeholder is never shared as a title. The current URI is appended
 				// when there is one.
@@ -2833,7 +2901,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if ((currentItem != null) && (currentItem.hasUri()))
+				if ((currentItem != null) && (currentItem.isShareable()))
 				{
 					if (description.length() > 0)
 					{
@@ -2843,14 +2911,14 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					description += currentItem.uri;
 				}
 			}
-			else if ((playlist != null) && (playlist.currentIndex() != -1))
+			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				description = describeItem(playlist.currentItem());
+				description = describeItem(playlist.getCurrentItem());
 			}
 
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AccentColors.nameOf(this, defaultAccentColor));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2902,6 +2970,267 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
+	/**
+	 * Fills the track info dialog's rows from the trackInfo fields, once the dialog view exists.
+	 */
+	void bindTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (titleText != null)
+			{
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+				{
+					titleText.setText(trackInfoTitle);
+				}
+				else
+				{
+					int resourceId = R.string.track_has_no_title;
+					titleText.setText(getString(resourceId));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null)
+					{
+						// The scroll is posted because the view has not been laid out when the
+						// dialog is prepared. It restores the offset saved in
+						// onSaveInstanceState.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+
+					// Description is the last section, so returning here skips nothing.
+					return;
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the running lookup and its item, so a finished lookup is neither saved nor cancelled.
+	 */
+	void stopTrackInfoLookup()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * A new track info dialog starts scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2913,240 +3242,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((showingTrackInfo) && (trackInfoView != null))
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-				if (titleText != null)
-				{
-					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-					{
-						titleText.setText(trackInfoTitle);
-					}
-					else
-					{
-						int resourceId = R.string.track_has_no_title;
-						titleText.setText(getString(resourceId));
-					}
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.VISIBLE);
-					}
-
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-					{
-						artistHeading.setVisibility(View.GONE);
-					}
-
-					if (artistLine != null)
-					{
-						artistLine.setVisibility(View.GONE);
-					}
-
-					if (artistText != null)
-					{
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.VISIBLE);
-					}
-
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-					{
-						albumHeading.setVisibility(View.GONE);
-					}
-
-					if (albumLine != null)
-					{
-						albumLine.setVisibility(View.GONE);
-					}
-
-					if (albumText != null)
-					{
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.VISIBLE);
-					}
-
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-					{
-						yearHeading.setVisibility(View.GONE);
-					}
-
-					if (yearLine != null)
-					{
-						yearLine.setVisibility(View.GONE);
-					}
-
-					if (yearText != null)
-					{
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-					{
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-
-					if (shoutcastLine != null)
-					{
-						shoutcastLine.setVisibility(View.GONE);
-					}
-
-					if (shoutcastText != null)
-					{
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-						if (scrollView != null)
-						{
-							// The scroll is posted because the view has not been laid out when the
-							// dialog is prepared. It restores the offset saved in
-							// onSaveInstanceState.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-
-						// Description is the last section, so returning here skips nothing.
-						return;
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-					{
-						descriptionHeading.setVisibility(View.GONE);
-					}
-
-					if (descriptionLine != null)
-					{
-						descriptionLine.setVisibility(View.GONE);
-					}
-
-					if (descriptionText != null)
-					{
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				bindTrackInfoViews();
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
@@ -3158,21 +3254,14 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				// Live streams are looked up through stream metadata, unless their URI equals
 				// lastBadHtml, which goes straight to an empty result. Assets and other local
 				// items are read for tags instead.
-				if (item.source.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
 
 						// Start a task to get the stream metadata
-						MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
-						{
-							@Override
-							public void onMetadataLoaded(LookupResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataTask.Callback metadataCallback = new TrackInfoCallback(this, item);
 
 						MetadataTask metadataTask = new MetadataTask(metadataCallback);
 						trackInfoTask = metadataTask;
@@ -3187,42 +3276,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoItem = item;
 
-				TrackInfoLoader.TrackInfoCallback trackInfoCallback = new TrackInfoLoader.TrackInfoCallback()
-				{
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-					{
-						// The dialog swap is posted to handler. An empty tag title falls back to
-						// the item title.
-						trackInfoTask = null;
-						trackInfoItem = null;
+				MetadataListener trackInfoCallback = new TrackInfoResultListener(this, item);
 
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
-
-				if (item.isAsset())
+				if (item.isLocalAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 					trackInfoTask = assetInfoTask;
@@ -3255,14 +3311,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, LookupResult.empty());
-								}
-							});
+							handler.post(new ResetTrackRunnable(this, item));
 						}
 
 						return;
@@ -3278,15 +3327,8 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			// There's no item to get the info for
 			if (handler != null)
 			{
-				// Without an item the progress dialog is only removed.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				// Without an item the progress dialog is removed and an error is shown.
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -3412,7 +3454,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		// SAVED reloads the file if it is older than a day.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio600070_PlaylistManager.getStatus(this);
 
@@ -3511,6 +3553,25 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads go on after onStop unbinds.
+		if (cacheServiceBound == false)
+		{
+			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, Audio600070.this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.evvotia.md.broadcast.STATE_CHANGED");
@@ -3589,6 +3650,18 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3683,7 +3756,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if ((servicePlaylist == null) || (servicePlaylist.sameAs(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
 					{
 						restart = true;
 					}
@@ -3716,7 +3789,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					if (restart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3725,7 +3798,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					// service connect.
 					if ((audioService != null) && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 
 						if (state == AudioService.PlaybackState.Paused)
 						{
@@ -3752,7 +3825,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if ((servicePlaylist == null) || (servicePlaylist.sameAs(playlist)))
+					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
 					{
 						restart = true;
 					}
@@ -3778,7 +3851,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					if (restart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3825,6 +3898,16 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A newly loaded cache file is synced again. Other changes only redraw the rows; they
+			// never start the sync, whose own changes come back as STATUS_CHANGE.
+			if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
+			else if (recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3856,7 +3939,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 
@@ -3943,7 +4026,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
 					{
@@ -3992,8 +4075,8 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			// false.
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean allowLocal = NetworkPolicy.allowsLocalFiles();
-				boolean allowDownloads = NetworkPolicy.allowsDownloads();
+				boolean allowLocal = NetworkPolicy.isStorageAvailable();
+				boolean allowDownloads = NetworkPolicy.canDownload();
 
 				// With the player bound, flags and states are reconciled and the current item's
 				// state is copied from the player. Without it only the flags and DOWNLOADED states
@@ -4001,21 +4084,21 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					// Get the service playlist to see if it matches ours
-					boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the player is on another playlist, an empty item stands in for the
-					// current one, so matches() always gets a non-null argument.
+					// current one, so isSameTrack() always gets a non-null argument.
 					AudioItem currentServiceItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playListSize = activity.playlist.size();
 
 					for (int trackPosition = 0; (trackPosition < playListSize) && (isCancelled() == false); trackPosition++)
 					{
-						AudioItem item = activity.playlist.itemAt(trackPosition);
+						AudioItem item = activity.playlist.getItem(trackPosition);
 
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentServiceItem);
+							boolean isCurrentItem = item.isSameTrack(currentServiceItem);
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -4023,9 +4106,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 								// A flagged item keeps its flag only while local files are allowed
 								// and its cached file exists; otherwise the flag is cleared.
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
-									if ((allowLocal && activity.isCachedFileAvailable(cacheItem.filePath)) == false)
+									if ((allowLocal && activity.isCachedFileAvailable(cacheItem.fileName)) == false)
 									{
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -4036,7 +4119,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 									// An unflagged DOWNLOADED item is flagged when its file is
 									// usable. It is reset to NONE when the file is missing or
 									// local files are not allowed.
-									if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
@@ -4055,7 +4138,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 								if ((allowDownloads) && (oldState == CacheItem.CacheState.QUEUED))
 								{
 									// Check it should still be queued
-									if (item.isCacheable() && (item.source.isLive() == false))
+									if (item.isCacheable() && (item.trackType.isLiveStream() == false))
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -4109,7 +4192,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 					for (int trackPosition = 0; (trackPosition < playListSize) && (isCancelled() == false); trackPosition++)
 					{
-						AudioItem item = activity.playlist.itemAt(trackPosition);
+						AudioItem item = activity.playlist.getItem(trackPosition);
 
 						if (item != null)
 						{
@@ -4122,9 +4205,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 								// Same flag rules as above, but without player state. A usable
 								// flagged file is skipped, and unflagged items not in DOWNLOADED
 								// are left as they are.
-								if (cacheItem.flagged)
+								if (cacheItem.downloaded)
 								{
-									if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -4138,7 +4221,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (allowLocal && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(uri, true);
 									}

@@ -150,10 +150,10 @@ public class Audio600070_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelProcessing();
+                    expander.cancel();
                 }
                 // stopSelf() is called without a start id, so the service stops even if other
                 // intents are still queued.
@@ -232,18 +232,18 @@ public class Audio600070_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                expander.title = playlist.title;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
+                                expander.category = playlist.category;
 
                                 playlist_expanded = expander.expand(files,
-                                        titles, descriptions, track_types).toPlaylist();
+                                        titles, descriptions, track_types).build();
                             }
                         }
                     }
 
-                    // A cancel that arrives during expand() goes through cancelProcessing(), and
+                    // A cancel that arrives during expand() goes through cancel(), and
                     // this check keeps a cancelled expansion from being reported as EXPANDED.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -317,7 +317,7 @@ public class Audio600070_PlaylistManager extends IntentService {
                 // the indicated maximum age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age_ms = now - storage.timestamp;
                     // A negative age means the stored timestamp lies in the future, and that is
                     // treated as stale too. With the one-day default of 86,400,000 ms, a copy
@@ -364,7 +364,7 @@ public class Audio600070_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -402,7 +402,7 @@ public class Audio600070_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -413,7 +413,7 @@ public class Audio600070_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -424,7 +424,7 @@ public class Audio600070_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -440,7 +440,7 @@ public class Audio600070_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -449,11 +449,11 @@ public class Audio600070_PlaylistManager extends IntentService {
         // or pending is.
         if (status != PlaylistStatus.SAVING && storage != null &&
                 (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+            storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.cancelProcessing();
+            expander.cancel();
         }
 
         // IntentService's own teardown runs last, after any running storage or expander work has

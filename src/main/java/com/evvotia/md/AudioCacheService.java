@@ -325,8 +325,10 @@ public class AudioCacheService
         // startForeground comes before any early return. A service started with
         // startForegroundService must call it promptly or the system stops the app.
         startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap == null || uri == null || uri.length() <= 0)
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
+            if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
             return false;
+        }
 
         // An entry whose file no longer exists falls through and is downloaded again.
         if (!overwrite  &&  cacheMap.isInCache(uri)) {
@@ -341,11 +343,13 @@ public class AudioCacheService
                 intent.putExtra("com.evvotia.md.extra.FROM_URI", uri);
                 intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(intent);
+                if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
                 return true;
             }
         }
 
         if (!NetworkPolicy.canDownload()) {
+            if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); }
             return false;
         }
 
@@ -864,11 +868,7 @@ public class AudioCacheService
                 cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                 String error = intent.getStringExtra("com.evvotia.md.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.evvotia.md.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.evvotia.md.extra.FILE", error);
-                    broadcaster.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(uri, error);
                 } else {
                     broadcastError();
                 }

@@ -11,8 +11,8 @@ final class ResetTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio600070.access$5300(outer);
-		Audio600070.access$5500(outer);
+		outer.stopTrackInfoLookup();
+		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class ResetTrackRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio600070.access$5100(outer);
+		outer.bindTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
-    owner.clearSavedDialog();
+    owner.stopTrackInfoLookup();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfo();
+    owner.bindTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -3,7 +3,7 @@ package com.evvotia.md;
 /**
  * Passes download results for one item back to its owner.
  */
-final class TrackDownloadListener implements DownloadTask.DownloadListener
+final class TrackDownloadListener implements MetadataTask.Callback
 {
   final Audio548433 owner;
 
@@ -16,7 +16,7 @@ final class TrackDownloadListener implements DownloadTask.DownloadListener
   }
 
   @Override
-  public final void onTrackResult(final TrackResult trackResult)
+  public final void onResult(final LookupResult trackResult)
   {
     owner.showTrackInfo(this.item, trackResult);
   }

@@ -3,7 +3,7 @@ package com.evvotia.md;
 /**
  * Passes fetch results for one item back to the activity.
  */
-final class TrackInfoCallback implements TrackInfoFetcher.DownloadListener {
+final class TrackInfoCallback implements MetadataTask.Callback {
 	final AudioItem item;
 	
 	TrackInfoCallback(Audio600070 activity, AudioItem item) {
@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackInfoFetcher.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio600070.access$3300(outer, item, result);
+	public final void onResult(LookupResult result) {
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.evvotia.md;
 
-final class TrackInfoDialogListener implements DialogResultListener
+final class TrackInfoDialogListener implements MetadataListener
 {
   final Audio548433 owner;
 
@@ -17,10 +17,10 @@ final class TrackInfoDialogListener implements DialogResultListener
    * album and year so values from an earlier track are not shown.
    */
   @Override
-  public final void onResult(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.resetTrackInfo();
+    owner.stopTrackInfoLookup();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class TrackInfoDialogListener implements DialogResultListener
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     // Runs after every field is set so the dialog shows the complete data.
-    owner.updateTrackInfo();
+    owner.bindTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.clearSavedDialog();
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.evvotia.md;
 
-final class TrackInfoListener implements DialogResultListener
+final class TrackInfoListener implements MetadataListener
 {
 
     final Audio548431 owner;
@@ -13,13 +13,13 @@ final class TrackInfoListener implements DialogResultListener
     }
 
 	@Override
-    public final void onListEntityDownload( TrackInfo trackInfo )
+    public final void onTrackInfo( TrackInfo trackInfo )
     {
         // Dialog 3 is removed first. Dialog 2 is shown only after every field is set and the views
         // are bound.
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.stopTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, year and album blank. Shoutcast is
@@ -44,7 +44,7 @@ final class TrackInfoListener implements DialogResultListener
         owner.bindTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoViews();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

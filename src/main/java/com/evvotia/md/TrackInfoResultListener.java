@@ -1,6 +1,6 @@
 package com.evvotia.md;
 
-final class TrackInfoResultListener implements DialogResultListener {
+final class TrackInfoResultListener implements MetadataListener {
 	final AudioItem item;
 	
 	TrackInfoResultListener(Audio600070 activity, AudioItem item) {
@@ -9,9 +9,9 @@ final class TrackInfoResultListener implements DialogResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio600070.access$5300(outer);
+		outer.stopTrackInfoLookup();
 		
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -25,9 +25,9 @@ final class TrackInfoResultListener implements DialogResultListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio600070.access$5100(outer);
+		outer.bindTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio600070.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	

@@ -2,7 +2,7 @@ package com.evvotia.md;
 
 /**
  * Shows dialog 2 with only the title and description. Unlike TrackInfoListener,
- * prepareTrackInfoViews runs here before the fields are filled.
+ * prepareTrackInfoDialog runs here before the fields are filled.
  */
 final class TrackInfoRunnable implements Runnable
 {
@@ -21,8 +21,8 @@ final class TrackInfoRunnable implements Runnable
     {
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoViews();
+        owner.stopTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -4,7 +4,7 @@ package com.evvotia.md;
  * Passes lookup results to PlayerActivity together with the AudioItem this callback was created
  * for.
  */
-final class TrackLookupCallback implements TrackLookup.Callback {
+final class TrackLookupCallback implements MetadataTask.Callback {
     final PlayerActivity activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackLookupCallback implements TrackLookup.Callback {
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        activity.onTrackLookupResult(item, lookupResult);
+        activity.showTrackInfo(item, lookupResult);
     }
 
     // only error codes -3 and -1 remember the url

@@ -1,12 +1,10 @@
 package com.evvotia.md;
 
-import com.evvotia.md.TrackLookup.DownloadListener;
-
 /**
  * Binds one AudioItem to a lookup. Only response codes -3 and -1 record the feed URL in
  * owner.lastBadUrl.
  */
-final class TrackLookupListener implements DownloadListener
+final class TrackLookupListener implements MetadataTask.Callback
 {
 
 	final Audio548431 owner;
@@ -19,7 +17,7 @@ final class TrackLookupListener implements DownloadListener
 	}
 	
 	@Override
-	public final void onDownloadPreview( String feedUrl, int responseCode )
+	public final void onError( String feedUrl, int responseCode )
 	{
         if ( ( responseCode == -3 || responseCode == -1 ) )
         {
@@ -28,9 +26,9 @@ final class TrackLookupListener implements DownloadListener
 	}
 	
 	@Override
-	public final void onDownload( TrackResult result )
+	public final void onResult( LookupResult result )
 	{
-		owner.handleTrackResult( item, result );
+		owner.showTrackInfo( item, result );
 	}
 	
 }

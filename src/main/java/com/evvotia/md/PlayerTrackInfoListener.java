@@ -3,8 +3,8 @@ package com.evvotia.md;
 /**
  * Fills the activity's track info fields from a metadata result, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoListener implements MetadataListener {
-	TrackInfoListener(PlayerActivity callee, AudioItem audioItem) {
+final class PlayerTrackInfoListener implements MetadataListener {
+	PlayerTrackInfoListener(PlayerActivity callee, AudioItem audioItem) {
 		this.activity = callee;
 		item = audioItem;
 	}
@@ -27,7 +27,7 @@ final class TrackInfoListener implements MetadataListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// The text is updated before the dialog is prepared and shown.
-		activity.updateTrackInfoText();
+		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);

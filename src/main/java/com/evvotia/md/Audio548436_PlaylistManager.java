@@ -16,7 +16,7 @@ import java.io.IOException;
  * seen in onStartCommand, on the main thread, so it can reach work already running. Each status
  * change is written to shared preferences so that other components can read it through getStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audio548436_PlaylistManager extends IntentService {
 
     // prefix of the actions and broadcasts of this service
     static public final String ACTION_PREFIX = "com.evvotia.md.Audio548436.PlaylistManager.";
@@ -123,20 +123,20 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress isn't cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isActive() || storage.isPending())) {
+            if (storage != null && (storage.isRunning() || storage.isPending())) {
                 storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
 
         // The expander is cancelled whatever the status is, unlike storage.
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
         super.onDestroy();
     }
 
-    public PlaylistManager() {
+    public Audio548436_PlaylistManager() {
         super("Audio548436_PlaylistManager");
     }
 
@@ -144,7 +144,7 @@ public class PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist.
      */
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio548436_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -195,7 +195,7 @@ public class PlaylistManager extends IntentService {
                 }
 
                 // The status says why: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if
-                // open() returned early on an interrupt.
+                // load() returned early on an interrupt.
                 if (!loaded) {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -244,9 +244,9 @@ public class PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if (expander != null) {
                                 // carry the original playlist's settings over to the expanded one
-                                expander.currentTrack = original.currentTrack;
+                                expander.description = original.description;
                                 expander.shuffleMode = original.shuffleMode;
-                                expander.trackPosition = original.trackPosition;
+                                expander.artwork = original.artwork;
                                 expander.repeatMode = original.repeatMode;
 
                                 // The arrays are passed in the order files, titles, descriptions,
@@ -255,7 +255,7 @@ public class PlaylistManager extends IntentService {
                                                     resources.getStringArray(titlesResId),
                                                     resources.getStringArray(descriptionsResId),
                                                     resources.getStringArray(trackTypesResId))
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -365,11 +365,11 @@ public class PlaylistManager extends IntentService {
         }
 
         try {
-            // The time is taken before open(), so the time spent opening doesn't count toward the
+            // The time is taken before load(), so the time spent loading doesn't count toward the
             // age.
             long now = System.currentTimeMillis();
-            storage.open(this, filename);
-            if (storage.isCancelled() || storage.isInterrupted()) {
+            storage.load(this, filename);
+            if (storage.isCancelled() || storage.hasFailed()) {
                 // we've been cancelled, just bail
                 return playlist;
             }
@@ -383,7 +383,7 @@ public class PlaylistManager extends IntentService {
             }
 
 
-            playlist = storage.read(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 

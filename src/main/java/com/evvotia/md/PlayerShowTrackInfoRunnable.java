@@ -3,8 +3,8 @@ package com.evvotia.md;
 /**
  * Shows track info using only the item's title and description, with the other fields empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(PlayerActivity callee, AudioItem audioItem) {
+final class PlayerShowTrackInfoRunnable implements Runnable {
+	PlayerShowTrackInfoRunnable(PlayerActivity callee, AudioItem audioItem) {
 		this.activity = callee;
 		item = audioItem;
 	}
@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopTrackInfoLookup();
-		// Unlike TrackInfoListener, this prepares the dialog before the fields are set.
+		// Unlike PlayerTrackInfoListener, this prepares the dialog before the fields are set.
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -1,0 +1,251 @@
+package com.evvotia.md;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Audio548431 as the home screen opens it, with AudioService and AudioCacheService bound through its connections. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio548431Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private Activity home;
+    private Activity screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        // The host's part: every source the player opens lasts 2 s and prepares at once, and binding a service
+        // hands back that service's binder (kept in fields: the binders hold their services weakly).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent()));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.evvotia.md.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+        home = AppLauncher.launch();
+        screen = open();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private Activity open() {
+        Activity activity = AppLauncher.open(home, "Audio 548431");
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView rows() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Hands every intent the screen started on to the service it names, as the system does. */
+    private void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.withIntent(started).startCommand(0, 1);
+            }
+            idle();
+        }
+    }
+
+    /** The row's context menu as the framework builds it on a long press. */
+    private List<Integer> contextGroups(int row, ContextMenuBuilder menu) {
+        rows().getChildAt(row).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void listsItsTracks() {
+        String[] titles = screen.getResources().getStringArray(R.array.Audio548431_track_titles);
+        String[] descriptions = screen.getResources().getStringArray(R.array.Audio548431_track_descriptions);
+        assertEquals("Audio 548431", screen.getTitle().toString());
+        assertEquals(titles.length, rows().getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(rows().getChildAt(i), R.id.title_text));
+            assertEquals(descriptions[i], text(rows().getChildAt(i), R.id.description_text));
+        }
+    }
+
+    @Test
+    public void rowTapPlaysThroughAudioService() {
+        rows().getChildAt(1).performClick();
+        deliverStartedServices();
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Bright Ping", audio.get().getCurrentItem().title);
+        assertEquals("Bright Ping", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatToggleTheIndicatorsAndAreRemembered() {
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        int off = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        int on = ((PorterDuffColorFilter) shuffle.getColorFilter()).getColor();
+        assertNotEquals(off, on);
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+
+        // A screen opened later shows the same modes.
+        screen = open();
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(on, ((PorterDuffColorFilter) ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter()).getColor());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(on, ((PorterDuffColorFilter) repeat.getColorFilter()).getColor());
+    }
+
+    @Test
+    public void shareSendsListeningTo() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Low Hum", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void contextMenuOffersNoCacheEntriesForLiveOrAssetItems() {
+        // Track info, ringtone, notification, alarm and share; the download entries (11-19) are for downloadable items.
+        assertEquals("[6, 1, 2, 3, 4]", contextGroups(2, new ContextMenuBuilder(screen)).toString());
+        assertEquals("[6, 1, 2, 3, 4]", contextGroups(0, new ContextMenuBuilder(screen)).toString());
+    }
+
+    /** Chooses Track info on the row and waits for the lookup to end in dialog 2. */
+    private Dialog trackInfo(int row) throws InterruptedException {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        contextGroups(row, menu);
+        MenuItem info = menu.getItem(0);
+        screen.onContextItemSelected(info);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsTheDialog() throws Exception {
+        Dialog dialog = trackInfo(0);
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Hum", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A low A, then a low B.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoForAnAssetThatCannotBeOpenedStillShowsTitleAndDescription() throws Exception {
+        ((PlaylistAdapter) rows().getAdapter()).getItem(1).uri = "missing.wav";
+        Dialog dialog = trackInfo(1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Bright Ping", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A high A, then a high B.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    /** Points the live row at a status page served here, and counts the requests for it. */
+    private AtomicInteger serveStatusPage(String page) throws Exception {
+        AtomicInteger hits = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        ((PlaylistAdapter) rows().getAdapter()).getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
+        return hits;
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheServerStatus() throws Exception {
+        serveStatusPage("<html><body>4,1,9,50,3,128,Song, Part 2</body></html>");
+        View dialog = trackInfo(2).getWindow().getDecorView();
+        assertEquals("Stub Radio\n\nSong, Part 2", text(dialog, R.id.title_text));
+        assertEquals("Stream is online\nCurrent listeners: 4 (3 unique)\nPeak listeners: 9\nMax listeners: 50\n"
+                + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void liveStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        AtomicInteger hits = serveStatusPage("<html><body>Welcome</body></html>");
+        AlertDialog dialog = (AlertDialog) trackInfo(2);
+        assertEquals("Stub Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(trackInfo(2).isShowing());
+        assertEquals(1, hits.get());
+    }
+
+
+    @Test
+    public void upReturnsHome() {
+        AndromoActivity activity = (AndromoActivity) screen;
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        Intent up = activity.getSupportParentActivityIntent();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+    }
+}

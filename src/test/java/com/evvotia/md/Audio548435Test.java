@@ -1,0 +1,262 @@
+package com.evvotia.md;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.ColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/** Audio548435 as the home screen opens it, with its playlist manager, AudioService and the cache. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio548435Test {
+    private static final String TITLE = "Audio 548435";
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Stub</title>"
+            + "<item><title>Episode One</title><description>The first one.</description>"
+            + "<enclosure url=\"%1$s/episodes/1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+
+    /** The screen's manager with the stubs host of the feed row pointed at the test server (the host's part). */
+    public static class Manager extends Audio548435_PlaylistManager {
+        static String base;
+
+        @Override
+        public Resources getResources() {
+            final Resources res = super.getResources();
+            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] rows = res.getStringArray(id);
+                    for (int i = 0; i < rows.length; i++)
+                        rows[i] = rows[i].replace("http://localhost:8642", base);
+                    return rows;
+                }
+            };
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private ServiceController<AudioService> audio;
+    private AudioCacheService cache;
+    private Activity screen;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/podcast.xml", ex -> {
+            byte[] body = String.format(FEED, Manager.base).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+
+        // The services the screen binds, as the system would hand them over.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), cacheName, cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                "com.evvotia.md.AudioCache.action.START", null, app, AudioCacheService.class), cacheName, cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.evvotia.md.audio.action.START",
+                null, app, AudioService.class), new ComponentName(app, AudioService.class), audio.get().onBind(null));
+
+        screen = AppLauncher.open(AppLauncher.launch(), TITLE);
+        // Nothing is saved yet: the manager reports that, and then expands the track arrays the screen sends.
+        runManager();
+        runManager();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Intent nextStarted(Class<?> service) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (service.getName().equals(i.getComponent().getClassName()))
+                return i;
+        throw new AssertionError("the screen started no " + service.getSimpleName());
+    }
+
+    private void runManager() {
+        Robolectric.buildIntentService(Manager.class, nextStarted(Audio548435_PlaylistManager.class)).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps a row and hands the PLAY the screen sent to the service. */
+    private void play(int position) {
+        row(position).performClick();
+        audio.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<MenuItem> contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            items.add(menu.getItem(i));
+        return items;
+    }
+
+    private static List<Integer> groups(List<MenuItem> items) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : items)
+            groups.add(item.getGroupId());
+        return groups;
+    }
+
+    private static MenuItem inGroup(List<MenuItem> items, int group) {
+        return items.get(groups(items).indexOf(group));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsItsAssetTracksAndTheEpisodesOfItsFeed() {
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Doorbell", text(row(0), R.id.title_text));
+        assertEquals("Alarm Beep", text(row(1), R.id.title_text));
+        assertEquals("Episode One", text(row(2), R.id.title_text));
+        assertEquals("The first one.", text(row(2), R.id.description_text));
+    }
+
+    @Test
+    public void aRowTapPlaysItThroughAudioService() {
+        play(1);
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Alarm Beep", audio.get().getCurrentItem().title);
+        assertEquals("Alarm Beep", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheIndicatorsAndAreRemembered() {
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ColorFilter sequential = shuffle.getColorFilter();
+        shuffle.performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(sequential, shuffle.getColorFilter());
+        repeat.performClick();
+        assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+
+        Activity again = AppLauncher.open(AppLauncher.launch(), TITLE);
+        assertEquals(shuffle.getColorFilter(), ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        ImageView repeatAgain = (ImageView) again.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeatAgain.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlayingWithTheAddressOfARemoteTrack() {
+        play(2);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Episode One " + Manager.base + "/episodes/1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theContextMenuOffersDownloadsOnlyForEpisodesByTheirCacheState() {
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(contextMenu(0)));
+        List<MenuItem> episode = contextMenu(2);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 15, 18), groups(episode));
+
+        screen.onContextItemSelected(inGroup(episode, 12));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(Manager.base + "/episodes/1.mp3").state);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13, 15, 18), groups(contextMenu(2)));
+
+        play(2);
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13, 16, 17, 18), groups(contextMenu(2)));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAnEpisode() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Manager.base + "/episodes/1.mp3",
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        screen.onContextItemSelected(inGroup(contextMenu(2), 6));
+        Dialog info = null;
+        for (int i = 0; i < 250 && info == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.artist_text) != null)
+                info = latest;
+        }
+        assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone Maker", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("The first one.", text(info.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void upReturnsHome() {
+        AppCompatActivity compat = (AppCompatActivity) screen;
+        assertTrue((compat.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        // The system's navigateUpTo does the rest; under Robolectric it starts nothing.
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), compat.getSupportParentActivityIntent().getComponent().getClassName());
+    }
+}
