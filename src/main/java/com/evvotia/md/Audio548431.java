@@ -166,6 +166,7 @@ public class Audio548431 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1675,6 +1676,19 @@ public class Audio548431 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -1720,6 +1734,11 @@ public class Audio548431 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped. The setters find them again with findViewById the next time
@@ -1857,13 +1876,7 @@ public class Audio548431 extends AndromoActivity
             audioCacheService.loadCache("Audio548431_cache.dat");
 
             // Bring the cache states of the playlist items in line with the files and the player.
-            if (cacheTask != null) {
-                cacheTask.cancel(true);
-            }
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio548431.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2105,7 +2118,27 @@ public class Audio548431 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sync's own changes come back as STATUS_CHANGE, so only LOADED starts it.
+            if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio548431.this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

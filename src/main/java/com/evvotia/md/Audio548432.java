@@ -58,6 +58,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private Audio548432.AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private Audio548432.PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio548432.AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -983,13 +984,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			Audio548432.this.cacheBound = true;
 			Audio548432.this.audioCacheService.setCurrentFile("audio_cache.dat");
 			Audio548432.this.audioCacheService.loadCache("Audio548432_cache.dat");
-			if (Audio548432.this.cacheTask != null) {
-				Audio548432.this.cacheTask.cancel(true);
-			}
-
-			Audio548432.this.cacheTask = new CacheSyncTask();
-			Audio548432.this.cacheTask.activity = Audio548432.this;
-			Audio548432.this.cacheTask.execute();
+			Audio548432.this.startCacheSync();
 		}
 
 		public final void onServiceDisconnected(ComponentName name) {
@@ -2426,6 +2421,16 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (this.audioCacheServiceReceiver == null) {
+			filter = new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+			filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
+
 		this.refreshPlaybackUi();
 	}
 
@@ -2465,6 +2470,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 
 		// These view references are dropped so the next start finds them again in the current
@@ -2678,7 +2688,26 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
+			// The sync's own changes come back as STATUS_CHANGE, so only LOADED starts it.
+			if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				Audio548432.this.startCacheSync();
+			} else {
+				Adapter adapter = Audio548432.this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
+	}
+
+	private void startCacheSync() {
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+		}
+
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {

@@ -95,6 +95,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     private PlaylistManagerReceiver playlistReceiver;
     /**
+     * Broadcast receiver used to receive updates from AudioCacheService
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
+    /**
      * Broadcast manager
      */
     private LocalBroadcastManager broadcastManager;
@@ -330,12 +334,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             cacheService.loadCache("Audio548434_cache.dat");
 
             // The list's cache records are then brought in line with the files and the player.
-            if (syncTask != null) {
-                syncTask.cancel(true);
-            }
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio548434.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1669,6 +1668,17 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // While audioService is still null this shows the idle controls; onServiceConnected
         // refreshes them again.
         refreshControls();
@@ -1714,6 +1724,11 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so that the next use finds them again in the current
         // layout.
@@ -3052,7 +3067,26 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sync's own changes come back as STATUS_CHANGE, so only LOADED starts it.
+            if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = Audio548434.this;
+        syncTask.execute();
     }
 
     /**

@@ -85,6 +85,7 @@ public class Audio548435 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -303,6 +304,7 @@ public class Audio548435 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -355,6 +357,7 @@ public class Audio548435 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -403,7 +406,24 @@ public class Audio548435 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The sync's own changes come back as STATUS_CHANGE, so only LOADED starts it.
+            if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+                return;
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
+    }
+
+    // Also run when the playlist arrives, which is usually after the cache has connected.
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio548435.this;
+        cacheTask.execute();
     }
 
     private AudioService audioService;
@@ -507,11 +527,7 @@ public class Audio548435 extends AndromoActivity implements
             audioCacheService.loadCache("Audio548435_cache.dat");
 
             // The cache marks of the list are brought up to date once the cache is reachable.
-            if (cacheTask != null)
-                cacheTask.cancel(true);
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio548435.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2971,6 +2987,18 @@ public class Audio548435 extends AndromoActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.evvotia.md.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver,
+                    intentFilter);
+        }
+
         // Draws the control bar from the current state before the service connects;
         // onServiceConnected redraws it.
         updatePlayerUi();
@@ -3018,6 +3046,12 @@ public class Audio548435 extends AndromoActivity implements
             localBroadcastManager
                     .unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager
+                    .unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The dropped view references are looked up again on the next start.

@@ -58,6 +58,7 @@ public class Audio548436 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -176,12 +177,7 @@ public class Audio548436 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Audio548436_cache.dat");
             isTraceEnabled();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio548436.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2468,6 +2464,15 @@ public class Audio548436 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCache.broadcast.LOADED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
+            filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2504,6 +2509,10 @@ public class Audio548436 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are dropped so the next start looks them up again in the current layout.
         trackTitleView = null;
@@ -2645,7 +2654,25 @@ public class Audio548436 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             isTraceEnabled();
+            // The sync's own changes come back as STATUS_CHANGE, so only LOADED starts it.
+            if ("com.evvotia.md.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio548436.this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -38,9 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -230,6 +233,24 @@ public class Audio548435Test {
 
         play(2);
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 13, 16, 17, 18), groups(contextMenu(2)));
+    }
+
+    @Test
+    public void aCacheLoadedAfterTheListIsCheckedAgainstTheFiles() throws IOException {
+        // The saved cache arrives after the cache connected and the list synced: it marks the episode
+        // downloaded, but the file is gone, so the LOADED sync must clear the mark.
+        String episode = Manager.base + "/episodes/1.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFlag(episode, true);
+        saved.setPath(episode, new File(saved.getDirectory(), "gone.mp3").getPath());
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("audio_cache.dat", 0))) {
+            saved.writeTo(out);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildIntentService(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class)
+                .putExtra("com.evvotia.md.extra.FILENAME", "audio_cache.dat")).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 15, 18), groups(contextMenu(2)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -20,14 +21,17 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class RunApp {
 
     @Test
     public void run() throws Exception {
+        AppLauncher.Host host = new AppLauncher.Host();
         Activity activity = AppLauncher.launch();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
             activity = AppLauncher.open(activity, screen);
+            host.runStartedServices();
         }
         System.out.println("Title: " + activity.getTitle());
         View rows = activity.findViewById(R.id.recycler);
