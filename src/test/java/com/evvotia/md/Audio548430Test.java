@@ -1,27 +1,37 @@
 package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -79,6 +91,7 @@ public class Audio548430Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String episode;
+    private volatile String feed = FEED;
     private ServiceController<AudioService> player;
     private AudioService service;
     private AudioCacheService cache;
@@ -101,7 +114,7 @@ public class Audio548430Test {
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
         episode = Manager.base + "/files/one.mp3";
         server.createContext("/podcast.xml", exchange -> {
-            byte[] body = String.format(FEED, Manager.base).getBytes(StandardCharsets.UTF_8);
+            byte[] body = String.format(feed, Manager.base).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -192,14 +205,66 @@ public class Audio548430Test {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    @Test
-    public void listsItsTracksWithTheEpisodesOfItsFeed() {
-        open();
+    private String rowTitles() {
         List<String> titles = new ArrayList<>();
         for (int i = 0; row(i) != null; i++) {
             titles.add(text(row(i), R.id.title_text));
         }
-        assertEquals("[Morning Chime, Evening Bell, Episode One]", titles.toString());
+        return titles.toString();
+    }
+
+    /** The toolbar's menu, prepared again as opening the overflow does. */
+    private Menu optionsMenu() {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void play(int position) {
+        row(position).performClick();
+        runStartedServices();
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        runStartedServices();
+    }
+
+    /** Answers OK on the screen's confirm dialog. */
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's answer to the storage request the screen made: granted. */
+    private void grantStorage(int requestCode) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    /** Sets what the system page for writing settings lets the app do. */
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void assertRingtoneJob(String title, int type) {
+        Intent job = runStartedServices().get(0);
+        assertEquals(SetRingtoneService.class.getName(), job.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) job.getParcelableExtra("com.evvotia.md.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio548430", job.getStringExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, job.getIntExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void listsItsTracksWithTheEpisodesOfItsFeed() {
+        open();
+        assertEquals("[Morning Chime, Evening Bell, Episode One]", rowTitles());
     }
 
     @Test
@@ -213,6 +278,24 @@ public class Audio548430Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousAndTheSeekBarMoveThroughThePlayingTrack() {
+        open();
+        play(0);
+        tap(R.id.next);
+        assertEquals("Evening Bell", service.getCurrentItem().title);
+        assertEquals("Evening Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Morning Chime", service.getCurrentItem().title);
+
+        SeekBar seek = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int at = service.getPosition(); // the shadow player's clock runs on a little
+        assertTrue(at + " ms", at >= 1500 && at < 2000);
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
     }
 
     @Test
@@ -243,6 +326,98 @@ public class Audio548430Test {
         open();
         assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(on, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgainBehindTheSpinner() {
+        open();
+        feed = FEED.replace("Episode One", "Episode Two");
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runStartedServices();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("[Morning Chime, Evening Bell, Episode Two]", rowTitles());
+    }
+
+    @Test
+    public void theOptionsMenuShowsAndSetsTheModesAndStops() {
+        open();
+        play(0);
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        // The screen has no jump to the playing row: Go to current track only says so, even while one plays.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void setAsSoundAsksForItsPermissionsThenHandsTheTrackToSetRingtoneService() {
+        allowWriteSettings(false);
+        open();
+        // Writing settings is not allowed yet: the screen explains and opens the system page for it.
+        choose(contextMenu(0), "Set as ringtone");
+        confirm();
+        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+        grantStorage(1);
+        assertRingtoneJob("Morning Chime", 1);
+
+        choose(contextMenu(1), "Set as notification sound");
+        assertRingtoneJob("Evening Bell", 2);
+
+        // Storage taken back after the user was asked once: the screen gives its reason before asking again.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        choose(contextMenu(2), "Set as alarm sound");
+        confirm();
+        grantStorage(3);
+        assertRingtoneJob("Episode One", 4);
+    }
+
+    @Test
+    public void shareOnARowSendsThatTrack() {
+        open();
+        choose(contextMenu(0), "Share");
+        assertEquals("Listening to Morning Chime", sharedText());
+        choose(contextMenu(2), "Share");
+        assertEquals("Listening to Episode One " + episode, sharedText());
+    }
+
+    @Test
+    public void rotationKeepsTheListThePlayingTrackAndAnOpenTrackInfo() {
+        ActivityController<Audio548430> controller = Robolectric.buildActivity(Audio548430.class, new Intent(app, Audio548430.class)).setup();
+        screen = controller.get();
+        runStartedServices();
+        play(1);
+        choose(contextMenu(2), "Track info");
+
+        controller.recreate();
+        screen = controller.get();
+        runStartedServices();
+        assertEquals("[Morning Chime, Evening Bell, Episode One]", rowTitles());
+        assertEquals("Evening Bell", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Episode One", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The first episode.", text(dialog.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test

@@ -2,23 +2,35 @@ package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,15 +109,45 @@ public class Audio548431Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Hands every intent the screen started on to the service it names, as the system does. */
-    private void deliverStartedServices() {
+    /** Hands every intent the screen started on to the service it names, as the system does; returns the others. */
+    private List<Intent> deliverStartedServices() {
+        List<Intent> others = new ArrayList<>();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audio.withIntent(started).startCommand(0, 1);
+            } else {
+                others.add(started);
             }
             idle();
         }
+        return others;
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        deliverStartedServices();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu, as the user does. */
+    private void choose(int row, String title) {
+        assertTrue(rows().getChildAt(row).performLongClick());
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + title);
+    }
+
+    /** The toolbar's menu, prepared again as opening the overflow does. */
+    private Menu optionsMenu() {
+        screen.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** The row's context menu as the framework builds it on a long press. */
@@ -136,6 +181,140 @@ public class Audio548431Test {
         assertEquals("Bright Ping", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousAndTheSeekBarMoveThePlayback() {
+        rows().getChildAt(0).performClick();
+        deliverStartedServices();
+        tap(R.id.next);
+        assertEquals("Bright Ping", audio.get().getCurrentItem().title);
+        assertEquals("Bright Ping", text(screen.getWindow().getDecorView(), R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Low Hum", audio.get().getCurrentItem().title);
+
+        SeekBar seek = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1500, true);
+        idle();
+        assertEquals(1500, audio.get().getPosition(), 100); // the track plays on while the screen redraws
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void theOptionsMenuShowsAndSetsTheModesAndStops() {
+        rows().getChildAt(0).performClick();
+        deliverStartedServices();
+        Menu menu = optionsMenu();
+        assertNull(menu.findItem(R.id.refresh)); // no feed in this list, so nothing to refresh
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        // The screen has no jump to the playing row: Go to current track only says so, even while one plays.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliverStartedServices();
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    /** The system's answer to the storage request the screen made: granted. */
+    private void grantStorage(int requestCode) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(storage[0], request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        shadowOf(app).grantPermissions(storage);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    private void assertRingtoneJob(String title, int type) {
+        Intent job = deliverStartedServices().get(0);
+        assertEquals(SetRingtoneService.class.getName(), job.getComponent().getClassName());
+        assertEquals(title, ((AudioItem) job.getParcelableExtra("com.evvotia.md.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio548431", job.getStringExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, job.getIntExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void setAsSoundAsksForItsPermissionsThenHandsTheTrackToSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        deliverStartedServices();
+        // Writing settings is not allowed yet: the screen explains and opens the system page for it.
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, "Set as ringtone");
+        confirm();
+        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+        grantStorage(1);
+        assertRingtoneJob("Low Hum", 1);
+
+        // Storage taken back after the user was asked once: the screen gives its reason before asking again.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        choose(1, "Set as notification sound");
+        confirm();
+        grantStorage(2);
+        assertRingtoneJob("Bright Ping", 2);
+
+        choose(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be used as your alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(deliverStartedServices().isEmpty());
+    }
+
+    @Test
+    public void shareOnARowSendsThatTrack() {
+        choose(1, "Share");
+        assertEquals("Listening to Bright Ping", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(2, "Share");
+        assertEquals("Listening to Stub Radio http://localhost:8642/stream",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheListTheModesThePlayingTrackAndAnOpenTrackInfo() throws Exception {
+        ActivityController<Audio548431> controller =
+                Robolectric.buildActivity(Audio548431.class, new Intent(app, Audio548431.class)).setup();
+        screen = controller.get();
+        idle();
+        rows().getChildAt(1).performClick();
+        deliverStartedServices();
+        tap(R.id.indicator_repeat);
+        int on = ((PorterDuffColorFilter) ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()).getColor();
+        trackInfo(0);
+
+        controller.recreate();
+        screen = controller.get();
+        deliverStartedServices();
+        listsItsTracks();
+        assertEquals(on, ((PorterDuffColorFilter) ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter()).getColor());
+        assertEquals("Bright Ping", text(screen.getWindow().getDecorView(), R.id.track_title));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Hum", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("A low A, then a low B.", text(dialog.getWindow().getDecorView(), R.id.description_text));
     }
 
     @Test

@@ -2,21 +2,33 @@ package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -27,8 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +111,80 @@ public class Audio548432Test {
 		return groups;
 	}
 
+	/** Runs what the screen asked of AudioService; returns the other services it started. */
+	private List<Intent> runStartedServices() {
+		List<Intent> others = new ArrayList<>();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+				player.withIntent(intent).startCommand(0, 1);
+			} else {
+				others.add(intent);
+			}
+			idle();
+		}
+		return others;
+	}
+
+	private void tap(View control) {
+		control.performClick();
+		runStartedServices();
+	}
+
+	private String shown(int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	/** Chooses the item of a menu group in the row's long-press menu. */
+	private void choose(int position, int group) {
+		ContextMenuBuilder menu = menuOf(position);
+		screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
+	}
+
+	/** The toolbar's menu, prepared again as opening the overflow does. */
+	private Menu optionsMenu() {
+		screen.invalidateOptionsMenu();
+		idle();
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** The user's choice on the system page for writing settings. */
+	private void allowWriteSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), mode);
+	}
+
+	/** Answers OK on the screen's confirm dialog. */
+	private static void confirm() {
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		idle();
+	}
+
+	/** The system grants the storage request the screen made, and answers it as it answers every request. */
+	private void grantStorage(int requestCode) {
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(requestCode, request.requestCode);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
+	}
+
+	private void assertSoundJob(String title, int type) {
+		List<Intent> started = runStartedServices();
+		Intent job = started.get(started.size() - 1);
+		assertEquals(SetRingtoneService.class.getName(), job.getComponent().getClassName());
+		assertEquals(title, ((AudioItem) job.getParcelableExtra("com.evvotia.md.SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("Audio548432", job.getStringExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(type, job.getIntExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", -1));
+	}
+
+	private String sharedText() {
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
 	@Test
 	public void listsTheTracksOfItsArrays() {
 		String[] titles = app.getResources().getStringArray(R.array.Audio548432_track_titles);
@@ -157,9 +246,12 @@ public class Audio548432Test {
 	@Test
 	public void shareSendsTheListeningToText() {
 		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent sent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Rising Fifth", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Rising Fifth", sharedText());
+		// From a row's long-press menu: that row's track, with the address of a file that has one.
+		choose(1, 4);
+		assertEquals("Listening to Falling Fourth", sharedText());
+		choose(2, 4);
+		assertEquals("Listening to Download Tone A " + DOWNLOAD, sharedText());
 	}
 
 	@Test
@@ -190,6 +282,101 @@ public class Audio548432Test {
 		assertEquals("Rising Fifth", text(dialog.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("A up to E.", text(dialog.getWindow().getDecorView(), R.id.description_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void nextPreviousAndTheSeekBarMoveThroughThePlayingTrack() {
+		tap(row(0));
+		tap(screen.findViewById(R.id.next));
+		assertEquals("Falling Fourth", player.get().getCurrentItem().title);
+		assertEquals("Falling Fourth", shown(R.id.track_title));
+		tap(screen.findViewById(R.id.prev));
+		assertEquals("Rising Fifth", player.get().getCurrentItem().title);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.playing_mark).getVisibility());
+
+		SeekBar seek = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1500, true);
+		idle();
+		// The player moves on from where it was put while the seek completes.
+		assertEquals(1500, player.get().getPosition(), 100);
+		assertEquals("0:01", shown(R.id.time_current));
+	}
+
+	@Test
+	public void theOptionsMenuShowsAndSetsTheModesAndStops() {
+		// A plain list of the arrays: there is nothing to refresh.
+		assertNull(optionsMenu().findItem(R.id.refresh));
+		tap(row(1));
+		Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
+		menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+
+		// The screen has no jump to the playing row: Go to current track only says so, even while one plays.
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		runStartedServices();
+		assertTrue(player.get().isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void setAsSoundAsksForItsPermissionsThenHandsTheTrackToSetRingtoneService() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Writing settings is not allowed yet: the screen explains and opens the system page for it.
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		choose(0, 1);
+		confirm();
+		ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+		grantStorage(1);
+		assertSoundJob("Rising Fifth", 1);
+
+		choose(1, 2);
+		assertSoundJob("Falling Fourth", 2);
+
+		// Storage taken back after the user was asked once: the screen gives its reason before asking again.
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		choose(2, 3);
+		confirm();
+		grantStorage(3);
+		assertSoundJob("Download Tone A", 4);
+	}
+
+	@Test
+	public void rotationKeepsTheListTheModesThePlayingTrackAndAnOpenTrackInfo() throws Exception {
+		ActivityController<Audio548432> controller = Robolectric.buildActivity(Audio548432.class, screen.getIntent()).setup();
+		screen = controller.get();
+		idle();
+		tap(row(1));
+		ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
+		shuffle.performClick();
+		ColorFilter on = shuffle.getColorFilter();
+		choose(2, 6);
+		screen.infoTask.get(30, TimeUnit.SECONDS);
+		idle();
+
+		controller.recreate();
+		screen = controller.get();
+		runStartedServices();
+		assertEquals("Download Tone A", text(row(2), R.id.title_text));
+		assertEquals(on, ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals("Falling Fourth", shown(R.id.track_title));
+		assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Download Tone A", text(dialog.getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test

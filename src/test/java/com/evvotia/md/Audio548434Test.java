@@ -2,21 +2,33 @@ package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -25,10 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +122,17 @@ public class Audio548434Test {
         return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
     }
 
+    /** Hands the screen a list with a live stream and a remote file, as the playlist manager does after LOAD. */
+    private void loadLiveAndRemoteList() throws Exception {
+        Playlist other = new Playlist.PlaylistExpander(Audio548434.class.getName(), "Audio548434/playlist_990885_869516_548434")
+                .expand(new String[]{"http://127.0.0.1:1/stream", "http://127.0.0.1:1/files/one.mp3"},
+                        new String[]{"Live", "Episode"}, new String[]{"", ""}, new String[]{"STREAM", "URL"}).build();
+        new Playlist.PlaylistStorage(other).save(app, "Audio548434_playlist.json");
+        Robolectric.buildIntentService(Audio548434_PlaylistManager.class,
+                Audio548434_PlaylistManager.createLoadIntent(app, "Audio548434_playlist.json")).create().handleIntent();
+        idle();
+    }
+
     @Test
     public void listsItsTracks() {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -167,14 +194,7 @@ public class Audio548434Test {
         }
         assertEquals(common, entries(contextMenu(0)));
 
-        // A list with a live stream and a remote file, as the playlist manager hands it over after LOAD.
-        Playlist other = new Playlist.PlaylistExpander(Audio548434.class.getName(), "Audio548434/playlist_990885_869516_548434")
-                .expand(new String[]{"http://127.0.0.1:1/stream", "http://127.0.0.1:1/files/one.mp3"},
-                        new String[]{"Live", "Episode"}, new String[]{"", ""}, new String[]{"STREAM", "URL"}).build();
-        new Playlist.PlaylistStorage(other).save(app, "Audio548434_playlist.json");
-        Robolectric.buildIntentService(Audio548434_PlaylistManager.class,
-                Audio548434_PlaylistManager.createLoadIntent(app, "Audio548434_playlist.json")).create().handleIntent();
-        idle();
+        loadLiveAndRemoteList();
         assertEquals(common, entries(contextMenu(0)));
         List<String> cacheable = new ArrayList<>(common);
         cacheable.add("Download and play");
@@ -183,22 +203,160 @@ public class Audio548434Test {
         assertEquals(cacheable, entries(contextMenu(1)));
     }
 
-    @Test
-    public void trackInfoShowsTheTitleAndDescription() throws Exception {
-        ListView menu = contextMenu(0);
-        menu.performItemClick(null, 0, 0);
+    /** Chooses Track info on a row and waits for the lookup's dialog. */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        contextMenu(position).performItemClick(null, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && dialog.findViewById(R.id.title_text) == null; i++) {
             Thread.sleep(50);
             idle();
             dialog = ShadowDialog.getLatestDialog();
         }
+        return dialog;
+    }
+
+    @Test
+    public void trackInfoShowsTheTitleAndDescription() throws Exception {
+        Dialog dialog = trackInfo(0);
         assertTrue(dialog.isShowing());
         assertEquals("Tone C", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Middle C.", text(dialog.getWindow().getDecorView(), R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
+    @Test
+    public void nextPreviousAndTheSeekBarMoveThePlayer() {
+        row(0).performClick();
+        runPlayerIntents();
+        AudioService service = player.get();
+        View decor = screen.getWindow().getDecorView();
+        screen.findViewById(R.id.next).performClick();
+        runPlayerIntents();
+        assertEquals("Tone E", service.getCurrentItem().title);
+        assertEquals("Tone E", text(decor, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runPlayerIntents();
+        assertEquals("Tone C", service.getCurrentItem().title);
+        assertEquals("Tone C", text(decor, R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 1500, true);
+        drag.onStopTrackingTouch(bar);
+        idle();
+        assertEquals(1500, service.getPosition(), 100); // it plays on from there
+        assertEquals("0:01", text(decor, R.id.time_current));
+    }
+
+    @Test
+    public void theOptionsMenuSetsTheModesAndStops() {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.refresh)); // its list is built from assets, so there is nothing to refresh
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        row(0).performClick();
+        runPlayerIntents();
+        AudioService service = player.get();
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        screen.invalidateOptionsMenu();
+        idle();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        // Go to current track only says there is none, even while one plays.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runPlayerIntents();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Answers the screen's last runtime permission request with a grant, as the system does. */
+    private void grantStorage() {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    private void assertSetsSound(String title, int type) {
+        Intent started = null;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                started = intent;
+            }
+        }
+        assertEquals(title, ((AudioItem) started.getParcelableExtra("com.evvotia.md.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals("Audio548434", started.getStringExtra("com.evvotia.md.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, started.getIntExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void aRowBecomesRingtoneNotificationOrAlarmOnceAllowedAndCanBeShared() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        // Notification: settings may be written, storage is asked for after the rationale.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextMenu(1).performItemClick(null, 2, 0);
+        confirm();
+        grantStorage();
+        assertSetsSound("Tone E", RingtoneManager.TYPE_NOTIFICATION);
+
+        // Ringtone: settings may not be written until the user allows it on the system screen.
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(0).performItemClick(null, 1, 0);
+        confirm();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertSetsSound("Tone C", RingtoneManager.TYPE_RINGTONE);
+
+        // Alarm: both allowed, so at once.
+        contextMenu(2).performItemClick(null, 3, 0);
+        assertSetsSound("Tone G", RingtoneManager.TYPE_ALARM);
+
+        contextMenu(2).performItemClick(null, 4, 0); // Share
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone G", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        loadLiveAndRemoteList(); // its first row is live
+        contextMenu(0).performItemClick(null, 1, 0);
+        assertEquals("A live stream cannot be used as your ringtone", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogTheListAndTheCurrentTrack() throws Exception {
+        row(1).performClick();
+        runPlayerIntents();
+        Dialog before = trackInfo(0);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        screen = controller.recreate().get();
+        idle();
+        // Robolectric keeps managed dialogs itself and restores none, so do Android's part: show the saved id again.
+        screen.showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
+        assertEquals("Tone C", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Middle C.", text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Tone E", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
 
     @Test
     public void upReturnsHome() {

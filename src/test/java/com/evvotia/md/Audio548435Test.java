@@ -1,26 +1,39 @@
 package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -59,7 +75,7 @@ public class Audio548435Test {
     private static final String TITLE = "Audio 548435";
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Stub</title>"
             + "<item><title>Episode One</title><description>The first one.</description>"
-            + "<enclosure url=\"%1$s/episodes/1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
+            + "<enclosure url=\"%1$s/episodes/1.mp3\" type=\"audio/mpeg\"/></item>%2$s</channel></rss>";
 
     /** The screen's manager with the stubs host of the feed row pointed at the test server (the host's part). */
     public static class Manager extends Audio548435_PlaylistManager {
@@ -86,6 +102,7 @@ public class Audio548435Test {
     private AudioCacheService cache;
     private Activity screen;
     private RecyclerView list;
+    private String moreEpisodes = "";
 
     @Before
     public void setUp() throws IOException {
@@ -94,7 +111,7 @@ public class Audio548435Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/podcast.xml", ex -> {
-            byte[] body = String.format(FEED, Manager.base).getBytes(StandardCharsets.UTF_8);
+            byte[] body = String.format(FEED, Manager.base, moreEpisodes).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -144,9 +161,21 @@ public class Audio548435Test {
 
     /** Taps a row and hands the PLAY the screen sent to the service. */
     private void play(int position) {
-        row(position).performClick();
+        press(row(position));
+    }
+
+    /** Taps a control and hands the action it sent to the service. */
+    private void press(View control) {
+        control.performClick();
         audio.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The toolbar's menu as the screen last created and prepared it. */
+    private Menu optionsMenu() {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     private List<MenuItem> contextMenu(int position) {
@@ -167,6 +196,20 @@ public class Audio548435Test {
 
     private static MenuItem inGroup(List<MenuItem> items, int group) {
         return items.get(groups(items).indexOf(group));
+    }
+
+    /** Asks for a row's track info and waits for its dialog. */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        screen.onContextItemSelected(inGroup(contextMenu(position), 6));
+        Dialog info = null;
+        for (int i = 0; i < 250 && info == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest.isShowing() && latest.findViewById(R.id.artist_text) != null)
+                info = latest;
+        }
+        return info;
     }
 
     private static String text(View parent, int id) {
@@ -191,6 +234,62 @@ public class Audio548435Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+    }
+
+    @Test
+    public void nextPreviousAndTheSeekBarMoveThePlayback() {
+        View decor = screen.getWindow().getDecorView();
+        play(0);
+        press(screen.findViewById(R.id.next));
+        assertEquals("Alarm Beep", audio.get().getCurrentItem().title);
+        assertEquals("Alarm Beep", text(decor, R.id.track_title));
+        press(screen.findViewById(R.id.prev));
+        assertEquals("Doorbell", audio.get().getCurrentItem().title);
+        assertEquals("Doorbell", text(decor, R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, audio.get().getPosition(), 100);
+        assertEquals("0:01", text(decor, R.id.time_current));
+    }
+
+    @Test
+    public void refreshReExpandsTheFeedUnderASpinner() {
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        moreEpisodes = "<item><title>Episode Two</title><enclosure url=\"" + Manager.base + "/episodes/2.mp3\"/></item>";
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        assertTrue(refresh.isActionViewExpanded());
+        runManager();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, list.getAdapter().getItemCount());
+        list.scrollToPosition(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode Two", text(row(3), R.id.title_text));
+    }
+
+    @Test
+    public void theMenuStopsPlaybackAndItsSubmenusShowAndSetTheModes() {
+        play(1);
+        // The screen has no jump to the current track: it says so even while one plays.
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        audio.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -219,6 +318,57 @@ public class Audio548435Test {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Episode One " + Manager.base + "/episodes/1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsSoundAsksForBothPermissionsThenHandsTheTrackToSetRingtoneService() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE, extra = "com.evvotia.md.SetRingtoneService.";
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        screen.onContextItemSelected(inGroup(contextMenu(0), 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set = nextStarted(SetRingtoneService.class);
+        assertEquals("Doorbell", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals("Audio548435", set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(extra + "RINGTONE_TYPE", -1));
+
+        // Once granted, an alarm sound goes straight through.
+        screen.onContextItemSelected(inGroup(contextMenu(1), 3));
+        set = nextStarted(SetRingtoneService.class);
+        assertEquals("Alarm Beep", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(extra + "RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void afterADenialTheStorageRequestWaitsForTheRationale() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        screen.onContextItemSelected(inGroup(contextMenu(0), 1));
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        AlertDialog why = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request),
+                ((TextView) why.findViewById(android.R.id.message)).getText().toString());
+        why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void shareOnARowSendsThatRowsTrackNotTheOnePlaying() {
+        play(0);
+        screen.onContextItemSelected(inGroup(contextMenu(2), 4));
+        assertEquals("Listening to Episode One " + Manager.base + "/episodes/1.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -257,19 +407,32 @@ public class Audio548435Test {
     public void trackInfoShowsTheTagsOfAnEpisode() throws InterruptedException {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Manager.base + "/episodes/1.mp3",
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        screen.onContextItemSelected(inGroup(contextMenu(2), 6));
-        Dialog info = null;
-        for (int i = 0; i < 250 && info == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(R.id.artist_text) != null)
-                info = latest;
-        }
+        Dialog info = trackInfo(2);
         assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Tone Maker", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("The first one.", text(info.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void rotationKeepsTheListThePlayingTrackAndAnOpenTrackInfoDialog() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(Manager.base + "/episodes/1.mp3",
+                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        play(1);
+        trackInfo(2);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.recreate();
+        screen = (Activity) controller.get();
+        runManager();
+        runManager();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+        assertEquals("Alarm Beep", text(screen.getWindow().getDecorView(), R.id.track_title));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Episode One", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone Maker", text(info.getWindow().getDecorView(), R.id.artist_text));
     }
 
     @Test

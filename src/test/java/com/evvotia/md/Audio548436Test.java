@@ -1,26 +1,35 @@
 package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +149,37 @@ public class Audio548436Test {
             }
         }
         throw new AssertionError("Not started: " + action);
+    }
+
+    /** The next SetRingtoneService intent the screen started, or null. */
+    private Intent ringtoneRequest() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    private void assertRingtoneRequest(String title, int type) {
+        Intent set = ringtoneRequest();
+        String extra = "com.evvotia.md.SetRingtoneService.";
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals("Audio548436", set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", -1));
+    }
+
+    /** What the system settings page for "modify system settings" records. */
+    private void allowWritingSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private String sharedText() {
@@ -276,5 +319,111 @@ public class Audio548436Test {
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
     }
-}
 
+    @Test
+    public void nextAndPreviousChangeTheTrackAndADragSeeks() {
+        View decor = screen.getWindow().getDecorView();
+        row(0).performClick();
+        deliver("com.evvotia.md.audio.action.PLAY");
+        screen.findViewById(R.id.next).performClick();
+        deliver("com.evvotia.md.audio.action.NEXT");
+        assertEquals("Quick Blip", audio.get().getCurrentItem().title);
+        assertEquals("Quick Blip", text(decor, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        deliver("com.evvotia.md.audio.action.PREVIOUS");
+        assertEquals("Calm Drone", audio.get().getCurrentItem().title);
+        assertEquals("Calm Drone", text(decor, R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        idle();
+        // The player runs on from where the drag left it.
+        int position = audio.get().getPosition();
+        assertTrue(position >= 1500 && position < 1600);
+        assertEquals("0:01", text(decor, R.id.time_current));
+    }
+
+    @Test
+    public void theOptionsMenuStopsPlaybackAndChecksTheModesItSets() {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        // A fixed list of tones and a stream: there is nothing to refresh.
+        assertNull(menu.findItem(R.id.refresh));
+        row(1).performClick();
+        deliver("com.evvotia.md.audio.action.PLAY");
+        // The screen does not look for the playing row, with or without one.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliver("com.evvotia.md.audio.action.STOP");
+        assertTrue(audio.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        screen.invalidateOptionsMenu();
+        idle();
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void settingASoundAsksForItsPermissionsThenStartsSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
+        // Without leave to write settings the user is sent to the system page first.
+        allowWritingSettings(false);
+        choose(0, "Set as ringtone");
+        confirm();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWritingSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then storage is asked for, and the granted answer sets the sound.
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(storage, request.requestedPermissions[0]);
+        assertNull(ringtoneRequest());
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertRingtoneRequest("Calm Drone", 1);
+
+        // Where Android wants a reason shown, the screen explains before it asks.
+        shadowOf(app).denyPermissions(storage);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        choose(1, "Set as notification sound");
+        confirm();
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+
+        // Granted already: the sound is set at once, but never from a live stream.
+        shadowOf(app).grantPermissions(storage);
+        choose(1, "Set as alarm sound");
+        assertRingtoneRequest("Quick Blip", 4);
+        choose(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be used as your alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(ringtoneRequest());
+    }
+
+    @Test
+    public void rotationKeepsTheCurrentTrackAndAnOpenTrackInfoDialog() throws Exception {
+        ActivityController<Audio548436> controller =
+                Robolectric.buildActivity(Audio548436.class, new Intent(home, Audio548436.class)).setup();
+        screen = controller.get();
+        row(1).performClick();
+        deliver("com.evvotia.md.audio.action.PLAY");
+        choose(0, "Track info");
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+        controller.recreate();
+        idle();
+        screen = controller.get();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Calm Drone", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Quick Blip", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(audio.get().isPlaying());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
+    }
+}

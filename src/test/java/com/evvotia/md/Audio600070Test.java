@@ -1,26 +1,39 @@
 package com.evvotia.md;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,8 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -80,13 +96,14 @@ public class Audio600070Test {
     private ServiceController<AudioService> player;
     private Activity home;
     private Activity screen;
+    private String feed = FEED;
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/podcast.xml", ex -> {
-            byte[] body = String.format(FEED, Manager.base).getBytes(StandardCharsets.UTF_8);
+            byte[] body = String.format(feed, Manager.base).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -164,6 +181,55 @@ public class Audio600070Test {
             groups.add(menu.getItem(i).getGroupId());
         }
         return groups;
+    }
+
+    private void choose(int position, String title) {
+        ContextMenuBuilder menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
+    }
+
+    /** Selects an item of the options menu the screen built, as a tap on it does. */
+    private void select(int id) {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the system page for "modify system settings" records. */
+    private void allowWritingSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The system's permission dialog: the user allows storage and the answer comes back to the screen. */
+    private void answerStorageRequest() {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+    }
+
+    private void assertRingtoneRequest(String title, int type) {
+        Intent set;
+        do {
+            set = shadowOf(app).getNextStartedService();
+        } while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName()));
+        String extra = "com.evvotia.md.SetRingtoneService.";
+        assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
+        assertEquals("Audio600070", set.getStringExtra(extra + "AUDIO_FOLDER"));
+        assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", -1));
     }
 
     private static int tint(Activity screen, int id) {
@@ -268,5 +334,130 @@ public class Audio600070Test {
         AppCompatActivity activity = (AppCompatActivity) screen;
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(new ComponentName(app, HomeActivity.class), activity.getSupportParentActivityIntent().getComponent());
+    }
+
+    @Test
+    public void nextAndPreviousChangeTheTrackAndTheSeekBarMovesIt() {
+        tapAndPlay(0);
+        View decor = screen.getWindow().getDecorView();
+        screen.findViewById(R.id.next).performClick();
+        player.withIntent(next("audio.action.NEXT")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notify Down", player.get().getCurrentItem().title);
+        assertEquals("Notify Down", text(decor, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        player.withIntent(next("audio.action.PREVIOUS")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notify Up", player.get().getCurrentItem().title);
+        assertEquals("Notify Up", text(decor, R.id.track_title));
+
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player.get().getPosition(), 100);
+        assertEquals("0:01", text(decor, R.id.time_current));
+    }
+
+    @Test
+    public void refreshSpinsWhileTheFeedIsExpandedAgain() {
+        feed = FEED.replace("</channel>", "<item><title>Third</title><enclosure url=\"%1$s/episodes/3.mp3\"/></item></channel>");
+        select(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        handle(next("PlaylistManager.action.EXPAND"));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Third", text(row(4), R.id.title_text));
+    }
+
+    @Test
+    public void stopStopsPlaybackAndGoToCurrentTrackFindsNoneEitherWay() {
+        select(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        tapAndPlay(1);
+        ShadowToast.reset();
+        select(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        select(R.id.stop);
+        player.withIntent(next("audio.action.STOP")).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.get().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theModeSubmenusAreCheckedToMatchAndSetTheModes() {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        select(R.id.shuffle_mode_on);
+        select(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        select(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
+    }
+
+    @Test
+    public void settingASoundAsksForItsPermissionsThenStartsSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Without leave to write settings the user is sent to the system page first.
+        allowWritingSettings(false);
+        choose(0, "Set as ringtone");
+        confirm();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        allowWritingSettings(true);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Then storage is asked for, and the granted answer sets the sound.
+        answerStorageRequest();
+        assertRingtoneRequest("Notify Up", RingtoneManager.TYPE_RINGTONE);
+
+        // Where Android wants a reason shown, the screen explains before it asks.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        choose(1, "Set as notification sound");
+        assertEquals("Permission to save files is needed to set this track as a sound.",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        confirm();
+        answerStorageRequest();
+        assertRingtoneRequest("Notify Down", RingtoneManager.TYPE_NOTIFICATION);
+
+        // Granted already: the sound is set at once.
+        choose(2, "Set as alarm sound");
+        assertRingtoneRequest("First", RingtoneManager.TYPE_ALARM);
+    }
+
+    @Test
+    public void shareOnARowSendsThatTrack() {
+        choose(0, "Share");
+        assertEquals("Listening to Notify Up", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(3, "Share");
+        assertEquals("Listening to Second " + Manager.base + "/episodes/2.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Robolectric keeps managed dialogs to itself (no save or restore), so the track-info dialog is left out here. */
+    @Test
+    public void rotationKeepsTheListAndThePlayingTrack() {
+        ActivityController<Audio600070> controller =
+                Robolectric.buildActivity(Audio600070.class, new Intent(home, Audio600070.class)).setup();
+        screen = controller.get();
+        handle(next("PlaylistManager.action.LOAD"));
+        tapAndPlay(1);
+
+        controller.recreate();
+        screen = controller.get();
+        handle(next("PlaylistManager.action.LOAD"));
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Notify Down", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(player.get().isPlaying());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.playing_mark).getVisibility());
     }
 }

@@ -3,10 +3,12 @@ package com.evvotia.md;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +72,7 @@ public class AudioCacheServiceTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final Map<String, Service> helpers = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> others = new ArrayList<>();
     private HttpServer server;
     private String base;
     private ServiceController<AudioCacheService> controller;
@@ -157,6 +162,8 @@ public class AudioCacheServiceTest {
                     cache.onStartCommand(i, 0, ++startId);
                 else if (HELPERS.contains(name))
                     helpers.computeIfAbsent(name, n -> start(n, i)).onStartCommand(i, 0, ++startId);
+                else if (i.getAction() != null)
+                    others.add(i);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             if (cond.getAsBoolean())
@@ -320,6 +327,39 @@ public class AudioCacheServiceTest {
         screen.pause().stop().start().resume();
         until(() -> cache.getItem(uri).state == CacheItem.CacheState.NONE);
         screen.pause().stop().destroy();
+        player.destroy();
+    }
+
+    /** Download and play: the PLAY comes when the file is saved, and AudioService plays the file from where it was left. */
+    @Test
+    public void downloadAndPlayPlaysTheFileFromWhereItWasLeft() {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        bindable(new Intent(app, AudioCacheService.class), cache);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        AudioService service = player.get();
+        String url = base + "/ok.mp3";
+        Playlist playlist = new Playlist.PlaylistExpander("com.evvotia.md.Audio548432", "Audio548432/list")
+                .expand(new String[]{url}, new String[]{"Tone"}, new String[]{""}, new String[]{"URL"}).build();
+        service.setPlaylist(playlist);
+        cache.setProgress2(url, 1500);
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.evvotia.md.extra.TRACK_INDEX", 0).putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
+
+        assertTrue(cache.startDownload(url, false, true, PendingIntent.getService(app, 1, play, 0)));
+        until(() -> !others.isEmpty());
+        assertTrue(cache.getItem(url).downloaded);
+        player.withIntent(others.get(0)).startCommand(0, 1);
+        until(service::isPlaying);
+
+        // the file is opened (by its descriptor), not the address it came from
+        assertNotEquals(DataSource.toDataSource(url), opened.get(0));
+        assertEquals(1500, service.getPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertEquals(0, cache.getItem(url).progress);
         player.destroy();
     }
 
