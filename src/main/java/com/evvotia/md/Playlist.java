@@ -514,7 +514,6 @@ public class Playlist {
 
         private static JSONObject toJson(Playlist p) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("format", 1);
             json.put("timestamp", p.timestamp);
             json.put("id", p.id);
             json.put("name", p.name);

@@ -1,29 +1,49 @@
 package com.evvotia.md;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
-/** Does what Android does to start the app: resolves the manifest's launcher and starts it. */
+/** Does what Android does to start the app (resolves the manifest's launcher and starts it), and what it and the user do on a screen. */
 final class AppLauncher {
 
     private AppLauncher() {
@@ -57,6 +77,82 @@ final class AppLauncher {
             }
         }
         throw new IllegalArgumentException("No home entry " + title);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The toolbar's menu, prepared again as opening the overflow does. */
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Answers OK on the latest dialog. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+    }
+
+    /** Sets what the system page for writing settings lets the app do. */
+    static void allowWriteSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The user allows writing settings on the system page the screen opened, and comes back. */
+    static void allowWriteSettingsOnItsPage(Activity screen) {
+        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+        allowWriteSettings(true);
+        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The system's answer to the storage request the screen made: granted. Returns the request's code. */
+    static int grantStorage(Activity screen) {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(storage[0], request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
+        return request.requestCode;
+    }
+
+    /** A server on this machine that answers path with the page of the moment; a test stops it. */
+    static HttpServer serve(String path, Supplier<String> page) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] body = page.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** A playlist manager's resources with the track arrays' stubs host pointed at a test's own server. */
+    static Resources withStubsAt(final Resources res, final String base) {
+        return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] rows = res.getStringArray(id);
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = rows[i].replace("http://localhost:8642", base);
+                }
+                return rows;
+            }
+        };
     }
 
     /**

@@ -1,5 +1,13 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.serve;
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.optionsMenu;
+import static com.evvotia.md.AppLauncher.text;
+import static com.evvotia.md.AppLauncher.withStubsAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,30 +17,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,10 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,17 +72,7 @@ public class Audio548430Test {
 
         @Override
         public Resources getResources() {
-            final Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] rows = res.getStringArray(id);
-                    for (int i = 0; i < rows.length; i++) {
-                        rows[i] = rows[i].replace("http://localhost:8642", base);
-                    }
-                    return rows;
-                }
-            };
+            return withStubsAt(super.getResources(), base);
         }
     }
 
@@ -110,17 +98,9 @@ public class Audio548430Test {
     @Before
     public void setUp() throws Exception {
         forgetProcessState();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve("/podcast.xml", () -> String.format(feed, Manager.base));
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
         episode = Manager.base + "/files/one.mp3";
-        server.createContext("/podcast.xml", exchange -> {
-            byte[] body = String.format(feed, Manager.base).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
         // The host's part: every source plays for 2 s, storage is mounted, background tasks run at once,
         // and the services the app binds answer with their binders.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -175,10 +155,6 @@ public class Audio548430Test {
         return rows.getChildAt(position);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses a row; returns the context menu it opens. */
     private ListView contextMenu(int position) {
         assertTrue(row(position).performLongClick());
@@ -213,13 +189,6 @@ public class Audio548430Test {
         return titles.toString();
     }
 
-    /** The toolbar's menu, prepared again as opening the overflow does. */
-    private Menu optionsMenu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     private void play(int position) {
         row(position).performClick();
         runStartedServices();
@@ -228,29 +197,6 @@ public class Audio548430Test {
     private void tap(int id) {
         screen.findViewById(id).performClick();
         runStartedServices();
-    }
-
-    /** Answers OK on the screen's confirm dialog. */
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system's answer to the storage request the screen made: granted. */
-    private void grantStorage(int requestCode) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
-    }
-
-    /** Sets what the system page for writing settings lets the app do. */
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     private void assertRingtoneJob(String title, int type) {
@@ -332,7 +278,7 @@ public class Audio548430Test {
     public void refreshFetchesTheFeedAgainBehindTheSpinner() {
         open();
         feed = FEED.replace("Episode One", "Episode Two");
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = optionsMenu(screen).findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         runStartedServices();
@@ -344,14 +290,14 @@ public class Audio548430Test {
     public void theOptionsMenuShowsAndSetsTheModesAndStops() {
         open();
         play(0);
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu = optionsMenu();
+        menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
@@ -372,11 +318,8 @@ public class Audio548430Test {
         // Writing settings is not allowed yet: the screen explains and opens the system page for it.
         choose(contextMenu(0), "Set as ringtone");
         confirm();
-        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
-        allowWriteSettings(true);
-        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
-        grantStorage(1);
+        allowWriteSettingsOnItsPage(screen);
+        assertEquals(1, grantStorage(screen));
         assertRingtoneJob("Morning Chime", 1);
 
         choose(contextMenu(1), "Set as notification sound");
@@ -387,7 +330,7 @@ public class Audio548430Test {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         choose(contextMenu(2), "Set as alarm sound");
         confirm();
-        grantStorage(3);
+        assertEquals(3, grantStorage(screen));
         assertRingtoneJob("Episode One", 4);
     }
 

@@ -1,5 +1,13 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.serve;
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.idle;
+import static com.evvotia.md.AppLauncher.optionsMenu;
+import static com.evvotia.md.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -8,30 +16,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -45,15 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,16 +93,8 @@ public class Audio548431Test {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private RecyclerView rows() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Hands every intent the screen started on to the service it names, as the system does; returns the others. */
@@ -141,13 +129,6 @@ public class Audio548431Test {
             }
         }
         throw new AssertionError("No entry " + title);
-    }
-
-    /** The toolbar's menu, prepared again as opening the overflow does. */
-    private Menu optionsMenu() {
-        screen.invalidateOptionsMenu();
-        idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** The row's context menu as the framework builds it on a long press. */
@@ -204,7 +185,7 @@ public class Audio548431Test {
     public void theOptionsMenuShowsAndSetsTheModesAndStops() {
         rows().getChildAt(0).performClick();
         deliverStartedServices();
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertNull(menu.findItem(R.id.refresh)); // no feed in this list, so nothing to refresh
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
@@ -212,7 +193,7 @@ public class Audio548431Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
-        menu = optionsMenu();
+        menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
@@ -224,28 +205,6 @@ public class Audio548431Test {
         deliverStartedServices();
         assertTrue(audio.get().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    /** The system's answer to the storage request the screen made: granted. */
-    private void grantStorage(int requestCode) {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(requestCode, request.requestCode);
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertEquals(storage[0], request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
-        shadowOf(app).grantPermissions(storage);
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
-    }
-
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        idle();
     }
 
     private void assertRingtoneJob(String title, int type) {
@@ -261,14 +220,11 @@ public class Audio548431Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         deliverStartedServices();
         // Writing settings is not allowed yet: the screen explains and opens the system page for it.
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         choose(0, "Set as ringtone");
         confirm();
-        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
-        grantStorage(1);
+        allowWriteSettingsOnItsPage(screen);
+        assertEquals(1, grantStorage(screen));
         assertRingtoneJob("Low Hum", 1);
 
         // Storage taken back after the user was asked once: the screen gives its reason before asking again.
@@ -276,7 +232,7 @@ public class Audio548431Test {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         choose(1, "Set as notification sound");
         confirm();
-        grantStorage(2);
+        assertEquals(2, grantStorage(screen));
         assertRingtoneJob("Bright Ping", 2);
 
         choose(2, "Set as alarm sound");
@@ -386,16 +342,10 @@ public class Audio548431Test {
     /** Points the live row at a status page served here, and counts the requests for it. */
     private AtomicInteger serveStatusPage(String page) throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = serve("/7.html", () -> {
             hits.incrementAndGet();
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return page;
         });
-        server.start();
         ((PlaylistAdapter) rows().getAdapter()).getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
         return hits;
     }

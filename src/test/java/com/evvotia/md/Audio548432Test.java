@@ -1,5 +1,12 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.idle;
+import static com.evvotia.md.AppLauncher.optionsMenu;
+import static com.evvotia.md.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -8,28 +15,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,16 +82,8 @@ public class Audio548432Test {
 		return opened;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private View row(int position) {
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(position);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The row's long-press menu, built as the framework builds it. */
@@ -138,36 +128,6 @@ public class Audio548432Test {
 	private void choose(int position, int group) {
 		ContextMenuBuilder menu = menuOf(position);
 		screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
-	}
-
-	/** The toolbar's menu, prepared again as opening the overflow does. */
-	private Menu optionsMenu() {
-		screen.invalidateOptionsMenu();
-		idle();
-		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-	}
-
-	/** The user's choice on the system page for writing settings. */
-	private void allowWriteSettings(int mode) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), mode);
-	}
-
-	/** Answers OK on the screen's confirm dialog. */
-	private static void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-		idle();
-	}
-
-	/** The system grants the storage request the screen made, and answers it as it answers every request. */
-	private void grantStorage(int requestCode) {
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		assertEquals(requestCode, request.requestCode);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
-		shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
 	}
 
 	private void assertSoundJob(String title, int type) {
@@ -305,16 +265,16 @@ public class Audio548432Test {
 	@Test
 	public void theOptionsMenuShowsAndSetsTheModesAndStops() {
 		// A plain list of the arrays: there is nothing to refresh.
-		assertNull(optionsMenu().findItem(R.id.refresh));
+		assertNull(optionsMenu(screen).findItem(R.id.refresh));
 		tap(row(1));
-		Menu menu = optionsMenu();
+		Menu menu = optionsMenu(screen);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
-		menu = optionsMenu();
+		menu = optionsMenu(screen);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 
@@ -332,14 +292,11 @@ public class Audio548432Test {
 	public void setAsSoundAsksForItsPermissionsThenHandsTheTrackToSetRingtoneService() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Writing settings is not allowed yet: the screen explains and opens the system page for it.
-		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(false);
 		choose(0, 1);
 		confirm();
-		ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
-		grantStorage(1);
+		allowWriteSettingsOnItsPage(screen);
+		assertEquals(1, grantStorage(screen));
 		assertSoundJob("Rising Fifth", 1);
 
 		choose(1, 2);
@@ -350,7 +307,7 @@ public class Audio548432Test {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		choose(2, 3);
 		confirm();
-		grantStorage(3);
+		assertEquals(3, grantStorage(screen));
 		assertSoundJob("Download Tone A", 4);
 	}
 

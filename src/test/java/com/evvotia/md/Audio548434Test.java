@@ -1,5 +1,11 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.idle;
+import static com.evvotia.md.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -9,18 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +30,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,10 +76,6 @@ public class Audio548434Test {
         idle();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Hands the intents the screen started for AudioService to it, as the system would. */
     private void runPlayerIntents() {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
@@ -97,10 +92,6 @@ public class Audio548434Test {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
         return rows.getChildAt(position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row and returns the context menu dialog it opens. */
@@ -278,20 +269,6 @@ public class Audio548434Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    private void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Answers the screen's last runtime permission request with a grant, as the system does. */
-    private void grantStorage() {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
     private void assertSetsSound(String title, int type) {
         Intent started = null;
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
@@ -307,22 +284,18 @@ public class Audio548434Test {
     @Test
     public void aRowBecomesRingtoneNotificationOrAlarmOnceAllowedAndCanBeShared() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         // Notification: settings may be written, storage is asked for after the rationale.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         contextMenu(1).performItemClick(null, 2, 0);
         confirm();
-        grantStorage();
+        grantStorage(screen);
         assertSetsSound("Tone E", RingtoneManager.TYPE_NOTIFICATION);
 
         // Ringtone: settings may not be written until the user allows it on the system screen.
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         contextMenu(0).performItemClick(null, 1, 0);
         confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        allowWriteSettingsOnItsPage(screen);
         assertSetsSound("Tone C", RingtoneManager.TYPE_RINGTONE);
 
         // Alarm: both allowed, so at once.

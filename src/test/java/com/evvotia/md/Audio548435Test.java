@@ -1,5 +1,13 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.serve;
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.optionsMenu;
+import static com.evvotia.md.AppLauncher.text;
+import static com.evvotia.md.AppLauncher.withStubsAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,26 +17,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,9 +63,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,16 +82,7 @@ public class Audio548435Test {
 
         @Override
         public Resources getResources() {
-            final Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] rows = res.getStringArray(id);
-                    for (int i = 0; i < rows.length; i++)
-                        rows[i] = rows[i].replace("http://localhost:8642", base);
-                    return rows;
-                }
-            };
+            return withStubsAt(super.getResources(), base);
         }
     }
 
@@ -108,16 +98,8 @@ public class Audio548435Test {
     public void setUp() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve("/podcast.xml", () -> String.format(FEED, Manager.base, moreEpisodes));
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/podcast.xml", ex -> {
-            byte[] body = String.format(FEED, Manager.base, moreEpisodes).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
 
         // The services the screen binds, as the system would hand them over.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -171,13 +153,6 @@ public class Audio548435Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The toolbar's menu as the screen last created and prepared it. */
-    private Menu optionsMenu() {
-        screen.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
     private List<MenuItem> contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
@@ -210,10 +185,6 @@ public class Audio548435Test {
                 info = latest;
         }
         return info;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -256,7 +227,7 @@ public class Audio548435Test {
 
     @Test
     public void refreshReExpandsTheFeedUnderASpinner() {
-        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = optionsMenu(screen).findItem(R.id.refresh);
         moreEpisodes = "<item><title>Episode Two</title><enclosure url=\"" + Manager.base + "/episodes/2.mp3\"/></item>";
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
@@ -280,14 +251,14 @@ public class Audio548435Test {
         assertTrue(audio.get().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        Menu menu = optionsMenu();
+        Menu menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
-        menu = optionsMenu();
+        menu = optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
@@ -323,20 +294,12 @@ public class Audio548435Test {
     @Test
     public void setAsSoundAsksForBothPermissionsThenHandsTheTrackToSetRingtoneService() {
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE, extra = "com.evvotia.md.SetRingtoneService.";
-        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         screen.onContextItemSelected(inGroup(contextMenu(0), 2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Arrays.asList(storage), Arrays.asList(asked.requestedPermissions));
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        confirm();
+        allowWriteSettingsOnItsPage(screen);
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        grantStorage(screen);
         Intent set = nextStarted(SetRingtoneService.class);
         assertEquals("Doorbell", ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
         assertEquals("Audio548435", set.getStringExtra(extra + "AUDIO_FOLDER"));

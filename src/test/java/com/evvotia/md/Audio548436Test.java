@@ -1,7 +1,12 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.idle;
+import static com.evvotia.md.AppLauncher.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,18 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +30,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,10 +87,6 @@ public class Audio548436Test {
         }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Idles the main thread until a background lookup has come back. */
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
@@ -104,10 +98,6 @@ public class Audio548436Test {
 
     private View row(int position) {
         return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row; the context menu shows as a list dialog. */
@@ -167,19 +157,6 @@ public class Audio548436Test {
         assertEquals(title, ((AudioItem) set.getParcelableExtra(extra + "AUDIO_ITEM")).title);
         assertEquals("Audio548436", set.getStringExtra(extra + "AUDIO_FOLDER"));
         assertEquals(type, set.getIntExtra(extra + "RINGTONE_TYPE", -1));
-    }
-
-    /** What the system settings page for "modify system settings" records. */
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void confirm() {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private String sharedText() {
@@ -375,19 +352,13 @@ public class Audio548436Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
         // Without leave to write settings the user is sent to the system page first.
-        allowWritingSettings(false);
+        allowWriteSettings(false);
         choose(0, "Set as ringtone");
         confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        allowWriteSettingsOnItsPage(screen);
         // Then storage is asked for, and the granted answer sets the sound.
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(storage, request.requestedPermissions[0]);
         assertNull(ringtoneRequest());
-        shadowOf(app).grantPermissions(storage);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        grantStorage(screen);
         assertRingtoneRequest("Calm Drone", 1);
 
         // Where Android wants a reason shown, the screen explains before it asks.

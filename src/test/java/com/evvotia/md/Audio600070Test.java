@@ -1,5 +1,12 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.serve;
+import static com.evvotia.md.AppLauncher.allowWriteSettings;
+import static com.evvotia.md.AppLauncher.allowWriteSettingsOnItsPage;
+import static com.evvotia.md.AppLauncher.confirm;
+import static com.evvotia.md.AppLauncher.grantStorage;
+import static com.evvotia.md.AppLauncher.text;
+import static com.evvotia.md.AppLauncher.withStubsAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,24 +15,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -34,7 +34,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -48,16 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,17 +71,7 @@ public class Audio600070Test {
 
         @Override
         public Resources getResources() {
-            final Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] rows = res.getStringArray(id);
-                    for (int i = 0; i < rows.length; i++) {
-                        rows[i] = rows[i].replace("http://localhost:8642", base);
-                    }
-                    return rows;
-                }
-            };
+            return withStubsAt(super.getResources(), base);
         }
     }
 
@@ -100,16 +85,8 @@ public class Audio600070Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve("/podcast.xml", () -> String.format(feed, Manager.base));
         Manager.base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/podcast.xml", ex -> {
-            byte[] body = String.format(feed, Manager.base).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The host's part: every source the player opens lasts 2 s; binding reaches the running services.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -157,10 +134,6 @@ public class Audio600070Test {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Taps a row and lets AudioService run the PLAY the screen started. */
     private void tapAndPlay(int position) {
         row(position).performClick();
@@ -199,26 +172,6 @@ public class Audio600070Test {
     private void select(int id) {
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the system page for "modify system settings" records. */
-    private void allowWritingSettings(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** The system's permission dialog: the user allows storage and the answer comes back to the screen. */
-    private void answerStorageRequest() {
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
     }
 
     private void assertRingtoneRequest(String title, int type) {
@@ -407,15 +360,12 @@ public class Audio600070Test {
     public void settingASoundAsksForItsPermissionsThenStartsSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Without leave to write settings the user is sent to the system page first.
-        allowWritingSettings(false);
+        allowWriteSettings(false);
         choose(0, "Set as ringtone");
         confirm();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        allowWritingSettings(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        allowWriteSettingsOnItsPage(screen);
         // Then storage is asked for, and the granted answer sets the sound.
-        answerStorageRequest();
+        grantStorage(screen);
         assertRingtoneRequest("Notify Up", RingtoneManager.TYPE_RINGTONE);
 
         // Where Android wants a reason shown, the screen explains before it asks.
@@ -425,7 +375,7 @@ public class Audio600070Test {
         assertEquals("Permission to save files is needed to set this track as a sound.",
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
         confirm();
-        answerStorageRequest();
+        grantStorage(screen);
         assertRingtoneRequest("Notify Down", RingtoneManager.TYPE_NOTIFICATION);
 
         // Granted already: the sound is set at once.

@@ -1,5 +1,7 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.serve;
+import static com.evvotia.md.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Player screen as the home screen opens it; its track info runs through its own helper files. */
@@ -61,10 +58,6 @@ public class PlayerActivityTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RecyclerView rows() {
@@ -115,16 +108,10 @@ public class PlayerActivityTest {
     /** Points the live row at a status page served here; counts the requests for it. */
     private AtomicInteger serveStatusPage(String page) throws Exception {
         AtomicInteger hits = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = serve("/7.html", () -> {
             hits.incrementAndGet();
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return page;
         });
-        server.start();
         ((PlaylistAdapter) rows().getAdapter()).getItem(2).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
         return hits;
     }

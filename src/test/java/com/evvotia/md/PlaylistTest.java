@@ -1,5 +1,6 @@
 package com.evvotia.md;
 
+import static com.evvotia.md.AppLauncher.withStubsAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,17 +70,7 @@ public class PlaylistTest {
 
         @Override
         public Resources getResources() {
-            final Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] rows = res.getStringArray(id);
-                    for (int i = 0; i < rows.length; i++) {
-                        rows[i] = rows[i].replace("http://localhost:8642", base);
-                    }
-                    return rows;
-                }
-            };
+            return withStubsAt(super.getResources(), base);
         }
     }
 
