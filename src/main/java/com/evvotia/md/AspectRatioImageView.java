@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size by the ratio-scaled size of the given ancestor
 		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = getParent();
-			while(parent != null) {
+			while(parent instanceof View) {
 				View v = (View)parent;
 				if (v.getId() == this.parentId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -161,8 +161,10 @@ public class Audio548430_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// A cancelled or failed load returns null with the status still LOADING;
-				// onHandleIntent picks the broadcast.
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled or failed load returns null; onHandleIntent picks the broadcast.
 				return playlist;
 			}
 			catch (FileNotFoundException fnfe) {
@@ -375,8 +377,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when the loader failed without an exception.
+							// The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -437,6 +438,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 						// cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, expandingPlaylist.id);
+						return;
 					}
 
 					// A cancellation during expansion takes priority over any result.
@@ -447,7 +449,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// send a broadcast
 		    				Intent broadcastIntent = new Intent();

@@ -1163,6 +1163,7 @@ public class Audio548431 extends AndromoActivity
 
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -1707,9 +1708,9 @@ public class Audio548431 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinds only after a connection has been made, and clears both flags so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds once a bind was requested, connected or not, and clears both flags so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;

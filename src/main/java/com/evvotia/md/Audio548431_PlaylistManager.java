@@ -215,9 +215,8 @@ public class Audio548431_PlaylistManager extends IntentService
 						i.setAction( CATEGORY_PLAYLIST_NOT_LOADED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
 
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed without an
-						// exception.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra( EXTRA_STATUS, status.name() );
 						i.putExtra( EXTRA_FILENAME, filename );
 						
@@ -279,6 +278,7 @@ public class Audio548431_PlaylistManager extends IntentService
 
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, currentPlaylist.id );
+					return;
 				}
 				else if ( currentPlaylist != null )
 				{
@@ -317,9 +317,7 @@ public class Audio548431_PlaylistManager extends IntentService
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					// This receives the playlist as it was before expansion. The static field is
-					// replaced by the expanded playlist after this call.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if ( expandedPlaylist != null )
 					{
 						Intent i = new Intent();
@@ -403,11 +401,15 @@ public class Audio548431_PlaylistManager extends IntentService
                 // 86,400,000.
                 long loadStartMillisecs = System.currentTimeMillis();
                 playlistStore.load( this, filename );
-                // Returns null without changing status, so a failed load leaves the status at
-                // LOADING.
+                // A failed load returns null with ERROR_LOADING; a cancelled one leaves the
+                // status to onHandleIntent.
                 if ( playlistStore.isCancelled() || playlistStore.hasFailed() )
                 {
                     // loading has been canceled (or had an error); bail out now!
+                    if ( playlistStore.hasFailed() )
+                    {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return playlist;
                 }
                 

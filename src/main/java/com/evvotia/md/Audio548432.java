@@ -2285,6 +2285,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		this.blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2446,7 +2447,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -87,8 +87,9 @@ public class Audio548432_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. A cancel or a failure
-     * that throws nothing leaves the status at LOADING, as set by onHandleIntent.
+     * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the
+     * status at LOADING, as set by onHandleIntent; a failure that throws nothing gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -112,6 +113,8 @@ public class Audio548432_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -300,8 +303,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader failed without throwing.
+                        // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoaded);
@@ -334,6 +336,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (toBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -363,9 +366,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion; the expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(toBeExpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

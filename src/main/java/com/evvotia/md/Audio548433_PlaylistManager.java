@@ -58,8 +58,9 @@ public class Audio548433_PlaylistManager extends IntentService {
 				// 25 hours ago has an age of 90000000 and is rejected.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// Returns null without changing the status. onHandleIntent then reports
+				// Returns null; a failure sets ERROR_LOADING. onHandleIntent then reports
 				// cancellation, or sends PLAYLIST_NOT_LOADED.
+				if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.hasFailed()) return playlist;
 				long age = now - storage.timestamp;
 				if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
@@ -300,6 +301,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -333,9 +335,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				status = PlaylistStatus.EXPANDED;
 				setStatus(status);
-				// AudioService receives the pre-expansion playlist, while the broadcast carries
-				// the id of the expanded one.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					Intent message = new Intent();

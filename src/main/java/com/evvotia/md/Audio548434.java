@@ -1053,6 +1053,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1700,7 +1701,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

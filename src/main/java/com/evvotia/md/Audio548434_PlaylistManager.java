@@ -100,9 +100,12 @@ public class Audio548434_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null without a new status, so it stays LOADING; the caller then reports
-				// either a cancellation or PLAYLIST_NOT_LOADED.
+				// Returns null, with ERROR_LOADING on a failure; the caller then reports either a
+				// cancellation or PLAYLIST_NOT_LOADED.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A negative age, meaning a timestamp later than now, also counts as stale. With
@@ -397,8 +400,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING if the loader failed.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast
 								.setAction("com.evvotia.md.Audio548434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -450,6 +452,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -488,9 +491,7 @@ public class Audio548434_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the input playlist, not the expanded one, before currentPlaylist is
-					// replaced.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						final Intent broadcast = new Intent();

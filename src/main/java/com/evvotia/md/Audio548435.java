@@ -2535,7 +2535,7 @@ public class Audio548435 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String filePath = trackInfoItem.uri;
-                            String parentPath = playlist.folder;
+                            String parentPath = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's folder when it has one. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (parentPath != null && !"".equals(parentPath))
@@ -2848,6 +2848,7 @@ public class Audio548435 extends AndromoActivity implements
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3019,7 +3020,7 @@ public class Audio548435 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -135,7 +135,8 @@ public class Audio548435_PlaylistManager extends IntentService {
 			long nowMillisecs = System.currentTimeMillis();
 			playlistFile.load(this,
 					playlistFilename);
-			// The status is left as the caller set it, normally LOADING.
+			// A cancel leaves the status as the caller set it, normally LOADING.
+			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 			// Example: with maxAge 86400000 and the file modified one hour ago, the age is
@@ -367,8 +368,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 				broadcastError(playlistFilename, null);
 				return;
 			}
-			// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader
-			// failed without throwing.
+			// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 			if (loadedPlaylist == null) {
 				/*
 				 * Unable to load playlist: broadcast the not-loaded intent and return
@@ -423,6 +423,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				// Get APK resources
 				Resources resources = getResources();
@@ -463,7 +464,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Tell the main service that the playlist expanded ok
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Keep the expanded playlist in memory for fast access
 				if (expandedPlaylist != null) {

@@ -1932,6 +1932,7 @@ public class Audio548436 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2489,7 +2490,7 @@ public class Audio548436 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so onStart binds again on the next start.
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingService = false;

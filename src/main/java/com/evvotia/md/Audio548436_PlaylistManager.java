@@ -194,8 +194,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                     }
                 }
 
-                // The status says why: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if
-                // load() returned early on an interrupt.
+                // The status says why: NOT_FOUND, STALE or ERROR_LOADING.
                 if (!loaded) {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -237,6 +236,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -269,9 +269,7 @@ public class Audio548436_PlaylistManager extends IntentService {
 
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, before currentPlaylist is
-                        // replaced by the result.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(result);
 
                         Intent broadcast = null;
                         if (result != null) {
@@ -370,7 +368,10 @@ public class Audio548436_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
-                // we've been cancelled, just bail
+                // we've been cancelled, or the file was unreadable: just bail
+                if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

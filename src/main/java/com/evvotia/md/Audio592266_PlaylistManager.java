@@ -97,9 +97,12 @@ public class Audio592266_PlaylistManager extends IntentService {
 				long millis = System.currentTimeMillis();
 				loader.load(this, filename);
 			
-				// Status is left for onHandleIntent, which tells a cancelled load apart from one
-				// that did not load.
+				// A failure is ERROR_LOADING; a cancel is left for onHandleIntent, which tells a
+				// cancelled load apart from one that did not load.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			
@@ -300,8 +303,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-						// LOADING.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(resultIntent);
@@ -345,12 +347,10 @@ public class Audio592266_PlaylistManager extends IntentService {
 					boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist newPlaylist;
-					// newPlaylist stays null here, so after this broadcast control also reaches
-					// the ERROR_EXPANDING path below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						newPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources r = getResources();
@@ -391,8 +391,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 					
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent resultIntent = new Intent();

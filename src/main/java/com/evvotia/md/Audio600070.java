@@ -2834,6 +2834,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -3286,7 +3287,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = uri;
 
 						// Example: folder "audio" and URI "a.mp3" give the asset path
@@ -3645,7 +3646,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -221,6 +221,7 @@ public class Audio600070_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the tracks in the existing playlist:
                         final Resources resources = getResources();
@@ -256,7 +257,7 @@ public class Audio600070_PlaylistManager extends IntentService {
                     if (playlist_expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Send a notification that the playlist was successfully expanded:
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist_expanded);
                         // This also replaces currentPlaylist with the expanded playlist, so a
                         // later ACTION_SAVE_PLAYLIST stores the expanded version.
                         broadcastPlaylistExpanded(playlist_expanded);
@@ -333,6 +334,8 @@ public class Audio600070_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

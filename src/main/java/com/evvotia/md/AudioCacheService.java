@@ -1017,6 +1017,8 @@ public class AudioCacheService
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
                     loaderFileName = "";
+                } else if (filename.equals(loaderFileName)) {
+                    loaderFileName = "";
                 }
             } else if ("com.evvotia.md.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.evvotia.md.extra.FILENAME");

@@ -99,9 +99,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** Called by a playlist manager on its worker thread with the playlist from before expansion. */
-    public static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
+    /** Called by a playlist manager on its worker thread with the playlist it has just expanded. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -906,6 +906,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1413,7 +1414,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

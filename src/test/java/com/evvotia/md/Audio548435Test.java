@@ -399,6 +399,21 @@ public class Audio548435Test {
     }
 
     @Test
+    public void rotationWhileAnAssetsTrackInfoIsReadComesBackToTheList() {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        screen.onContextItemSelected(inGroup(contextMenu(0), 6));
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.recreate();
+        screen = (Activity) controller.get();
+        // The system restores the open progress dialog before the manager has handed the list back
+        // (Robolectric keeps shown dialogs itself and restores none).
+        screen.showDialog(3);
+        runManager();
+        runManager();
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void upReturnsHome() {
         AppCompatActivity compat = (AppCompatActivity) screen;
         assertTrue((compat.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -117,11 +121,15 @@ public class PlaylistTest {
     }
 
     private List<String> run(Class<? extends IntentService> manager, Intent intent) {
+        return run(Robolectric.buildIntentService(manager).create().get(), intent);
+    }
+
+    private List<String> run(IntentService manager, Intent intent) {
         broadcasts.clear();
         try {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
-            handle.invoke(Robolectric.buildIntentService(manager).create().get(), intent);
+            handle.invoke(manager, intent);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -237,6 +245,9 @@ public class PlaylistTest {
     @Test
     @SuppressWarnings("unchecked")
     public void everyManagerExpandsSavesAndReloadsAList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, AudioCacheService.class));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (String screen : SCREENS) {
             Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName("com.evvotia.md." + screen + "_PlaylistManager");
             Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
@@ -246,6 +257,11 @@ public class PlaylistTest {
             set.invoke(null, new Playlist.PlaylistExpander("com.evvotia.md." + screen, screen + "/key").build());
             String action = "com.evvotia.md." + screen + ".PlaylistManager.action.";
             String file = screen + "_playlist.json";
+            // a PLAY of the third row that waits for this list is served the expanded rows
+            audio.withIntent(new Intent("com.evvotia.md.audio.action.PLAY").putExtra("com.evvotia.md.extra.TRACK_INDEX", 2)
+                    .putExtra("com.evvotia.md.extra.PLAYLIST_ID", "com.evvotia.md." + screen)
+                    .putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, new Intent(context, manager), 0)))
+                    .startCommand(0, 1);
             // Audio548434's rows are all assets: no network
             assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, new Intent(action + "EXPAND")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio548434_track_files)
@@ -254,6 +270,7 @@ public class PlaylistTest {
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio548434_track_types)
                     .putExtra(EXTRA + "FILENAME", file)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+            assertEquals(screen, "tone_g.wav", audio.get().getCurrentItem().uri);
             set.invoke(null, (Playlist) null);
             assertEquals(screen, Arrays.asList("PLAYLIST_LOADED"), run(manager, new Intent(action + "LOAD")
                     .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY)));
@@ -262,6 +279,29 @@ public class PlaylistTest {
             assertEquals(screen, 3, loaded.size());
             assertEquals(screen, "tone_g.wav", loaded.getItem(2).uri);
             assertEquals(screen, loaded.folder);
+
+            try (FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED"), run(manager, new Intent(action + "LOAD")
+                    .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY)));
+            assertEquals(screen, "ERROR_LOADING", status(0));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCancelBeforeTheExpansionStartsIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : SCREENS) {
+            Class<? extends IntentService> manager = (Class<? extends IntentService>) Class.forName("com.evvotia.md." + screen + "_PlaylistManager");
+            Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            set.setAccessible(true);
+            set.invoke(null, new Playlist.PlaylistExpander("com.evvotia.md." + screen, screen + "/key").build());
+            String action = "com.evvotia.md." + screen + ".PlaylistManager.action.";
+            IntentService service = Robolectric.buildIntentService(manager).create().get();
+            service.onStartCommand(new Intent(action + "CANCEL"), 0, 1);
+            assertEquals(screen, Arrays.asList("ERROR"), run(service, new Intent(action + "EXPAND")));
+            assertEquals(screen, "CANCELLED_EXPANDING", status(0));
         }
     }
 
