@@ -1074,7 +1074,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                             final AudioItem a = pendingItem;
 
                             pendingItem = a;
-                            MetadataTask task = new MetadataTask(new Audio548430$16(this, a));
+                            MetadataTask task = new MetadataTask(new Audio548430_TrackLookupCallback(this, a));
                             pendingTask = task;
                             task.execute(a.uri);
                         } else {
@@ -1084,7 +1084,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         final AudioItem a = pendingItem;
                         pendingItem = a;
 
-                        MetadataListener progress = new Audio548430$17(this, a);
+                        MetadataListener progress = new Audio548430_TrackInfoListener(this, a);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1108,7 +1108,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio548430$18(this, a));
+                                    uiHandler.post(new Audio548430_ShowTrackInfoRunnable(this, a));
                                 }
                             }
                         } else {
@@ -1120,7 +1120,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio548430$19(this));
+                        uiHandler.post(new Audio548430_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

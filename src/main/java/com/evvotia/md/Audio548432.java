@@ -1357,7 +1357,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// lastBadHtml. Otherwise the info dialog opens at once with an empty result.
 					if (this.isNewHtml(track.uri)) {
 						this.pendingItem = track;
-						Audio548432$16 callback = new Audio548432$16(this, track);
+						Audio548432_TrackLookupCallback callback = new Audio548432_TrackLookupCallback(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						this.infoTask = task;
 						String[] args = new String[]{track.uri};
@@ -1370,7 +1370,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = track;
-				Audio548432$17 callback = new Audio548432$17(this, track);
+				Audio548432_TrackInfoListener callback = new Audio548432_TrackInfoListener(this, track);
 				if (track.isLocalAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					this.infoTask = task;

@@ -1027,7 +1027,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(pendingItem.uri)) {
                             final AudioItem a = pendingItem;
 
-                            MetadataTask task = new MetadataTask(new TrackDownloadListener(this, a));
+                            MetadataTask task = new MetadataTask(new Audio548433_TrackLookupCallback(this, a));
                             pendingTask = task;
                             task.execute(a.uri);
                         } else {

@@ -1189,7 +1189,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                          */
                         if (isNewHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            MetadataTask.Callback onCompleteListener = new Audio548434$16(this, selectedItem);
+                            MetadataTask.Callback onCompleteListener = new Audio548434_TrackLookupCallback(this, selectedItem);
                             MetadataTask metadataTask = new MetadataTask(onCompleteListener);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{selectedItem.uri});
@@ -1200,7 +1200,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = selectedItem;
-                        MetadataListener onCompleteListener = new Audio548434$17(this, selectedItem);
+                        MetadataListener onCompleteListener = new Audio548434_TrackInfoListener(this, selectedItem);
                         if (selectedItem.isLocalAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(onCompleteListener);
                             pendingTask = assetTask;
@@ -1220,7 +1220,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio548434$18(this, selectedItem));
+                                    handler.post(new Audio548434_ShowTrackInfoRunnable(this, selectedItem));
                                 }
                             }
                         } else {
@@ -1233,7 +1233,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item there is nothing to fetch. Dialog 3 is removed on a
                     // later loop pass, after showDialog has finished with it; a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio548434$19(this));
+                        handler.post(new Audio548434_TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

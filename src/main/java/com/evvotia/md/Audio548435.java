@@ -2519,7 +2519,7 @@ public class Audio548435 extends AndromoActivity implements
                     // dialog opens at once with an empty result.
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        MetadataTask.Callback listener = new Audio548435$16(this, trackInfoItem);
+                        MetadataTask.Callback listener = new Audio548435_TrackLookupCallback(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackInfoItem.uri});
@@ -2528,7 +2528,7 @@ public class Audio548435 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    MetadataListener listener = new Audio548435$17(this, trackInfoItem);
+                    MetadataListener listener = new Audio548435_TrackInfoListener(this, trackInfoItem);
 
                     if (trackInfoItem.isLocalAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

@@ -2063,7 +2063,7 @@ public class Audio548436 extends AndromoActivity
                 if (audioItem.trackType.isLiveStream()) {
                     if (shouldLookup(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        MetadataTask.Callback lookupListener = new Audio548436$16(this, audioItem);
+                        MetadataTask.Callback lookupListener = new Audio548436_TrackLookupCallback(this, audioItem);
                         MetadataTask shoutcastTask = new MetadataTask(lookupListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2073,7 +2073,7 @@ public class Audio548436 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                MetadataListener metadataListener = new Audio548436$17(this, audioItem);
+                MetadataListener metadataListener = new Audio548436_TrackInfoListener(this, audioItem);
                 // Assets are read from the playlist folder when one is set, for example
                 // "sounds/intro.mp3", and otherwise by bare file name.
                 if (audioItem.isLocalAsset()) {
@@ -2090,7 +2090,7 @@ public class Audio548436 extends AndromoActivity
                         trackInfoTask = null;
                         this.gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio548436$18(this, audioItem));
+                            handler.post(new Audio548436_ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2103,7 +2103,7 @@ public class Audio548436 extends AndromoActivity
             // No item is pending, for example after the lookup was cancelled, so the progress
             // dialog is dismissed with a message.
             if (handler != null) {
-                handler.post(new Audio548436$19(this));
+                handler.post(new Audio548436_TrackInfoFailedRunnable(this));
             }
         }
     }

@@ -3312,7 +3312,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new ResetTrackRunnable(this, item));
+							handler.post(new Audio600070_ShowTrackInfoRunnable(this, item));
 						}
 
 						return;

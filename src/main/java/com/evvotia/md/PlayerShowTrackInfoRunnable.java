@@ -4,9 +4,9 @@ package com.evvotia.md;
  * Shows track info using only the item's title and description, with the other fields empty.
  */
 final class PlayerShowTrackInfoRunnable implements Runnable {
-	PlayerShowTrackInfoRunnable(PlayerActivity callee, AudioItem audioItem) {
-		this.activity = callee;
-		item = audioItem;
+	PlayerShowTrackInfoRunnable(PlayerActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

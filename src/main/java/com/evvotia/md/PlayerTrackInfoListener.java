@@ -4,9 +4,9 @@ package com.evvotia.md;
  * Fills the activity's track info fields from a metadata result, then swaps dialog 3 for dialog 2.
  */
 final class PlayerTrackInfoListener implements MetadataListener {
-	PlayerTrackInfoListener(PlayerActivity callee, AudioItem audioItem) {
-		this.activity = callee;
-		item = audioItem;
+	PlayerTrackInfoListener(PlayerActivity activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

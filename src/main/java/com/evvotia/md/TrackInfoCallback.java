@@ -8,12 +8,12 @@ final class TrackInfoCallback implements MetadataTask.Callback {
 	
 	TrackInfoCallback(Audio600070 activity, AudioItem item) {
 		this.item = item;
-		outer = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void onResult(LookupResult result) {
-		outer.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
@@ -22,12 +22,12 @@ final class TrackInfoCallback implements MetadataTask.Callback {
 		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = url;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			return;
 		}
 	}
 	
-	final Audio600070 outer;
+	final Audio600070 activity;
 }

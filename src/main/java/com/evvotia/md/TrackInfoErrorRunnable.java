@@ -4,15 +4,14 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 	TrackInfoErrorRunnable(Audio600070 activity) {
-		outer = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio600070 outer;
+	final Audio600070 activity;
 }

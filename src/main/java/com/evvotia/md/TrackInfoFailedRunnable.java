@@ -3,15 +3,14 @@ package com.evvotia.md;
 import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
-	TrackInfoFailedRunnable(PlayerActivity callee) {
-		activity = callee;
+	TrackInfoFailedRunnable(PlayerActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final PlayerActivity activity;

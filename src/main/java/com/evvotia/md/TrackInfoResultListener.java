@@ -5,31 +5,31 @@ final class TrackInfoResultListener implements MetadataListener {
 	
 	TrackInfoResultListener(Audio600070 activity, AudioItem item) {
 		this.item = item;
-		outer = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
+		activity.removeDialog(3);
+		activity.stopTrackInfoLookup();
 		
-		outer.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.bindTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.bindTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
 	}
 	
-	final Audio600070 outer;
+	final Audio600070 activity;
 }

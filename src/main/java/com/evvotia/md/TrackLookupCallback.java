@@ -8,14 +8,14 @@ final class TrackLookupCallback implements MetadataTask.Callback {
     final PlayerActivity activity;
     final AudioItem item;
 
-    TrackLookupCallback(PlayerActivity callee, AudioItem audioItem) {
-        this.activity = callee;
-        item = audioItem;
+    TrackLookupCallback(PlayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LookupResult lookupResult) {
-        activity.showTrackInfo(item, lookupResult);
+    public final void onResult(LookupResult result) {
+        activity.showTrackInfo(item, result);
     }
 
     // only error codes -3 and -1 remember the url

@@ -3,13 +3,13 @@ package com.evvotia.md;
 /**
  * Used when no track result is available. Only the title and description come from the item.
  */
-final class Audio548436$18 implements Runnable {
+final class Audio548436_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio548436 owner;
 
-	Audio548436$18(Audio548436 audio548436, AudioItem audioitem) {
-		owner = audio548436;
-		item = audioitem;
+	Audio548436_ShowTrackInfoRunnable(Audio548436 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.evvotia.md;
 
 import android.widget.Toast;
 
-final class Audio548434$19 implements Runnable {
+final class Audio548434_TrackInfoFailedRunnable implements Runnable {
 	final Audio548434 owner;
 	
-	Audio548434$19(final Audio548434 owner) {
+	Audio548434_TrackInfoFailedRunnable(final Audio548434 owner) {
 		this.owner = owner;
 	}
 

@@ -3,15 +3,13 @@ package com.evvotia.md;
 /**
  * Closes dialog 3 and fills the track info fields before showing dialog 2.
  */
-final class Audio548436$17 implements MetadataListener {
+final class Audio548436_TrackInfoListener implements MetadataListener {
 	final AudioItem item;
 	final Audio548436 owner;
 
-	Audio548436$17(Audio548436 audio548436, AudioItem audioitem) {
-		owner = audio548436;
-		item = audioitem;
-		
-		
+	Audio548436_TrackInfoListener(Audio548436 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

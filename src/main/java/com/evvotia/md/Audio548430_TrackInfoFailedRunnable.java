@@ -2,12 +2,12 @@ package com.evvotia.md;
 
 import android.widget.Toast;
 
-final class Audio548430$19
+final class Audio548430_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio548430 activity;
 
-  Audio548430$19(Audio548430 activity)
+  Audio548430_TrackInfoFailedRunnable(Audio548430 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,6 @@ final class Audio548430$19
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.evvotia.md;
 
-final class Audio548430$16
+final class Audio548430_TrackLookupCallback
   implements MetadataTask.Callback
 {
   final Audio548430 activity;
   final AudioItem item;
 
-  Audio548430$16(Audio548430 activity, AudioItem item)
+  Audio548430_TrackLookupCallback(Audio548430 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,13 +19,13 @@ final class Audio548430$16
   }
 
   @Override
-  public final void onError(String badHtml, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 store the returned HTML; all other errors are ignored.
+    // Only error codes -3 and -1 store the URL; all other errors are ignored.
     if (errorCode != -3 && errorCode != -1)
     {
       return;
     }
-    activity.lastBadHtml = badHtml;
+    activity.lastBadHtml = url;
   }
 }

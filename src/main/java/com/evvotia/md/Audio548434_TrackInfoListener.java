@@ -1,10 +1,10 @@
 package com.evvotia.md;
 
-final class Audio548434$17 implements MetadataListener {
+final class Audio548434_TrackInfoListener implements MetadataListener {
 	final Audio548434 owner;
 	final AudioItem item;
 	
-	Audio548434$17(final Audio548434 owner, final AudioItem item) {
+	Audio548434_TrackInfoListener(final Audio548434 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.evvotia.md;
 
-final class Audio548430$18
+final class Audio548430_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio548430 activity;
   final AudioItem item;
 
-  Audio548430$18(Audio548430 activity, AudioItem item)
+  Audio548430_ShowTrackInfoRunnable(Audio548430 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

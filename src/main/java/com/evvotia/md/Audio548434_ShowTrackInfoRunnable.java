@@ -1,10 +1,10 @@
 package com.evvotia.md;
 
-final class Audio548434$18 implements Runnable {
+final class Audio548434_ShowTrackInfoRunnable implements Runnable {
 	final Audio548434 owner;
 	final AudioItem item;
 	
-	Audio548434$18(final Audio548434 owner, final AudioItem item) {
+	Audio548434_ShowTrackInfoRunnable(final Audio548434 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

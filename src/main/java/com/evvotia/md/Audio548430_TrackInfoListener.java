@@ -1,12 +1,12 @@
 package com.evvotia.md;
 
-final class Audio548430$17
+final class Audio548430_TrackInfoListener
   implements MetadataListener
 {
   final Audio548430 activity;
   final AudioItem item;
 
-  Audio548430$17(Audio548430 activity, AudioItem item)
+  Audio548430_TrackInfoListener(Audio548430 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
