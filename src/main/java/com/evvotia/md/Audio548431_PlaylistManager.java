@@ -130,11 +130,11 @@ public class Audio548431_PlaylistManager extends IntentService
 	private static final String ACTION_SAVE_PLAYLIST = "com.evvotia.md.Audio548431.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "com.evvotia.md.Audio548431.PlaylistManager.action.CANCEL";
 	
-	private static final String CATEGORY_LOAD_PLAYLIST = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String CATEGORY_PLAYLIST_NOT_LOADED = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String CATEGORY_ERROR = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.ERROR";
-	private static final String CATEGORY_SAVE_PLAYLIST = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String CATEGORY_EXPAND_PLAYLIST = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_ERROR = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.evvotia.md.Audio548431.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	private static final String EXTRA_FILENAME = EXTRA_PACKAGE + ".extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PACKAGE + ".extra.PLAYLIST_ID";
@@ -212,7 +212,7 @@ public class Audio548431_PlaylistManager extends IntentService
 					else if ( playlist == null )
 					{
 						Intent i = new Intent();
-						i.setAction( CATEGORY_PLAYLIST_NOT_LOADED );
+						i.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
 
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
@@ -227,7 +227,7 @@ public class Audio548431_PlaylistManager extends IntentService
 						if ( playlist != null )
 						{
 							Intent i = new Intent();
-							i.setAction( CATEGORY_LOAD_PLAYLIST );
+							i.setAction( BROADCAST_PLAYLIST_LOADED );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
 							
 							// Stored before the broadcast so receivers calling getCurrentPlaylist
@@ -321,7 +321,7 @@ public class Audio548431_PlaylistManager extends IntentService
 					if ( expandedPlaylist != null )
 					{
 						Intent i = new Intent();
-						i.setAction( CATEGORY_EXPAND_PLAYLIST );
+						i.setAction( BROADCAST_PLAYLIST_EXPANDED );
 						i.addCategory( Intent.CATEGORY_DEFAULT );
 						
 						Audio548431_PlaylistManager.currentPlaylist = expandedPlaylist;
@@ -464,7 +464,7 @@ public class Audio548431_PlaylistManager extends IntentService
 					setStatus( PlaylistStatus.SAVED );
 					
 					Intent i = new Intent();
-					i.setAction( CATEGORY_SAVE_PLAYLIST );
+					i.setAction( BROADCAST_PLAYLIST_SAVED );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
 					
 					i.putExtra( EXTRA_FILENAME, filename );
@@ -507,7 +507,7 @@ public class Audio548431_PlaylistManager extends IntentService
 	private void broadcastError( String filename, String playlistId )
 	{
 		Intent i = new Intent();
-		i.setAction( CATEGORY_ERROR );
+		i.setAction( BROADCAST_ERROR );
 		i.addCategory( Intent.CATEGORY_DEFAULT );
 
 		// The status is whatever setStatus last stored. Filename and playlist id are added only
