@@ -446,7 +446,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
 
         playFirstOnConnect = false;
 
-        if (!Audio548433_PlaylistManager.isLoading(this)) {
+        if (!Audio548433_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // check if original playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio548433_track_types, R.array.Audio548433_track_files);
@@ -1397,7 +1397,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio548433_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio548433_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

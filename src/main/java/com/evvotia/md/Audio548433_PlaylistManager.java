@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Every status change
- * is also written to shared preferences, so the static isLoading, isExpanding and isSaving checks
- * work without a service instance.
+ * is also written to shared preferences, so the static isLoadingOrExpanding, isExpanding and
+ * isSavingOrExpanding checks work without a service instance.
  */
 public class Audio548433_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStorage storage;
@@ -177,16 +177,16 @@ public class Audio548433_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as both loading here and saving in isSaving.
+	 * EXPANDING counts as both loading here and saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

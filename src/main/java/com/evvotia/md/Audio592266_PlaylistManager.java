@@ -239,7 +239,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 	 * 
 	 * @return	Boolean flag to indicate loading or expanding status
 	 */
-	static boolean isBusyLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -249,7 +249,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 	 * 
 	 * @return	Boolean flag to indicate saving or expanding status
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

@@ -447,7 +447,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 
         playFirstOnConnect = false;
 
-        if (!Audio592266_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio592266_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // check if original playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio592266_track_types, R.array.Audio592266_track_files);
@@ -1405,7 +1405,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio592266_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio592266_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
