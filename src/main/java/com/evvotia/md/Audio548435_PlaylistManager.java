@@ -144,9 +144,9 @@ public class Audio548435_PlaylistManager extends IntentService {
 			// always counts as stale.
 			long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 			final boolean
-				useStale = maxAgeMillisecs > 0,
+				checkStaleness = maxAgeMillisecs > 0,
 				stale = ageMillisecs < 0 || (ageMillisecs > maxAgeMillisecs);
-			if (useStale && stale) {
+			if (checkStaleness && stale) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}

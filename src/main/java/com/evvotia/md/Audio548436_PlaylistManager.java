@@ -214,7 +214,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                 int descriptionsResId;
                 int trackTypesResId;
                 String filename;
-                boolean interimSave;
+                boolean saveAfterExpanding;
                 Playlist result = null;
 
                 setStatus(PlaylistStatus.EXPANDING);
@@ -231,7 +231,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, so savePlaylist then reports ERROR_SAVING.
-                    interimSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +286,7 @@ public class Audio548436_PlaylistManager extends IntentService {
 
                         // Runs after the EXPANDED broadcast and moves the status on to SAVING,
                         // then SAVED or ERROR_SAVING.
-                        if (interimSave) {
+                        if (saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }
                     } else {

@@ -342,9 +342,9 @@ public class Audio592266_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still allows saveFile; savePlaylist then reports
+					// A null filename still allows saveAfterExpanding; savePlaylist then reports
 					// ERROR_SAVING.
-					boolean saveFile = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist newPlaylist;
 					if (cancelled) {
@@ -362,15 +362,15 @@ public class Audio592266_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
-								String[] descr = r.getStringArray(descriptionsResId);
-								String[] typespec = r.getStringArray(trackTypesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// The new playlist keeps the source's description, author,
 								// artwork and category.
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
-								newPlaylist = expander.expand(files, titles, descr, typespec).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								newPlaylist = null;
@@ -404,7 +404,7 @@ public class Audio592266_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						
-						if (saveFile) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 						return;

@@ -309,7 +309,7 @@ public class Audio600070_PlaylistManager extends IntentService {
     /**
      * Handle an action to load a playlist.
      */
-    private Playlist loadPlaylist(final String filename, long ideally_no_older_than) {
+    private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         storage = new Playlist.PlaylistStorage();
         Playlist playlist = null;
         try {
@@ -323,8 +323,8 @@ public class Audio600070_PlaylistManager extends IntentService {
                     // A negative age means the stored timestamp lies in the future, and that is
                     // treated as stale too. With the one-day default of 86,400,000 ms, a copy
                     // saved 90,000,000 ms ago gives STALE and null.
-                    if (ideally_no_older_than > 0 &&
-                            (age_ms < 0 || age_ms > ideally_no_older_than)) {
+                    if (maxAgeMillisecs > 0 &&
+                            (age_ms < 0 || age_ms > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
