@@ -437,7 +437,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 					else {
 						// cancelled before expanding started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, expandingPlaylist.id);
+						broadcastError(null, expandingPlaylist.id);
 						return;
 					}
 
@@ -445,7 +445,7 @@ public class Audio548430_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isCancelled()) {
 						// this loader has been aborted
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistIdAtFailTime);
+						broadcastError(null, playlistIdAtFailTime);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -466,12 +466,12 @@ public class Audio548430_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistIdAtFailTime);
+						broadcastError(null, playlistIdAtFailTime);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			

@@ -312,7 +312,6 @@ public class Audio548433_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
-						Playlist.PlaylistExpander expander = this.expander;
 						expander.description = loadedPlaylist.description;
 						expander.author = loadedPlaylist.author;
 						expander.artwork = loadedPlaylist.artwork;

@@ -487,28 +487,26 @@ public class Audio548434_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
-					final Playlist newPlaylist = playlist;
-
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(newPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
-					if (newPlaylist != null) {
+					if (playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast
 								.setAction("com.evvotia.md.Audio548434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
+						currentPlaylist = playlist;
 						broadcast.putExtra(
 								"com.evvotia.md.PlaylistManager.extra.PLAYLIST_ID",
-								newPlaylist.id);
+								playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Runs after the PLAYLIST_EXPANDED broadcast, so listeners see that first. The
 					// status then ends as SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
-						savePlaylist(newPlaylist, saveFilename);
+						savePlaylist(playlist, saveFilename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
