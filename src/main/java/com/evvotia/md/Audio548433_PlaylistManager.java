@@ -129,7 +129,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		String fieldName = "STATUS";
 		
 		SharedPreferences prefs;
-		prefs = context.getSharedPreferences("com.evvotia.md.Audio548433.PlaylistManager", 0);
+		prefs = context.getSharedPreferences("com.evvotia.md.Audio548433.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(fieldName))
 			result = PlaylistStatus.valueOf(prefs.getString(fieldName,
 					PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +152,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		String preferencesName = "com.evvotia.md.Audio548433.PlaylistManager";
 
 		SharedPreferences prefs;
-		prefs = this.getSharedPreferences(preferencesName, 0);
+		prefs = this.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 			editor = prefs.edit();
