@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +225,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(Extras.FILENAME);
 			// defaults to one day
 			long maxAgeMS = intent.getLongExtra(Extras.MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			// A missing or empty filename fails before any storage is created.
 			if (filename == null || "".equals(filename)) {

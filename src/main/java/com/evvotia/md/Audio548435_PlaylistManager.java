@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -359,7 +360,7 @@ public class Audio548435_PlaylistManager extends IntentService {
 												   playlistFilename,
 												   workIntent.getLongExtra(
 														   					EXTRA_MAX_AGE_MILLISECS, 
-														   					86400000L));
+														   					DateUtils.DAY_IN_MILLIS));
 			// if the service, the loader or the expander was cancelled, the action was cancelled
 			if (	cancelled ||
 					(playlistFile != null && playlistFile.isCancelled()) ||
