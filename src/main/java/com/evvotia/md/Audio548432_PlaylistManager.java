@@ -83,7 +83,7 @@ public class Audio548432_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio548432_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -107,7 +107,7 @@ public class Audio548432_PlaylistManager extends IntentService {
                     // timestamp lies after now, and that also counts as stale. With one day,
                     // 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 and is
                     // rejected.
-                    if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }

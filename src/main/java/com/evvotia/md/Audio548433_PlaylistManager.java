@@ -43,7 +43,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		newIntent.putExtra(Extras.FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent falls back to one day.
-		newIntent.putExtra(Extras.MAX_AGE_MILLISECS, (long) 0);
+		newIntent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
 		return newIntent;
 	}
 	
