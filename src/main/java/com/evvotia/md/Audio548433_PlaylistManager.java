@@ -7,14 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Every status change
- * is also written to shared preferences, so the static isLoading, isExpanding and isSaving checks
- * work without a service instance.
+ * is also written to shared preferences, so the static isLoadingOrExpanding, isExpanding and
+ * isSavingOrExpanding checks work without a service instance.
  */
 public class Audio548433_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistStorage storage;
@@ -42,7 +43,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		newIntent.putExtra(Extras.FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent falls back to one day.
-		newIntent.putExtra(Extras.MAX_AGE_MILLISECS, (long) 0);
+		newIntent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
 		return newIntent;
 	}
 	
@@ -129,7 +130,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		String fieldName = "STATUS";
 		
 		SharedPreferences prefs;
-		prefs = context.getSharedPreferences("com.evvotia.md.Audio548433.PlaylistManager", 0);
+		prefs = context.getSharedPreferences("com.evvotia.md.Audio548433.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(fieldName))
 			result = PlaylistStatus.valueOf(prefs.getString(fieldName,
 					PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +153,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 		String preferencesName = "com.evvotia.md.Audio548433.PlaylistManager";
 
 		SharedPreferences prefs;
-		prefs = this.getSharedPreferences(preferencesName, 0);
+		prefs = this.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor;
 			editor = prefs.edit();
@@ -177,16 +178,16 @@ public class Audio548433_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as both loading here and saving in isSaving.
+	 * EXPANDING counts as both loading here and saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -224,7 +225,7 @@ public class Audio548433_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(Extras.FILENAME);
 			// defaults to one day
 			long maxAgeMS = intent.getLongExtra(Extras.MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 			// A missing or empty filename fails before any storage is created.
 			if (filename == null || "".equals(filename)) {
@@ -312,7 +313,6 @@ public class Audio548433_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
-						Playlist.PlaylistExpander expander = this.expander;
 						expander.description = loadedPlaylist.description;
 						expander.author = loadedPlaylist.author;
 						expander.artwork = loadedPlaylist.artwork;

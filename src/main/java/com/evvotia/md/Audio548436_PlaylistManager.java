@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent the limit is 86,400,000 ms, which is 24 hours.
-                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                    setStatus(PlaylistStatus.ERROR_LOADING);
                    broadcastError(filename, null);
@@ -214,7 +215,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                 int descriptionsResId;
                 int trackTypesResId;
                 String filename;
-                boolean interimSave;
+                boolean saveAfterExpanding;
                 Playlist result = null;
 
                 setStatus(PlaylistStatus.EXPANDING);
@@ -231,7 +232,7 @@ public class Audio548436_PlaylistManager extends IntentService {
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, so savePlaylist then reports ERROR_SAVING.
-                    interimSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +287,7 @@ public class Audio548436_PlaylistManager extends IntentService {
 
                         // Runs after the EXPANDED broadcast and moves the status on to SAVING,
                         // then SAVED or ERROR_SAVING.
-                        if (interimSave) {
+                        if (saveAfterExpanding) {
                             savePlaylist(result, filename);
                         }
                     } else {
