@@ -867,12 +867,12 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String url = playlist.getItemUri(itemId);
-                            cacheService.setProgress2(url, 0);
+                            cacheService.setItemProgress(url, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         String url = playlist.getItemUri(itemId);
-                        cacheService.setProgress2(url, 0);
+                        cacheService.setItemProgress(url, 0);
                         changed = true;
                     }
 

@@ -1871,12 +1871,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setStopAfterCurrent(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
 						}
 
 						listChange = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
 						listChange = true;
 					}
 

@@ -708,13 +708,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(selectedPosition), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(selectedPosition), 0);
                             }
 
                             refreshData = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(selectedPosition), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(selectedPosition), 0);
                                 refreshData = true;
                             }
                         }

@@ -1650,11 +1650,11 @@ public class Audio548436 extends AndromoActivity
                                         audioService.setStopAfterCurrent(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         cacheChanged = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         cacheChanged = true;
                                     }
                                     if (cacheChanged) {

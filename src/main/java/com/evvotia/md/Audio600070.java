@@ -2430,14 +2430,14 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
 						updated = true;
 					}
 

@@ -16,7 +16,7 @@ public interface AudioCacheApi {
 
     void cancelDownload(String uri);
 
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setItemFlag(String key, boolean flag);
 

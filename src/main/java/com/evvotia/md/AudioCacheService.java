@@ -405,7 +405,7 @@ public class AudioCacheService
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setItemProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }

@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             halt(false);
         }
         if (cacheService != null && done.isCacheable()) {
-            cacheService.setProgress2(done.uri, 0);
+            cacheService.setItemProgress(done.uri, 0);
         }
     }
 
@@ -491,7 +491,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Remembers where a cacheable track was left, so it resumes there. */
     private void storePosition() {
         if (cacheService != null && hasCurrentTrack() && currentItem.isCacheable()) {
-            cacheService.setProgress2(currentItem.uri, player.getCurrentPosition());
+            cacheService.setItemProgress(currentItem.uri, player.getCurrentPosition());
         }
     }
 

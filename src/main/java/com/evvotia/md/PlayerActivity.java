@@ -833,12 +833,12 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String url = playlist.getItemUri(itemId);
-                            cacheService.setProgress2(url, 0);
+                            cacheService.setItemProgress(url, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         String url = playlist.getItemUri(itemId);
-                        cacheService.setProgress2(url, 0);
+                        cacheService.setItemProgress(url, 0);
                         changed = true;
                     }
 

@@ -290,7 +290,7 @@ public class AudioCacheServiceTest {
             String key = base + "/é ☃/" + state;
             cache.setItemStatus(key, state);
             cache.setItemFlag(key, state.ordinal() % 2 == 0);
-            cache.setProgress2(key, state.ordinal() * 1000);
+            cache.setItemProgress(key, state.ordinal() * 1000);
         }
         CacheItem downloaded = cache.getItem(url);
         restart();
@@ -345,7 +345,7 @@ public class AudioCacheServiceTest {
         Playlist playlist = new Playlist.PlaylistExpander("com.evvotia.md.Audio548432", "Audio548432/list")
                 .expand(new String[]{url}, new String[]{"Tone"}, new String[]{""}, new String[]{"URL"}).build();
         service.setPlaylist(playlist);
-        cache.setProgress2(url, 1500);
+        cache.setItemProgress(url, 1500);
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.evvotia.md.extra.TRACK_INDEX", 0).putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
 
