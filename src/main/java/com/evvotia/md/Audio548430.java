@@ -1817,7 +1817,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (delete) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1830,7 +1830,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -1889,7 +1889,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 if (!delete) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
@@ -1901,7 +1901,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }

@@ -2570,12 +2570,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 									// unavailable or its local file no longer exists, so the list
 									// never offers a file that cannot be opened.
 									if (!storageAvailable || !this.activity.isCachedOnDisk(cached.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri, false);
+										this.activity.audioCacheService.setItemDownloaded(uri, false);
 										anythingChanged = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri, true);
+										this.activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2646,14 +2646,14 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									this.activity.audioCacheService.setItemFlag(uri, false);
+									this.activity.audioCacheService.setItemDownloaded(uri, false);
 								} else {
 									if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri, true);
+										this.activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

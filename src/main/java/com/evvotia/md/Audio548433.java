@@ -1733,7 +1733,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (delete) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1746,7 +1746,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -1805,7 +1805,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 if (!delete) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
@@ -1817,7 +1817,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }

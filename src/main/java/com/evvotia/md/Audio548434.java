@@ -3253,12 +3253,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 // becomes cached if its file exists, otherwise NONE.
                                 if (cacheRecord.downloaded) {
                                     if (!(storageReady && activity.isCachedFilePresent(cacheRecord.fileName))) {
-                                        activity.cacheService.setItemFlag(uriString, false);
+                                        activity.cacheService.setItemDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheRecord.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
-                                        activity.cacheService.setItemFlag(uriString, true);
+                                        activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
@@ -3320,13 +3320,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uriString, false);
+                                    activity.cacheService.setItemDownloaded(uriString, false);
                                 } else {
                                     if (cacheRecord.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheRecord.fileName)) {
-                                        activity.cacheService.setItemFlag(uriString, true);
+                                        activity.cacheService.setItemDownloaded(uriString, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }

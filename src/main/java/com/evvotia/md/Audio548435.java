@@ -1730,7 +1730,7 @@ public class Audio548435 extends AndromoActivity implements
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1749,7 +1749,7 @@ public class Audio548435 extends AndromoActivity implements
                                     activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
                                 changed = true;
                             }
@@ -1815,7 +1815,7 @@ public class Audio548435 extends AndromoActivity implements
                                     }
                                 }
                                 if (!available) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1834,7 +1834,7 @@ public class Audio548435 extends AndromoActivity implements
                                     activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
                                 changed = true;
                             }

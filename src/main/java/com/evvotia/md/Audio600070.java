@@ -4111,7 +4111,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 								{
 									if ((allowLocal && activity.isCachedFileAvailable(cacheItem.fileName)) == false)
 									{
-										activity.audioCacheService.setItemFlag(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -4122,7 +4122,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 									// local files are not allowed.
 									if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{
@@ -4213,7 +4213,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.audioCacheService.setItemFlag(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								}
 								else
 								{
@@ -4224,7 +4224,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 									if (allowLocal && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemFlag(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									}
 									else
 									{

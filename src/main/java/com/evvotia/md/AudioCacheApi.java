@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
     void setItemProgress(String key, int progress);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void setItemStatus(String key, CacheItem.CacheState status);
 

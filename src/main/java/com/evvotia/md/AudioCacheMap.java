@@ -65,14 +65,14 @@ public class AudioCacheMap {
         changed(key, state);
     }
 
-    public void setFlag(String key, boolean flag) {
+    public void setDownloaded(String key, boolean downloaded) {
         CacheItem.CacheState state;
         synchronized (this) {
             boolean isNew = !items.containsKey(key);
             CacheItem item = obtain(key);
-            if (!isNew && item.downloaded == flag)
+            if (!isNew && item.downloaded == downloaded)
                 return;
-            item.downloaded = flag;
+            item.downloaded = downloaded;
             state = item.state;
         }
         changed(key, state);

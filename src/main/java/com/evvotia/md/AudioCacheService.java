@@ -411,9 +411,9 @@ public class AudioCacheService
     }
 
     @Override
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setFlag(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
     }
 
     @Override
@@ -447,7 +447,7 @@ public class AudioCacheService
                 @Override
                 public void onResult(boolean successful) {
                     if (successful) {
-                        cacheMap.setFlag(fileName, false);
+                        cacheMap.setDownloaded(fileName, false);
                         cacheMap.setState(fileName, CacheItem.CacheState.READY);
                         broadcastDeleted(fileName, path);
                     } else {
@@ -458,7 +458,7 @@ public class AudioCacheService
             fileDeleteTask.execute(path);
         } else {
             // With no file on disk the entry is reset at once and no DELETED broadcast is sent.
-            cacheMap.setFlag(key, false);
+            cacheMap.setDownloaded(key, false);
             cacheMap.setState(key, CacheItem.CacheState.READY);
         }
         return true;
@@ -749,7 +749,7 @@ public class AudioCacheService
                 }
                 if (runningCurrent || cacheMap.hasItem(uri)) {
                     String path = intent.getStringExtra("com.evvotia.md.extra.TO_PATH");
-                    cacheMap.setFlag(uri, true);
+                    cacheMap.setDownloaded(uri, true);
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
                     boolean autoPlay = intent.getBooleanExtra("com.evvotia.md.extra.AUTOPLAY", false);

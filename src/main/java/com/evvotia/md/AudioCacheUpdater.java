@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
                     }
                 }
                 map.setPath(key, path);
-                map.setFlag(key, true);
+                map.setDownloaded(key, true);
                 map.setState(key, CacheItem.CacheState.DOWNLOADED);
                 AudioCacheSaver.write(this, filename, map);
             } catch (IOException e) {

@@ -1743,7 +1743,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                     }
                                 }
                                 if (delete) {
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1756,7 +1756,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -1815,7 +1815,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 if (!delete) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
                             } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
@@ -1827,7 +1827,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                     }
                                 }
                                 if (!delete) {
-                                    activity.cacheService.setItemFlag(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }

@@ -379,7 +379,7 @@ public class Audio548430Test {
     public void theContextMenuOffersWhatAppliesToTheItemAndDownloadsThroughTheCache() {
         // A download mark whose file is gone: the cache sync clears it when the list arrives.
         cache.setCurrentFile("audio_cache.dat");
-        cache.setItemFlag(episode, true);
+        cache.setItemDownloaded(episode, true);
         open();
         assertEquals(MENU + "]", titles(contextMenu(0)).toString());
         ListView menu = contextMenu(2);

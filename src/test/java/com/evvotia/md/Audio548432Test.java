@@ -223,7 +223,7 @@ public class Audio548432Test {
 		cache.setItemStatus(DOWNLOAD, CacheItem.CacheState.DOWNLOADING);
 		assertEquals("[6, 1, 2, 3, 4, 13, 15]", groups(menuOf(2)).toString());
 		cache.setItemStatus(DOWNLOAD, CacheItem.CacheState.DOWNLOADED);
-		cache.setItemFlag(DOWNLOAD, true);
+		cache.setItemDownloaded(DOWNLOAD, true);
 		cache.setItemProgress(DOWNLOAD, 1500);
 		assertEquals("[6, 1, 2, 3, 4, 18, 19]", groups(menuOf(2)).toString());
 	}

@@ -354,7 +354,7 @@ public class Audio548435Test {
         // downloaded, but the file is gone, so the LOADED sync must clear the mark.
         String episode = Manager.base + "/episodes/1.mp3";
         AudioCacheMap saved = new AudioCacheMap(null);
-        saved.setFlag(episode, true);
+        saved.setDownloaded(episode, true);
         saved.setPath(episode, new File(saved.getDirectory(), "gone.mp3").getPath());
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("audio_cache.dat", 0))) {
             saved.writeTo(out);

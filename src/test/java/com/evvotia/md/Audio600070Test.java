@@ -250,7 +250,7 @@ public class Audio600070Test {
         assertEquals(episode, groups(2));
 
         // A downloaded episode while it plays: pause, stop, restart and delete, no download.
-        cache.setItemFlag(Manager.base + "/episodes/1.mp3", true);
+        cache.setItemDownloaded(Manager.base + "/episodes/1.mp3", true);
         tapAndPlay(2);
         episode = new ArrayList<>(common);
         episode.addAll(Arrays.asList(16, 17, 18, 19));

@@ -289,7 +289,7 @@ public class AudioCacheServiceTest {
         for (CacheItem.CacheState state : states) {
             String key = base + "/é ☃/" + state;
             cache.setItemStatus(key, state);
-            cache.setItemFlag(key, state.ordinal() % 2 == 0);
+            cache.setItemDownloaded(key, state.ordinal() % 2 == 0);
             cache.setItemProgress(key, state.ordinal() * 1000);
         }
         CacheItem downloaded = cache.getItem(url);
@@ -314,7 +314,7 @@ public class AudioCacheServiceTest {
     public void screenSyncMarksAVanishedFileNone() {
         String uri = app.getResources().getStringArray(R.array.Audio548434_track_files)[0];
         AudioCacheService.getCacheMap("audio_cache.dat").setPath(uri, "gone.mp3");
-        cache.setItemFlag(uri, true);
+        cache.setItemDownloaded(uri, true);
         cache.setItemStatus(uri, CacheItem.CacheState.DOWNLOADED);
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class);
         bindable(new Intent(app, AudioCacheService.class), cache);
