@@ -375,9 +375,9 @@ public class AudioCacheService
             intent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
         }
         intent.putExtra("com.evvotia.md.extra.OVERWRITE", false);
-        ArrayList<String> acceptable = new ArrayList<>();
-        acceptable.add("text/html");
-        intent.putStringArrayListExtra("com.evvotia.md.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+        ArrayList<String> unacceptable = new ArrayList<>();
+        unacceptable.add("text/html");
+        intent.putStringArrayListExtra("com.evvotia.md.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
         startService(intent);
 
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
@@ -742,7 +742,7 @@ public class AudioCacheService
             }
 
             if ("com.evvotia.md.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                boolean broadcastOnly = false;
+                boolean wasActive = false;
                 String uri = intent.getStringExtra("com.evvotia.md.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
@@ -769,7 +769,7 @@ public class AudioCacheService
                     // Checked before the uri is removed from pendingDownloads below. Removing it
                     // first would make isPending false and skip the decrement.
                     if (runningCurrent || isPending(uri)) {
-                        broadcastOnly = true;
+                        wasActive = true;
                     }
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -778,7 +778,7 @@ public class AudioCacheService
                     }
 
                     broadcastDownloaded(uri, path);
-                    if (broadcastOnly) {
+                    if (wasActive) {
                         // The count is never left below zero. When the last counted download ends,
                         // the map is saved if changed and the foreground notification is removed.
                         activeDownloads--;
@@ -963,7 +963,7 @@ public class AudioCacheService
                     return;
                 boolean mergeAndDeleteFile = intent.getBooleanExtra("com.evvotia.md.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDeleteFile) {
-                    boolean deleteFile = false;
+                    boolean merged = false;
                     // Only applies when the loaded file is not the current one and a map is
                     // registered under its name.
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
@@ -997,10 +997,10 @@ public class AudioCacheService
                                     cacheMaps.remove(filename);
                                 }
                             }
-                            deleteFile = true;
+                            merged = true;
                         }
                     }
-                    if (deleteFile) {
+                    if (merged) {
                         // Marks the cache dirty so the merged entries get saved under the current
                         // file.
                         lastChangeTime = System.currentTimeMillis();
@@ -1084,15 +1084,15 @@ public class AudioCacheService
                         }
                     }
                 }
-                boolean broadcastOnly = false;
+                boolean wasActive = false;
                 if (isPending(key)) {
-                    broadcastOnly = true;
+                    wasActive = true;
                     pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty())
                         pendingDownloads = null;
                 }
                 broadcastDownloaded(key, path);
-                if (broadcastOnly) {
+                if (wasActive) {
                     activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;
