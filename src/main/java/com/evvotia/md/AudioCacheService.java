@@ -96,7 +96,6 @@ public class AudioCacheService
     private void saveCurrent() {
         if (!hasUnsavedChanges())
             return;
-        System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
@@ -433,25 +432,23 @@ public class AudioCacheService
         if (cacheMap == null || key == null || key.length() <= 0 || !NetworkPolicy.canDownload()) {
             return false;
         }
-        boolean isInCache = cacheMap.isInCache(key);
-        if (!isInCache)
+        if (!cacheMap.isInCache(key))
             return false;
         final String path = cacheMap.getItemPath(key);
         // An entry without a path has no file to remove and is left unchanged.
         if (path == null || path.length() <= 0)
             return true;
         final File file = new File(path);
-        final String fileName = key;
         if (file.exists()) {
             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean successful) {
                     if (successful) {
-                        cacheMap.setDownloaded(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                        broadcastDeleted(fileName, path);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setState(key, CacheItem.CacheState.READY);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
