@@ -52,12 +52,10 @@ public class AudioCacheService
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null)
-                cacheMaps.put(filename, cacheMap);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (cacheMap != null)
+            cacheMaps.put(filename, cacheMap);
+        else
+            cacheMaps.remove(filename);
     }
 
     /**
@@ -493,11 +491,9 @@ public class AudioCacheService
         if (filename.length() <= 0)
             return;
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null)
-                notFound = prefs.getBoolean("notfound_" + filename, false);
-        }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null)
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         if (!notFound) {
             if (!filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -579,8 +575,7 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheSaver.broadcast.SAVED");
@@ -588,12 +583,10 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // No save is in flight on a fresh registration, so the name used to drop duplicate
-                // saves starts empty.
-                saverFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // No save is in flight on a fresh registration, so the name used to drop duplicate
+            // saves starts empty.
+            saverFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheLoader.broadcast.LOADED");
@@ -602,10 +595,8 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loaderFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loaderFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheUpdater.broadcast.SAVED");
@@ -613,9 +604,7 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -799,10 +788,8 @@ public class AudioCacheService
                     if (path == null || path.length() <= 0)
                         return;
                     Intent serviceIntent = new Intent("com.evvotia.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        Bundle bundle = intent.getExtras();
-                        serviceIntent.putExtras(bundle);
-                    }
+                    Bundle bundle = intent.getExtras();
+                    serviceIntent.putExtras(bundle);
                     serviceIntent.putExtra("com.evvotia.md.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                     serviceIntent.putExtra("com.evvotia.md.extra.KEY", uri);
                     serviceIntent.putExtra("com.evvotia.md.extra.PATH", path);
@@ -963,7 +950,7 @@ public class AudioCacheService
                     boolean merged = false;
                     // Only applies when the loaded file is not the current one and a map is
                     // registered under its name.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
                         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
                         if (cache != null) {
                             cache.deleteListener = deleteListener;
@@ -989,11 +976,7 @@ public class AudioCacheService
                             // The merged file is marked not found so loadCache never requests it
                             // again, and it is dropped from the registry under its old name.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename.length() > 0) {
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
-                            }
+                            cacheMaps.remove(filename);
                             merged = true;
                         }
                     }
