@@ -190,7 +190,7 @@ public class AudioCacheService
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evvotia.md.extra.STATUS", newStatus.name());
             intent.putExtra("com.evvotia.md.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
@@ -232,7 +232,7 @@ public class AudioCacheService
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -256,7 +256,7 @@ public class AudioCacheService
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FROM_URI", key);
         intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -265,7 +265,7 @@ public class AudioCacheService
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FROM_URI", key);
         intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -274,7 +274,7 @@ public class AudioCacheService
     final void broadcastErrorMessage(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.evvotia.md.extra.FILE", key);
         broadcaster.sendBroadcast(intent);
@@ -287,7 +287,7 @@ public class AudioCacheService
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -295,7 +295,7 @@ public class AudioCacheService
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -336,7 +336,7 @@ public class AudioCacheService
                 // broadcast that the item is already in the cache
                 Intent intent = new Intent();
                 intent.setAction("com.evvotia.md.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.evvotia.md.extra.FROM_URI", uri);
                 intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(intent);
@@ -573,7 +573,7 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             broadcaster.registerReceiver(downloaderReceiver, filter);
         }
@@ -581,7 +581,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.evvotia.md.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             broadcaster.registerReceiver(saverReceiver, filter);
             // No save is in flight on a fresh registration, so the name used to drop duplicate
@@ -593,7 +593,7 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             broadcaster.registerReceiver(loaderReceiver, filter);
             loaderFileName = "";
@@ -602,7 +602,7 @@ public class AudioCacheService
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.evvotia.md.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             broadcaster.registerReceiver(updaterReceiver, filter);
         }
@@ -721,7 +721,7 @@ public class AudioCacheService
                 // broadcast DownloadingStatus
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADING");
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.evvotia.md.extra.FROM_URI", uri);
                 downloadingIntent.putExtra("com.evvotia.md.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(downloadingIntent);
@@ -894,7 +894,7 @@ public class AudioCacheService
                 lastSaveTime = System.currentTimeMillis();
                 Intent saveBroadcast = new Intent();
                 saveBroadcast.setAction("com.evvotia.md.AudioCache.broadcast.SAVED");
-                saveBroadcast.addCategory("android.intent.category.DEFAULT");
+                saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 saveBroadcast.putExtra("com.evvotia.md.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(saveBroadcast);
                 saverFileName = "";
