@@ -16,9 +16,9 @@ public interface AudioCacheApi {
 
     void cancelDownload(String uri);
 
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void setItemStatus(String key, CacheItem.CacheState status);
 

@@ -52,12 +52,10 @@ public class AudioCacheService
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null)
-                cacheMaps.put(filename, cacheMap);
-            else
-                cacheMaps.remove(filename);
-        }
+        if (cacheMap != null)
+            cacheMaps.put(filename, cacheMap);
+        else
+            cacheMaps.remove(filename);
     }
 
     /**
@@ -96,7 +94,6 @@ public class AudioCacheService
     private void saveCurrent() {
         if (!hasUnsavedChanges())
             return;
-        System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
@@ -193,7 +190,7 @@ public class AudioCacheService
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evvotia.md.extra.STATUS", newStatus.name());
             intent.putExtra("com.evvotia.md.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
@@ -235,7 +232,7 @@ public class AudioCacheService
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
@@ -259,7 +256,7 @@ public class AudioCacheService
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FROM_URI", key);
         intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -268,7 +265,7 @@ public class AudioCacheService
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FROM_URI", key);
         intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -277,7 +274,7 @@ public class AudioCacheService
     final void broadcastErrorMessage(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.evvotia.md.extra.FILE", key);
         broadcaster.sendBroadcast(intent);
@@ -290,7 +287,7 @@ public class AudioCacheService
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -298,7 +295,7 @@ public class AudioCacheService
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.evvotia.md.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.evvotia.md.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -339,7 +336,7 @@ public class AudioCacheService
                 // broadcast that the item is already in the cache
                 Intent intent = new Intent();
                 intent.setAction("com.evvotia.md.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.evvotia.md.extra.FROM_URI", uri);
                 intent.putExtra("com.evvotia.md.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(intent);
@@ -375,9 +372,9 @@ public class AudioCacheService
             intent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
         }
         intent.putExtra("com.evvotia.md.extra.OVERWRITE", false);
-        ArrayList<String> acceptable = new ArrayList<>();
-        acceptable.add("text/html");
-        intent.putStringArrayListExtra("com.evvotia.md.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+        ArrayList<String> unacceptable = new ArrayList<>();
+        unacceptable.add("text/html");
+        intent.putStringArrayListExtra("com.evvotia.md.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
         startService(intent);
 
         // Marked pending only after the downloader has been started. The DOWNLOADING broadcast
@@ -405,15 +402,15 @@ public class AudioCacheService
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setItemProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
 
     @Override
-    public void setItemFlag(String key, boolean flag) {
+    public void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null)
-            cacheMap.setFlag(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
     }
 
     @Override
@@ -433,32 +430,30 @@ public class AudioCacheService
         if (cacheMap == null || key == null || key.length() <= 0 || !NetworkPolicy.canDownload()) {
             return false;
         }
-        boolean isInCache = cacheMap.isInCache(key);
-        if (!isInCache)
+        if (!cacheMap.isInCache(key))
             return false;
         final String path = cacheMap.getItemPath(key);
         // An entry without a path has no file to remove and is left unchanged.
         if (path == null || path.length() <= 0)
             return true;
         final File file = new File(path);
-        final String fileName = key;
         if (file.exists()) {
             FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public void onResult(boolean successful) {
                     if (successful) {
-                        cacheMap.setFlag(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                        broadcastDeleted(fileName, path);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setState(key, CacheItem.CacheState.READY);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
             fileDeleteTask.execute(path);
         } else {
             // With no file on disk the entry is reset at once and no DELETED broadcast is sent.
-            cacheMap.setFlag(key, false);
+            cacheMap.setDownloaded(key, false);
             cacheMap.setState(key, CacheItem.CacheState.READY);
         }
         return true;
@@ -496,11 +491,9 @@ public class AudioCacheService
         if (filename.length() <= 0)
             return;
         boolean notFound = false;
-        if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            if (prefs != null)
-                notFound = prefs.getBoolean("notfound_" + filename, false);
-        }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null)
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         if (!notFound) {
             if (!filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -580,45 +573,38 @@ public class AudioCacheService
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcaster.registerReceiver(downloaderReceiver, filter);
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.evvotia.md.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // No save is in flight on a fresh registration, so the name used to drop duplicate
-                // saves starts empty.
-                saverFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // No save is in flight on a fresh registration, so the name used to drop duplicate
+            // saves starts empty.
+            saverFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loaderFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loaderFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.evvotia.md.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.evvotia.md.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -735,21 +721,21 @@ public class AudioCacheService
                 // broadcast DownloadingStatus
                 Intent downloadingIntent = new Intent();
                 downloadingIntent.setAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADING");
-                downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 downloadingIntent.putExtra("com.evvotia.md.extra.FROM_URI", uri);
                 downloadingIntent.putExtra("com.evvotia.md.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(downloadingIntent);
             }
 
             if ("com.evvotia.md.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                boolean broadcastOnly = false;
+                boolean wasActive = false;
                 String uri = intent.getStringExtra("com.evvotia.md.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0) {
                     return;
                 }
                 if (runningCurrent || cacheMap.hasItem(uri)) {
                     String path = intent.getStringExtra("com.evvotia.md.extra.TO_PATH");
-                    cacheMap.setFlag(uri, true);
+                    cacheMap.setDownloaded(uri, true);
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
 
                     boolean autoPlay = intent.getBooleanExtra("com.evvotia.md.extra.AUTOPLAY", false);
@@ -769,7 +755,7 @@ public class AudioCacheService
                     // Checked before the uri is removed from pendingDownloads below. Removing it
                     // first would make isPending false and skip the decrement.
                     if (runningCurrent || isPending(uri)) {
-                        broadcastOnly = true;
+                        wasActive = true;
                     }
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
@@ -778,7 +764,7 @@ public class AudioCacheService
                     }
 
                     broadcastDownloaded(uri, path);
-                    if (broadcastOnly) {
+                    if (wasActive) {
                         // The count is never left below zero. When the last counted download ends,
                         // the map is saved if changed and the foreground notification is removed.
                         activeDownloads--;
@@ -802,10 +788,8 @@ public class AudioCacheService
                     if (path == null || path.length() <= 0)
                         return;
                     Intent serviceIntent = new Intent("com.evvotia.md.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                    if (intent != null) {
-                        Bundle bundle = intent.getExtras();
-                        serviceIntent.putExtras(bundle);
-                    }
+                    Bundle bundle = intent.getExtras();
+                    serviceIntent.putExtras(bundle);
                     serviceIntent.putExtra("com.evvotia.md.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                     serviceIntent.putExtra("com.evvotia.md.extra.KEY", uri);
                     serviceIntent.putExtra("com.evvotia.md.extra.PATH", path);
@@ -910,7 +894,7 @@ public class AudioCacheService
                 lastSaveTime = System.currentTimeMillis();
                 Intent saveBroadcast = new Intent();
                 saveBroadcast.setAction("com.evvotia.md.AudioCache.broadcast.SAVED");
-                saveBroadcast.addCategory("android.intent.category.DEFAULT");
+                saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 saveBroadcast.putExtra("com.evvotia.md.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(saveBroadcast);
                 saverFileName = "";
@@ -963,10 +947,10 @@ public class AudioCacheService
                     return;
                 boolean mergeAndDeleteFile = intent.getBooleanExtra("com.evvotia.md.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDeleteFile) {
-                    boolean deleteFile = false;
+                    boolean merged = false;
                     // Only applies when the loaded file is not the current one and a map is
                     // registered under its name.
-                    if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
                         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
                         if (cache != null) {
                             cache.deleteListener = deleteListener;
@@ -992,15 +976,11 @@ public class AudioCacheService
                             // The merged file is marked not found so loadCache never requests it
                             // again, and it is dropped from the registry under its old name.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename.length() > 0) {
-                                if (cacheMaps != null) {
-                                    cacheMaps.remove(filename);
-                                }
-                            }
-                            deleteFile = true;
+                            cacheMaps.remove(filename);
+                            merged = true;
                         }
                     }
-                    if (deleteFile) {
+                    if (merged) {
                         // Marks the cache dirty so the merged entries get saved under the current
                         // file.
                         lastChangeTime = System.currentTimeMillis();
@@ -1084,15 +1064,15 @@ public class AudioCacheService
                         }
                     }
                 }
-                boolean broadcastOnly = false;
+                boolean wasActive = false;
                 if (isPending(key)) {
-                    broadcastOnly = true;
+                    wasActive = true;
                     pendingDownloads.remove(key);
                     if (pendingDownloads.isEmpty())
                         pendingDownloads = null;
                 }
                 broadcastDownloaded(key, path);
-                if (broadcastOnly) {
+                if (wasActive) {
                     activeDownloads--;
                     if (activeDownloads <= 0) {
                         activeDownloads = 0;

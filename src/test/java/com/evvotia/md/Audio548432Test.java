@@ -223,8 +223,8 @@ public class Audio548432Test {
 		cache.setItemStatus(DOWNLOAD, CacheItem.CacheState.DOWNLOADING);
 		assertEquals("[6, 1, 2, 3, 4, 13, 15]", groups(menuOf(2)).toString());
 		cache.setItemStatus(DOWNLOAD, CacheItem.CacheState.DOWNLOADED);
-		cache.setItemFlag(DOWNLOAD, true);
-		cache.setProgress2(DOWNLOAD, 1500);
+		cache.setItemDownloaded(DOWNLOAD, true);
+		cache.setItemProgress(DOWNLOAD, 1500);
 		assertEquals("[6, 1, 2, 3, 4, 18, 19]", groups(menuOf(2)).toString());
 	}
 
