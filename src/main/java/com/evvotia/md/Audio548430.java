@@ -425,16 +425,16 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             shareColor = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -470,7 +470,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1071,20 +1071,20 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
+                            final AudioItem track = pendingItem;
 
-                            pendingItem = a;
-                            MetadataTask task = new MetadataTask(new Audio548430$16(this, a));
+                            pendingItem = track;
+                            MetadataTask task = new MetadataTask(new Audio548430$16(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
-                        pendingItem = a;
+                        final AudioItem track = pendingItem;
+                        pendingItem = track;
 
-                        MetadataListener progress = new Audio548430$17(this, a);
+                        MetadataListener progress = new Audio548430$17(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1108,7 +1108,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio548430$18(this, a));
+                                    uiHandler.post(new Audio548430$18(this, track));
                                 }
                             }
                         } else {
@@ -1411,9 +1411,9 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1805,13 +1805,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1820,11 +1820,11 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1837,7 +1837,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1875,13 +1875,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1891,11 +1891,11 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemFlag(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -2374,25 +2374,25 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
                 podcastName = title;
@@ -2835,18 +2835,18 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2854,7 +2854,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(s);
+        String result = getString(resId);
         return result;
     }
 

@@ -80,7 +80,7 @@ public class Audio548431 extends AndromoActivity
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
+    private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String REFRESH_IN_PROGRESS = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_NEEDED = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -936,7 +936,7 @@ public class Audio548431 extends AndromoActivity
             trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
 
             if (statusText != null) {
@@ -1245,14 +1245,14 @@ public class Audio548431 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No audio service track, but there is a playlist, so use the current item.
@@ -1583,7 +1583,7 @@ public class Audio548431 extends AndromoActivity
 
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt(TRACK_INFO_SCROLLY, trackInfoScrollY);
+                savedInstanceState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
 

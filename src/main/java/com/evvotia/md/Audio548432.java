@@ -361,17 +361,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			p2 = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 
-		if (p2 != null) {
-			p2.shuffleMode = sm;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = sm;
 			// The service's list is shuffled on its own only when it does not already contain all
 			// of the local list, which was just shuffled above.
-			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p2.hasSameOrder(this.playlist))) {
-				p2.shuffle();
+			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1414,9 +1414,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				LocalInfoTask task2 = new LocalInfoTask(callback);
-				this.infoTask = task2;
-				task2.execute(new String[]{track.uri});
+				LocalInfoTask task = new LocalInfoTask(callback);
+				this.infoTask = task;
+				task.execute(new String[]{track.uri});
 				return;
 			}
 
@@ -1755,24 +1755,24 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodeGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = track.title;
-						Intent intent1 = new Intent("com.evvotia.md.audio.action.PLAY", (Uri) null, this, AudioService.class);
-						intent1.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
-						intent1.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent1.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548432_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548432_PlaylistManager.getPrefix());
 						Intent loadIntent;
 						if (title != null && !title.isEmpty()) {
-							intent1.putExtra("com.evvotia.md.extra.TITLE", title);
+							playIntent.putExtra("com.evvotia.md.extra.TITLE", title);
 						}
 
 						loadIntent = Audio548432_PlaylistManager.createLoadIntent(this, "Audio548432_playlist.json");
 						// Both PendingIntents get fresh request codes from RequestCodeGenerator, so one
 						// download's play and load intents do not replace those of another.
-						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-						PendingIntent playAfter = PendingIntent.getService(this, requestCode, intent1, 0);
+						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent playAfter = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playAfter != null) {
 							// With the cache service bound, the download is started directly;
 							// otherwise the same request goes out as a DOWNLOAD intent with the
@@ -2640,19 +2640,19 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cached2 = this.activity.audioCacheService.getItem(uri);
-								if (cached2.downloaded) {
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
+								CacheItem cached = this.activity.audioCacheService.getItem(uri);
+								if (cached.downloaded) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
 										continue;
 									}
 
 									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -409,16 +409,16 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             shareColor = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -453,7 +453,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1025,18 +1025,18 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
+                            final AudioItem track = pendingItem;
 
-                            MetadataTask task = new MetadataTask(new TrackDownloadListener(this, a));
+                            MetadataTask task = new MetadataTask(new TrackDownloadListener(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
+                        final AudioItem track = pendingItem;
 
-                        MetadataListener progress = new TrackInfoDialogListener(this, a);
+                        MetadataListener progress = new TrackInfoDialogListener(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1059,7 +1059,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
 
-                                uiHandler.post(new ShowTrackInfoRunnable(this, a));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, track));
                             }
                         } else {
                             LocalInfoTask task = new LocalInfoTask(progress);
@@ -1341,9 +1341,9 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1721,13 +1721,13 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1736,11 +1736,11 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1753,7 +1753,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1791,13 +1791,13 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1807,11 +1807,11 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemFlag(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -2286,25 +2286,25 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
                 podcastName = title;
@@ -2741,18 +2741,18 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2760,7 +2760,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(s);
+        String result = getString(resId);
         return result;
     }
 

@@ -536,14 +536,14 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(selectedPosition);
 
                             if (item != null) {
-                                String str = buildNowPlayingText(item);
+                                String shareText = buildNowPlayingText(item);
 
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1103,7 +1103,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
 
                 // The service's text is used only once it is prepared and is not the no_track
                 // placeholder. For a web link the URI is appended after a space.
@@ -1111,29 +1111,29 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         /*
                          * For web links, share the link too
                          */
-                        if (item2.isShareable()) {
-                            if (str.length() > 0) {
-                                str += " ";
+                        if (currentItem.isShareable()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            str += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 return true;
             case R.id.stop:
@@ -1968,7 +1968,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * and year in parentheses, then the link for web items.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
 
         if (item != null) {
             String trackTitle = item.title;
@@ -2014,17 +2014,17 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += item.uri;
                 }
-                str = trackTitle;
+                text = trackTitle;
             } else {
                 String webLink = item.uri;
 
                 if (webLink != null && webLink.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when str is empty.
-        return getString(R.string.listening_to, str);
+        // The result is always wrapped in the listening_to format, even when text is empty.
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2106,16 +2106,16 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * @param maxCacheAge the maximum age in milliseconds of the saved file
      */
     private void loadPlaylist(long maxCacheAge) {
-        Intent intent2 = new Intent("com.evvotia.md.Audio548434.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.evvotia.md.Audio548434.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio548434_PlaylistManager.class);
 
         // The same file name is used by savePlaylist, expandPlaylist and the download-and-play
         // menu action.
-        intent2.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548434_playlist.json");
-        intent2.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
-        startService(intent2);
+        loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548434_playlist.json");
+        loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2136,13 +2136,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str;
+                    String status;
 
                     // Only the very object returned by LookupResult.empty() counts as no result;
                     // the dialog then shows the item title alone.
                     if (result == null || result == LookupResult.empty()) {
                         trackTitle = item.title;
-                        str = "";
+                        status = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
 
@@ -2155,17 +2155,17 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         /*
                          * Shoutcast/Icecast stream status
                          */
-                        str = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_max_listeners, result.maxListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_bitrate, result.bitrate);
+                        status = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackShoutcast = str;
+                    trackShoutcast = status;
 
                     // Artist, album and year are cleared so their rows hide; the dialog shows the
                     // title, stream status and description.
@@ -2248,10 +2248,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences3 = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
-        if (preferences3 != null) {
-            SharedPreferences.Editor editor = preferences3.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 // The mode is stored as the enum name and parsed with valueOf, so renaming a
                 // constant makes existing stored values throw IllegalArgumentException.
@@ -2312,7 +2312,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2331,12 +2331,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * This file holds the shuffle and repeat modes. The list position and player state go to
      * getPreferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.evvotia.md.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode value = null;
 
         if (preferences != null) {
@@ -2359,15 +2359,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode value = null;
 
         if (preferences != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
-            String str = preferences.getString("REPEAT_MODE", defaultValue);
+            String modeName = preferences.getString("REPEAT_MODE", defaultValue);
 
             // Same rule as for shuffle: the fallbacks apply only without preferences.
-            value = Playlist.RepeatMode.valueOf(str);
+            value = Playlist.RepeatMode.valueOf(modeName);
         }
         if (value == null) {
             if (playlist != null) {
@@ -2392,9 +2392,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
-            SharedPreferences preferences3 = getPreferences(MODE_PRIVATE);
-            if (preferences3 != null) {
-                SharedPreferences.Editor editor = preferences3.edit();
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
@@ -2428,9 +2428,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         /*
          * Restore the scroll position of the playlist
          */
-        SharedPreferences preferences3 = getPreferences(MODE_PRIVATE);
-        if (preferences3 != null) {
-            int topViewIndex = preferences3.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null) {
+            int topViewIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(topViewIndex);
             }
@@ -2492,12 +2492,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setStopAfterCurrent(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent2.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
-            startService(intent2);
+            playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             // The title view is looked up again on the next update.
             titleView = null;
@@ -2506,28 +2506,28 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             // controls update once it connects.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2666,15 +2666,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2747,15 +2747,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is what onSaveInstanceState keeps and what refreshControls compares against
         // no_track.
-        statusText = str;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
@@ -2863,15 +2863,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Starts the once-a-second updater while playing.

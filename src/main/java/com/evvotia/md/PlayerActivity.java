@@ -410,16 +410,16 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             shareColor = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -454,7 +454,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1030,16 +1030,16 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
-                            MetadataTask task = new MetadataTask(new TrackLookupCallback(this, a));
+                            final AudioItem track = pendingItem;
+                            MetadataTask task = new MetadataTask(new TrackLookupCallback(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
-                        MetadataListener progress = new PlayerTrackInfoListener(this, a);
+                        final AudioItem track = pendingItem;
+                        MetadataListener progress = new PlayerTrackInfoListener(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1063,7 +1063,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new PlayerShowTrackInfoRunnable(this, a));
+                                    uiHandler.post(new PlayerShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1348,9 +1348,9 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1731,13 +1731,13 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1746,11 +1746,11 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                     activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1763,7 +1763,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1801,13 +1801,13 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1817,11 +1817,11 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 }
                                 activity.cacheService.setItemFlag(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -2296,25 +2296,25 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
                 podcastName = title;
@@ -2753,18 +2753,18 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2772,7 +2772,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             }
         }
 
-        String result = getString(s);
+        String result = getString(resId);
         return result;
     }
 
