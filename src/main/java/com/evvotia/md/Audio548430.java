@@ -586,8 +586,6 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -614,8 +612,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1073,7 +1070,6 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(pendingItem.uri)) {
                             final AudioItem track = pendingItem;
 
-                            pendingItem = track;
                             MetadataTask task = new MetadataTask(new Audio548430$16(this, track));
                             pendingTask = task;
                             task.execute(track.uri);
@@ -1082,7 +1078,6 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem track = pendingItem;
-                        pendingItem = track;
 
                         MetadataListener progress = new Audio548430$17(this, track);
 
@@ -1333,8 +1328,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2054,8 +2048,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2854,8 +2847,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
 }

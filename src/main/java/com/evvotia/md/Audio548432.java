@@ -210,8 +210,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * PlaylistManagerReceiver.
 	 */
 	private void loadPlaylist(long maxage) {
-		Class<Audio548432_PlaylistManager> c = Audio548432_PlaylistManager.class;
-		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", (Uri)null, this, c);
+		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", (Uri)null, this, Audio548432_PlaylistManager.class);
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
 		this.startService(loadIntent);
@@ -1028,8 +1027,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Class<Audio548432_PlaylistManager> c = Audio548432_PlaylistManager.class;
-		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", (Uri)null, this, c);
+		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", (Uri)null, this, Audio548432_PlaylistManager.class);
 		saveIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		// The playlist goes to the manager statically rather than in the intent, so it is set just
 		// before the save intent is sent.
@@ -1356,12 +1354,10 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// A live stream is looked up over the network only when its uri differs from
 					// lastBadHtml. Otherwise the info dialog opens at once with an empty result.
 					if (this.isNewHtml(track.uri)) {
-						this.pendingItem = track;
 						Audio548432$16 callback = new Audio548432$16(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						this.infoTask = task;
-						String[] args = new String[]{track.uri};
-						task.execute(args);
+						task.execute(track.uri);
 						return;
 					}
 
@@ -1369,7 +1365,6 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				this.pendingItem = track;
 				Audio548432$17 callback = new Audio548432$17(this, track);
 				if (track.isLocalAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1389,8 +1384,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(uri);
-						AssetFileDescriptor[] args = new AssetFileDescriptor[]{assetFileDescriptor};
-						task.execute(args);
+						task.execute(assetFileDescriptor);
 					} catch (IOException e) {
 						e.printStackTrace();
 						this.infoTask = null;
@@ -1416,7 +1410,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				LocalInfoTask task = new LocalInfoTask(callback);
 				this.infoTask = task;
-				task.execute(new String[]{track.uri});
+				task.execute(track.uri);
 				return;
 			}
 

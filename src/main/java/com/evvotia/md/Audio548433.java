@@ -1281,8 +1281,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1966,8 +1965,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2760,8 +2758,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
 }

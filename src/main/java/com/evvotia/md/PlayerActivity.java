@@ -559,8 +559,6 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -584,8 +582,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1288,8 +1285,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1976,8 +1972,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2772,8 +2767,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             }
         }
 
-        String result = getString(resId);
-        return result;
+        return getString(resId);
     }
 
 }
