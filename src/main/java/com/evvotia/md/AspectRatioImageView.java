@@ -31,7 +31,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 	
 	/**
-	 * Bit 0x01 of the attribute at index 0 sets this, bit 0x02 sets matchHeight; a value of 3 sets
+	 * Bit 0x01 of aspectMatch sets this, bit 0x02 sets matchHeight; a value of 3 sets
 	 * both, which fits the drawable inside the available size.
 	 */
 	private final boolean matchWidth;
@@ -62,17 +62,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
-		// Attributes below are read by index into R.styleable.AspectRatioImageView, so the
-		// indices must follow that array's order.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-		this.matchWidth = (typedArray.getInt(0, 0) & 0x01) == 0x01;
-		this.matchHeight = (typedArray.getInt(0, 0) & 0x02) == 0x02;
-		this.parentId = typedArray.getResourceId(2, View.NO_ID);
+		this.matchWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+		this.matchHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1.0, and when both are 1.0 the ancestor limit in onMeasure is
 		// skipped even if a parent id is set.
-		this.widthRatio = typedArray.getFloat(3, 1f);
-		this.heightRatio = typedArray.getFloat(1, 1f);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		// The TypedArray must not be read after recycle, so all values are copied into final
 		// fields first.
