@@ -102,7 +102,7 @@ public class Audio548431 extends AndromoActivity
     private static AndromoActivity.NavigationHelper parentChecker =
             new AndromoActivity.NavigationHelper();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -117,7 +117,7 @@ public class Audio548431 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi serviceHandle;
+    private AudioCacheApi cacheApi;
 
     /**
      * serviceBound is true only between onServiceConnected and unbinding or disconnection.
@@ -578,7 +578,7 @@ public class Audio548431 extends AndromoActivity
                             // share.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -909,10 +909,10 @@ public class Audio548431 extends AndromoActivity
 
         // Set the default accent color.
 
-        if (accentColor == -1) {
+        if (appNameResId == -1) {
             // -1 marks no accent color chosen yet. The app's name is also the last fallback in
             // share messages.
-            accentColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Whether track info was showing or being fetched before the restart.
@@ -1262,7 +1262,7 @@ public class Audio548431 extends AndromoActivity
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1883,9 +1883,9 @@ public class Audio548431 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // Only the bound flag and serviceHandle are reset. audioCacheService keeps its last
+            // Only the bound flag and cacheApi are reset. audioCacheService keeps its last
             // value.
-            serviceHandle = null;
+            cacheApi = null;
         }
     };
 

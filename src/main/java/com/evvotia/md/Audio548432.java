@@ -80,7 +80,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private AudioCacheApi cacheObserver;
+	private AudioCacheApi cacheApi;
 	private PlayerType podcastMode = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -988,7 +988,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio548432.this.cacheBound = false;
-			Audio548432.this.cacheObserver = null;
+			Audio548432.this.cacheApi = null;
 		}
 	};
 	private void playTrackAt(int index) {
@@ -1705,7 +1705,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 						String messageText = this.describeTrack(track);
 						if (messageText.length() == 0) {
-							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
 						}
 
 						intent = new Intent("android.intent.action.SEND");
@@ -1962,8 +1962,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Set when the saved state was showing or fetching track info.
@@ -2212,7 +2212,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				String messageText = status;
 				if (status.length() == 0) {
-					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2355,7 +2355,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		outState.putString("StatusText", this.statusText);
 	}
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	protected void onStart() {
 		super.onStart();

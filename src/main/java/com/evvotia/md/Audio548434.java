@@ -195,7 +195,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -205,7 +205,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet; onCreate replaces it with the default accent color.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Which context menu group is waiting for a permission.
      *
@@ -340,7 +340,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
     /**
@@ -539,7 +539,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(item);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -825,8 +825,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1129,7 +1129,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

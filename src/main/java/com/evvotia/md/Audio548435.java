@@ -111,7 +111,7 @@ public class Audio548435 extends AndromoActivity implements
      * Stays -1 until onCreate resolves a default label id. The share text falls back to that label
      * when it has nothing else.
      */
-    int fallbackStringId = -1;
+    int appNameResId = -1;
 
     /**
      * While a permission or write-settings request is in flight, these hold the ringtone kind (1
@@ -446,7 +446,7 @@ public class Audio548435 extends AndromoActivity implements
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
 
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -533,7 +533,7 @@ public class Audio548435 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheApi = null;
         }
     };
 
@@ -1975,7 +1975,7 @@ public class Audio548435 extends AndromoActivity implements
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, fallbackStringId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             String text = nowPlayingText;
@@ -2716,7 +2716,7 @@ public class Audio548435 extends AndromoActivity implements
 
                 if (sharedItemText.length() == 0) {
                     sharedItemText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, fallbackStringId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3151,8 +3151,8 @@ public class Audio548435 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackStringId == -1)
-            fallbackStringId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {

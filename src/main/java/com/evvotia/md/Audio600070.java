@@ -130,7 +130,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	private boolean									refreshPending;
 
 	private Playlist						playlist;
-	private AudioCacheApi					cacheMonitor;
+	private AudioCacheApi					cacheApi;
 	private LocalBroadcastManager			broadcastManager;
 	private AudioServiceReceiver		audioServiceReceiver;
 	private SetRingtoneReceiver			setRingtoneReceiver;
@@ -141,7 +141,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate resolves the default accent color.
 	 */
-	int defaultAccentColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no pending request. It is set before a permission prompt and cleared by every
@@ -309,7 +309,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			// On disconnect, cacheMonitor is dropped along with the bound flag.
+			// On disconnect, cacheApi is dropped along with the bound flag.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
@@ -322,7 +322,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheMonitor = null;
+			cacheApi = null;
 		}
 	};
 
@@ -2262,7 +2262,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+								description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2574,9 +2574,9 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultAccentColor = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean startProgressWhenActionReady = false;
@@ -2919,7 +2919,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+				description = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

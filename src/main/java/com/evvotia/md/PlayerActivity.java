@@ -62,7 +62,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     private int toolbarColor;
     private boolean playlistExpandable;
 
-    int shareColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
 
@@ -406,8 +406,8 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareColor == -1) {
-            shareColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -700,7 +700,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             case 4: {
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
-                    String podcastName = "";
+                    String shareText = "";
 
                     if (playlist != null) {
                         boolean shared = false;
@@ -708,16 +708,16 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             shared = true;
-                            podcastName = describeItem(item);
+                            shareText = describeItem(item);
                         }
                         if (shared) {
-                            if (podcastName.length() == 0) {
-                                podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -954,36 +954,36 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 }
                 break;
             case R.id.share: {
-                String podcastName = "";
+                String shareText = "";
 
                 if (audioService != null
                         && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        podcastName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (podcastName.length() > 0) {
-                                podcastName += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            podcastName += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    podcastName = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if (podcastName.length() == 0) {
-                    podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 result = true;
@@ -2276,7 +2276,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     }
 
     private String describeItem(AudioItem item) {
-        String podcastName = "";
+        String shareText = "";
 
         if (item != null) {
             String title = item.title;
@@ -2312,27 +2312,27 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                     title = label;
                 }
 
-                podcastName = title;
+                shareText = title;
 
                 if (item.isShareable()) {
-                    if (podcastName.length() > 0) {
-                        podcastName += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    podcastName += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    podcastName = item.uri;
+                    shareText = item.uri;
                 }
             }
 
         }
 
-        podcastName = getString(R.string.listening_to, podcastName);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return podcastName;
+        return shareText;
     }
 
     private void startPlaylistLoad(long maxAge) {
