@@ -1,5 +1,6 @@
 package com.evvotia.md;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,25 +113,24 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// code, so onRequestPermissionsResult sees 1, 2 or 3 and maps them the same way.
 		permissionRequest = sound;
 		pendingTrackIndex = trackIndex;
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-								// BUTTON_POSITIVE. Only the positive button keeps the pending
+								// Only the positive button keeps the pending
 								// request alive. Every other outcome clears both fields so a later
 								// permission result cannot act on a stale track.
 								switch(which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequest = -1;
 										pendingTrackIndex = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio548432.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
 										break;
 									default:
 										permissionRequest = -1;
@@ -177,15 +178,15 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequest = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The result of the settings screen comes back in onActivityResult
 								// under request code 50; the sound and track stay pending until
 								// then.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.evvotia.md"));
 								Audio548432.this.startActivityForResult(intent, 50);
 								break;
@@ -324,11 +325,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * These player preferences, opened with mode 0 (MODE_PRIVATE), hold the shuffle and repeat
-	 * modes. The list position and track index go to getPreferences(0) instead.
+	 * These player preferences hold the shuffle and repeat modes. The list position and track
+	 * index go to getPreferences instead.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return this.getSharedPreferences("com.evvotia.md.AudioActivity", 0);
+		return this.getSharedPreferences("com.evvotia.md.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
@@ -458,12 +459,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-	 * service.
+	 * A missing TelephonyManager counts as having phone service.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {
@@ -479,11 +479,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences sp = this.getPreferences(0);
+			SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -527,7 +527,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -697,7 +697,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
@@ -709,7 +709,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Shuffle toggles between SEQUENTIAL and SHUFFLE; the new mode is stored and shown
@@ -801,7 +801,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// The sound is set only while external storage is mounted. Live streams are refused for
 		// every type, and the ringtone type is refused on devices without phone service.
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem track = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -810,12 +810,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (track.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if (!this.hasPhoneService() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -825,13 +825,13 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", soundType);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1018,7 +1018,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			// running after onStop unbinds it.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -1115,7 +1115,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences sp = this.getPreferences(0);
+			SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				int listIndex = sp.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1699,7 +1699,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						track = this.playlist.getItem(trackIndex);
 						if (track == null) {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							break;
 						}
 
@@ -1708,11 +1708,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
 						}
 
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", messageText);
+						intent.putExtra(Intent.EXTRA_TEXT, messageText);
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -1785,7 +1785,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							this.getActivityTitleForAnalytics();
 							return true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -2057,9 +2057,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager)this.getSystemService("window");
+		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -2118,9 +2118,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2150,7 +2150,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode sm = null;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				this.savePlaylistState();
@@ -2215,9 +2215,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
 				}
 
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 				this.startActivity(shareIntent);
 				break;
 			case R.id.shuffle_mode_off:
@@ -2366,7 +2366,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", (Uri)null, this, AudioService.class);
 			startIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playerConnection, 1);
+			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is started as well as bound, so downloads still land after onStop
@@ -2374,7 +2374,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		if (!this.cacheBound) {
 			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
 			this.startService(cacheIntent);
-			this.bindService(cacheIntent, this.cacheConnection, 1);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -2386,7 +2386,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.broadcast.POSITION_CHANGED");
 			filter.addAction("com.evvotia.md.broadcast.TRACK_CHANGED");
 			filter.addAction("com.evvotia.md.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2396,7 +2396,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			filter = new IntentFilter("com.evvotia.md.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.evvotia.md.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2409,7 +2409,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2421,7 +2421,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
 		}

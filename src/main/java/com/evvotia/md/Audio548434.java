@@ -2597,7 +2597,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write settings screen for this package;
                                 // the result returns to onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.evvotia.md"));

@@ -1415,7 +1415,7 @@ public class Audio548435 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app, so the settings screen opens
                                 // on this app's own toggle.
                                 settingsIntent.setData(Uri.parse("package:com.evvotia.md"));

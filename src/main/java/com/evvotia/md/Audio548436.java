@@ -1,5 +1,6 @@
 package com.evvotia.md;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -285,11 +288,11 @@ public class Audio548436 extends AndromoActivity
     private void requestRingtonePermission(int requestCode, int index) {
         pendingRequestType = requestCode;
         pendingTrackIndex = index;
-        // A result other than 0 (PERMISSION_GRANTED) means storage write access is missing, so the
-        // permission request path runs instead of setting the sound.
+        // Without storage write access the permission request path runs instead of setting the
+        // sound.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -304,7 +307,7 @@ public class Audio548436 extends AndromoActivity
                                         // request code. It equals requestCode here, so
                                         // onRequestPermissionsResult sees 1, 2 or 3.
                                         ActivityCompat.requestPermissions(Audio548436.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestType);
                                         return;
                                     default:
@@ -324,7 +327,7 @@ public class Audio548436 extends AndromoActivity
                 );
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
@@ -610,7 +613,7 @@ public class Audio548436 extends AndromoActivity
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.evvotia.md"));
                                 startActivityForResult(intent, 50);
                                 return;
@@ -771,7 +774,7 @@ public class Audio548436 extends AndromoActivity
      * external storage, a valid index and a non-live item, and type 1 also requires telephony.
      */
     private void setAsSound(int index, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
@@ -845,7 +848,7 @@ public class Audio548436 extends AndromoActivity
                 bindingService = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. The UI is refreshed by onServiceConnected
                 // instead of here.
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -944,7 +947,7 @@ public class Audio548436 extends AndromoActivity
         }
         // Restores the scroll position that saveListState wrote under "listIndex". The default 0
         // is the top of the list.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -979,7 +982,7 @@ public class Audio548436 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.evvotia.md.AudioActivity", 0);
+        return getSharedPreferences("com.evvotia.md.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1036,10 +1039,10 @@ public class Audio548436 extends AndromoActivity
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1072,8 +1075,8 @@ public class Audio548436 extends AndromoActivity
      * treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1501,9 +1504,9 @@ public class Audio548436 extends AndromoActivity
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId))
                                             : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1830,9 +1833,9 @@ public class Audio548436 extends AndromoActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback
         // volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1891,9 +1894,9 @@ public class Audio548436 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always stays in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2003,9 +2006,9 @@ public class Audio548436 extends AndromoActivity
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2320,19 +2323,19 @@ public class Audio548436 extends AndromoActivity
         // carries no track. Pending state is cleared afterwards whatever the outcome.
         switch (requestCode) {
             case 1:
-                // A result of 0 is PERMISSION_GRANTED. An empty result array, which a cancelled
-                // request can deliver, is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result array, which a cancelled request can deliver, is treated as
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2420,14 +2423,14 @@ public class Audio548436 extends AndromoActivity
             bindingService = true;
             Intent intent = new Intent("com.evvotia.md.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so downloads still land after the unbind.
         if (!audioCacheBound) {
             Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, cacheServiceConnection, 1);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks
         // prevent registering the same receiver twice.
@@ -2437,7 +2440,7 @@ public class Audio548436 extends AndromoActivity
             filter.addAction("com.evvotia.md.broadcast.POSITION_CHANGED");
             filter.addAction("com.evvotia.md.broadcast.TRACK_CHANGED");
             filter.addAction("com.evvotia.md.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2446,7 +2449,7 @@ public class Audio548436 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evvotia.md.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.evvotia.md.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2459,7 +2462,7 @@ public class Audio548436 extends AndromoActivity
             filter.addAction("com.evvotia.md.Audio548436.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.evvotia.md.Audio548436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.evvotia.md.Audio548436.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2470,7 +2473,7 @@ public class Audio548436 extends AndromoActivity
             filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
             filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
