@@ -2530,16 +2530,16 @@ public class Audio548431 extends AndromoActivity
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))
+                            result.currentListeners,
+                            result.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))
+                            result.peakListeners)
                     + separator
                     + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))
+                            result.maxListeners)
                     + separator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";

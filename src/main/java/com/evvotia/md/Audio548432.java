@@ -211,7 +211,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * PlaylistManagerReceiver.
 	 */
 	private void loadPlaylist(long maxage) {
-		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", (Uri)null, this, Audio548432_PlaylistManager.class);
+		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", null, this, Audio548432_PlaylistManager.class);
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
 		this.startService(loadIntent);
@@ -275,7 +275,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							Audio548432.this.trackInfoTitle = track.title;
 						}
 
-						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, result.maxListeners) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						Audio548432.this.trackInfoTitle = track.title;
 						message = "";
@@ -668,7 +668,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.resumePosition = 0;
-					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The service starts at the local list's current track, or at 0 when there is
 					// no list.
 					playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -679,17 +679,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is on another list, prev and next only move the local cursor
 				// and redraw the rows; nothing starts playing.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					Adapter adapter = this.recyclerView.getAdapter();
@@ -701,7 +701,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					Adapter adapter = this.recyclerView.getAdapter();
@@ -810,7 +810,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (track.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -831,7 +831,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1008,7 +1008,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setStopAfterCurrent(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 			// trackTitleView is cleared so refreshPlaybackUi reloads the title from the service
@@ -1027,7 +1027,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", (Uri)null, this, Audio548432_PlaylistManager.class);
+		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", null, this, Audio548432_PlaylistManager.class);
 		saveIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		// The playlist goes to the manager statically rather than in the intent, so it is set just
 		// before the save intent is sent.
@@ -1040,7 +1040,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * it from the resource arrays, saves it, and reports back as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio548432_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548432_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.key = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
 		playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
@@ -1331,7 +1331,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			status = item.uri;
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{status});
+		return this.getString(R.string.listening_to, status);
 	}
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1394,7 +1394,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 								public final void run() {
 									Audio548432.this.removeDialog(3);
 									if (!track.trackType.isLiveStream()) {
-										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_file_not_found, new Object[]{track.title}));
+										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_file_not_found, track.title));
 									} else {
 										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_unavailable));
 									}
@@ -1705,7 +1705,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 						String messageText = this.describeTrack(track);
 						if (messageText.length() == 0) {
-							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+							messageText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1749,7 +1749,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodeGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = track.title;
-						Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY", (Uri) null, this, AudioService.class);
+						Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
@@ -1774,7 +1774,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(track.uri, false, true, playAfter);
 							} else {
-								loadIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								loadIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								loadIntent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 								loadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", true);
 								loadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT", playAfter);
@@ -1800,7 +1800,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(track.uri);
 						} else {
-							intent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 							intent.putExtra("com.evvotia.md.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1838,7 +1838,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 					this.audioService.resumePosition = 0;
 					this.audioService.setStopAfterCurrent(false);
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				case 17:
@@ -1848,7 +1848,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 					this.audioService.resumePosition = 0;
 					this.audioService.setStopAfterCurrent(false);
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				case 18:
@@ -1891,7 +1891,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteItem(track.uri);
 						} else {
-							Intent deleteLocalIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent deleteLocalIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteLocalIntent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 							this.startService(deleteLocalIntent);
 						}
@@ -2195,7 +2195,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						status = this.getString(R.string.listening_to, new Object[]{title});
+						status = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem track = this.audioService.getCurrentItem();
@@ -2212,7 +2212,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				String messageText = status;
 				if (status.length() == 0) {
-					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.appNameResId)});
+					messageText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2234,7 +2234,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			default:
@@ -2364,7 +2364,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// between, does not bind twice. onStop resets both flags only after unbinding.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2372,7 +2372,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// The cache service is started as well as bound, so downloads still land after onStop
 		// unbinds it.
 		if (!this.cacheBound) {
-			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
 			this.startService(cacheIntent);
 			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -1192,7 +1192,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             MetadataTask.Callback onCompleteListener = new Audio548434$16(this, selectedItem);
                             MetadataTask metadataTask = new MetadataTask(onCompleteListener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{selectedItem.uri});
+                            metadataTask.execute(selectedItem.uri);
                         } else {
                             // A stream URI whose last lookup failed opens the dialog at once with
                             // an empty result.
@@ -1214,7 +1214,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                     uriString = folderString + "/" + uriString;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uriString);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 pendingTask = null;
@@ -1226,7 +1226,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(onCompleteListener);
                             pendingTask = localTask;
-                            localTask.execute(new String[]{selectedItem.uri});
+                            localTask.execute(selectedItem.uri);
                         }
                     }
                 } else {
@@ -2631,7 +2631,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // only if it is the same list as newPlaylist. The current track is then carried
                 // over into newPlaylist; a different list is left alone and the method returns
                 // without handing anything over.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

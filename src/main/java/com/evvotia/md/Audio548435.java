@@ -629,13 +629,13 @@ public class Audio548435 extends AndromoActivity implements
                     .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                            result.currentListeners,
+                            result.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                            result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                            result.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2522,7 +2522,7 @@ public class Audio548435 extends AndromoActivity implements
                         MetadataTask.Callback listener = new Audio548435$16(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackInfoItem.uri});
+                        metadataTask.execute(trackInfoItem.uri);
                     } else {
                         showTrackInfo(trackInfoItem, LookupResult.empty());
                     }
@@ -2542,8 +2542,8 @@ public class Audio548435 extends AndromoActivity implements
                                 filePath = parentPath + "/" + filePath;
                             // AssetManager.openFd throws for compressed assets. The catch closes
                             // the progress dialog and shows the title and description instead.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
-                                    filePath)});
+                            assetTask.execute(getAssets().openFd(
+                                    filePath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2565,7 +2565,7 @@ public class Audio548435 extends AndromoActivity implements
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{trackInfoItem.uri});
+                        localTask.execute(trackInfoItem.uri);
                     }
                 }
             } else {

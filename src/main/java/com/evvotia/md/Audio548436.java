@@ -380,13 +380,13 @@ public class Audio548436 extends AndromoActivity
                     .append(getString(lookupResult.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(lookupResult.currentListeners),
-                            Integer.valueOf(lookupResult.uniqueListeners))).append(separator)
+                            lookupResult.currentListeners,
+                            lookupResult.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(lookupResult.peakListeners))).append(separator)
+                            lookupResult.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(lookupResult.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(lookupResult.bitrate)))
+                            lookupResult.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, lookupResult.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -2069,7 +2069,7 @@ public class Audio548436 extends AndromoActivity
                         MetadataTask.Callback lookupListener = new Audio548436$16(this, audioItem);
                         MetadataTask shoutcastTask = new MetadataTask(lookupListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, LookupResult.empty());
@@ -2086,7 +2086,7 @@ public class Audio548436 extends AndromoActivity
                         String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2100,7 +2100,7 @@ public class Audio548436 extends AndromoActivity
                 }
                 LocalInfoTask remoteTask = new LocalInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(audioItem.uri);
                 return;
             }
             // No item is pending, for example after the lookup was cancelled, so the progress
