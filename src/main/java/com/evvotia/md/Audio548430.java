@@ -84,8 +84,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

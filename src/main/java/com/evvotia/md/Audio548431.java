@@ -148,8 +148,8 @@ public class Audio548431 extends AndromoActivity
 
     // Colors used for the play/pause and other indicator icons in
     // the current item view.
-    private int activeColor = 0xDFFFFFFF;
-    private int inactiveColor = 0xDFFFFFFF;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private ImageButton playButton;
     private ImageButton pauseButton;

@@ -762,8 +762,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 	private Audio548432.CacheSyncTask cacheTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;

@@ -220,8 +220,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     private int pendingSetting = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryIconColor = -536870913;
-    private int tintColor = -536870913;
+    private int primaryIconColor = ThemeUtils.DEFAULT_COLOR;
+    private int tintColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**

@@ -450,8 +450,8 @@ public class Audio548435 extends AndromoActivity implements
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int normalColor = 0xdfffffff;
-    private int activeColor = 0xdfffffff;
+    private int normalColor = ThemeUtils.DEFAULT_COLOR;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
     private String statusText;
 
     private boolean blinkVisible = false;

@@ -97,8 +97,8 @@ public class Audio548436 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int iconColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveIconColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean bindingService = false;
     private boolean showRingtoneMenu = true;

@@ -168,8 +168,8 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * ARGB with alpha 0xDF (223 of 255); replaced by applyToolbarTheme.
 	 */
-	private int activeColor = 0xDFFFFFFF;
-	private int inactiveColor = 0xDFFFFFFF;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

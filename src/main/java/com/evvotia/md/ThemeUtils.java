@@ -10,7 +10,7 @@ import android.view.ContextThemeWrapper;
 /** Colours and themes read from the current theme (the toolbar theme tints the music controls). */
 final class ThemeUtils {
 
-    private static final int DEFAULT_COLOR = 0xDFFFFFFF;
+    static final int DEFAULT_COLOR = 0xDFFFFFFF;
 
     private ThemeUtils() {
     }
