@@ -220,8 +220,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     private int pendingSetting = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryIconColor = ThemeUtils.DEFAULT_COLOR;
-    private int tintColor = ThemeUtils.DEFAULT_COLOR;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
@@ -1905,61 +1905,61 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int titleColor) {
         // -1 takes the contrast color of the toolbar theme background. Without that theme
-        // attribute the previous primaryIconColor stays.
+        // attribute the previous activeColor stays.
         if (titleColor == -1) {
             int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themed = ThemeUtils.resolveThemeContext(this, theme);
-                primaryIconColor = ThemeUtils.resolvePrimaryColor(themed);
+                activeColor = ThemeUtils.resolvePrimaryColor(themed);
             }
         } else {
-            primaryIconColor = titleColor;
+            activeColor = titleColor;
         }
-        // tintColor is the inactive color of the shuffle and repeat indicators.
+        // inactiveColor is the inactive color of the shuffle and repeat indicators.
         // updateShuffleIndicator and updateRepeatIndicator switch an active one to
-        // primaryIconColor.
-        tintColor = primaryIconColor;
+        // activeColor.
+        inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context themed = ThemeUtils.resolveThemeContext(this, theme);
-            tintColor = ThemeUtils.resolveContrastColor(themed, primaryIconColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(themed, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2197,15 +2197,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     borderImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    selectedColor = tintColor;
+                    selectedColor = inactiveColor;
                     break;
                 // SHUFFLE keeps whatever drawable is set; only the color marks it active.
                 case SHUFFLE:
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 default:
                     borderImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    borderImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    borderImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2276,20 +2276,20 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    selectedColor = tintColor;
+                    selectedColor = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 default:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 

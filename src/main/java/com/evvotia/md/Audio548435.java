@@ -450,8 +450,8 @@ public class Audio548435 extends AndromoActivity implements
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int normalColor = ThemeUtils.DEFAULT_COLOR;
     private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private String statusText;
 
     private boolean blinkVisible = false;
@@ -730,19 +730,19 @@ public class Audio548435 extends AndromoActivity implements
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
-                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -756,66 +756,66 @@ public class Audio548435 extends AndromoActivity implements
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     /**
-     * A swatchColor of -1 means there is no toolbar swatch. The normal color then comes from the
+     * A swatchColor of -1 means there is no toolbar swatch. The active color then comes from the
      * toolbar theme's text color, or keeps its default 0xdfffffff when there is no toolbar theme.
-     * That default is white at alpha 0xdf, which is 223/255, about 87% opaque. activeColor is
-     * derived from normalColor, so it must be set after it.
+     * That default is white at alpha 0xdf, which is 223/255, about 87% opaque. inactiveColor is
+     * derived from activeColor, so it must be set after it.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 swatchColor = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, toolbarThemeId));
-                normalColor = swatchColor;
+                activeColor = swatchColor;
             }
         } else {
-            normalColor = swatchColor;
+            activeColor = swatchColor;
         }
 
-        activeColor = normalColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme),
-                    normalColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme),
+                    activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
-            playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null)
-            pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setTextColor(normalColor);
+            trackTitleView.setTextColor(activeColor);
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setTextColor(normalColor);
+            currentTimeView.setTextColor(activeColor);
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null)
-            prevView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null)
-            nextView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
-            shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null)
-            repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setTextColor(normalColor);
+            totalTimeView.setTextColor(activeColor);
     }
 
     /**

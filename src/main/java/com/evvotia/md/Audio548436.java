@@ -97,8 +97,8 @@ public class Audio548436 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = ThemeUtils.DEFAULT_COLOR;
-    private int inactiveIconColor = ThemeUtils.DEFAULT_COLOR;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean bindingService = false;
     private boolean showRingtoneMenu = true;
@@ -430,14 +430,14 @@ public class Audio548436 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = inactiveIconColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = iconColor;
+                    color = activeColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -495,20 +495,20 @@ public class Audio548436 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = inactiveIconColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = iconColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = iconColor;
+                    color = activeColor;
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -710,7 +710,7 @@ public class Audio548436 extends AndromoActivity
 
     /**
      * -1 means no color was supplied, so the icon color is taken from the toolbar theme. Without
-     * that theme the previous iconColor is kept. Inactive icons use the theme's secondary shade of
+     * that theme the previous activeColor is kept. Inactive icons use the theme's secondary shade of
      * the icon color.
      */
     private void applyIconColors(int color) {
@@ -718,54 +718,54 @@ public class Audio548436 extends AndromoActivity
             int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, themeId));
-                this.iconColor = color;
+                this.activeColor = color;
             }
         } else {
-            this.iconColor = color;
+            this.activeColor = color;
         }
-        inactiveIconColor = this.iconColor;
+        inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, themeId),
-                    this.iconColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, themeId),
+                    this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
-            play.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
-            pause.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(this.iconColor);
+            trackTitle.setTextColor(this.activeColor);
         }
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null) {
-            timeCurrent.setTextColor(this.iconColor);
+            timeCurrent.setTextColor(this.activeColor);
         }
         ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
-            prev.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
-            next.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat are painted inactive here. updateModeIndicators recolors them for the
         // current modes.
         if (shuffle != null) {
-            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null) {
-            timeTotal.setTextColor(this.iconColor);
+            timeTotal.setTextColor(this.activeColor);
         }
     }
 
