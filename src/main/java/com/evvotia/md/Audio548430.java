@@ -69,7 +69,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean playlistExpandable;
 
-    int shareColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
 
@@ -84,8 +84,8 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -176,7 +176,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheService cacheService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -200,7 +200,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -421,20 +421,20 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareColor == -1) {
-            shareColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -470,7 +470,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -586,8 +586,6 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -614,8 +612,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -735,7 +732,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
-                    String podcastName = "";
+                    String shareText = "";
 
                     if (playlist != null) {
                         boolean shared = false;
@@ -743,16 +740,16 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             shared = true;
-                            podcastName = describeItem(item);
+                            shareText = describeItem(item);
                         }
                         if (shared) {
-                            if (podcastName.length() == 0) {
-                                podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -997,36 +994,36 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share: {
-                String podcastName = "";
+                String shareText = "";
 
                 if (audioService != null
                         && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        podcastName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (podcastName.length() > 0) {
-                                podcastName += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            podcastName += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    podcastName = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if (podcastName.length() == 0) {
-                    podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 result = true;
@@ -1071,20 +1068,18 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
+                            final AudioItem track = pendingItem;
 
-                            pendingItem = a;
-                            MetadataTask task = new MetadataTask(new Audio548430_TrackLookupCallback(this, a));
+                            MetadataTask task = new MetadataTask(new Audio548430_TrackLookupCallback(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
-                        pendingItem = a;
+                        final AudioItem track = pendingItem;
 
-                        MetadataListener progress = new Audio548430_TrackInfoListener(this, a);
+                        MetadataListener progress = new Audio548430_TrackInfoListener(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1108,7 +1103,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio548430_ShowTrackInfoRunnable(this, a));
+                                    uiHandler.post(new Audio548430_ShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1333,8 +1328,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1411,9 +1405,9 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1805,13 +1799,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1820,11 +1814,11 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1837,7 +1831,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1875,13 +1869,13 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1891,11 +1885,11 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1942,7 +1936,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2054,8 +2048,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2359,7 +2352,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     }
 
     private String describeItem(AudioItem item) {
-        String podcastName = "";
+        String shareText = "";
 
         if (item != null) {
             String title = item.title;
@@ -2374,48 +2367,48 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
-                podcastName = title;
+                shareText = title;
 
                 if (item.isShareable()) {
-                    if (podcastName.length() > 0) {
-                        podcastName += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    podcastName += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    podcastName = item.uri;
+                    shareText = item.uri;
                 }
             }
 
         }
 
-        podcastName = getString(R.string.listening_to, podcastName);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return podcastName;
+        return shareText;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2835,18 +2828,18 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2854,8 +2847,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(s);
-        return result;
+        return getString(resId);
     }
 
 }

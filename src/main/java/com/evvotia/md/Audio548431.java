@@ -80,7 +80,7 @@ public class Audio548431 extends AndromoActivity
     private static final String TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final String TRACK_INFO_SCROLLY = "TrackInfoScrollY";
+    private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String REFRESH_IN_PROGRESS = "StartProgressWhenActionReady";
     private static final String REFRESH_ACTION_NEEDED = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -102,7 +102,7 @@ public class Audio548431 extends AndromoActivity
     private static AndromoActivity.NavigationHelper parentChecker =
             new AndromoActivity.NavigationHelper();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -117,7 +117,7 @@ public class Audio548431 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi serviceHandle;
+    private AudioCacheApi cacheApi;
 
     /**
      * serviceBound is true only between onServiceConnected and unbinding or disconnection.
@@ -148,8 +148,8 @@ public class Audio548431 extends AndromoActivity
 
     // Colors used for the play/pause and other indicator icons in
     // the current item view.
-    private int activeColor = 0xDFFFFFFF;
-    private int inactiveColor = 0xDFFFFFFF;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -578,7 +578,7 @@ public class Audio548431 extends AndromoActivity
                             // share.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -909,10 +909,10 @@ public class Audio548431 extends AndromoActivity
 
         // Set the default accent color.
 
-        if (accentColor == -1) {
+        if (appNameResId == -1) {
             // -1 marks no accent color chosen yet. The app's name is also the last fallback in
             // share messages.
-            accentColor = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Whether track info was showing or being fetched before the restart.
@@ -936,7 +936,7 @@ public class Audio548431 extends AndromoActivity
             trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLLY, 0);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATUS_TEXT);
 
             if (statusText != null) {
@@ -1245,14 +1245,14 @@ public class Audio548431 extends AndromoActivity
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No audio service track, but there is a playlist, so use the current item.
@@ -1262,7 +1262,7 @@ public class Audio548431 extends AndromoActivity
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1583,7 +1583,7 @@ public class Audio548431 extends AndromoActivity
 
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt(TRACK_INFO_SCROLLY, trackInfoScrollY);
+                savedInstanceState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
 
@@ -1883,9 +1883,9 @@ public class Audio548431 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // Only the bound flag and serviceHandle are reset. audioCacheService keeps its last
+            // Only the bound flag and cacheApi are reset. audioCacheService keeps its last
             // value.
-            serviceHandle = null;
+            cacheApi = null;
         }
     };
 
@@ -2530,16 +2530,16 @@ public class Audio548431 extends AndromoActivity
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))
+                            result.currentListeners,
+                            result.uniqueListeners)
                     + separator
                     + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))
+                            result.peakListeners)
                     + separator
                     + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))
+                            result.maxListeners)
                     + separator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";

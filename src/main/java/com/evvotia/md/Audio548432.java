@@ -1,5 +1,6 @@
 package com.evvotia.md;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -80,7 +82,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private AudioCacheApi cacheObserver;
+	private AudioCacheApi cacheApi;
 	private PlayerType podcastMode = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -111,25 +113,24 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// code, so onRequestPermissionsResult sees 1, 2 or 3 and maps them the same way.
 		permissionRequest = sound;
 		pendingTrackIndex = trackIndex;
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
-								// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and
-								// BUTTON_POSITIVE. Only the positive button keeps the pending
+								// Only the positive button keeps the pending
 								// request alive. Every other outcome clears both fields so a later
 								// permission result cannot act on a stale track.
 								switch(which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										permissionRequest = -1;
 										pendingTrackIndex = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio548432.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequest);
 										break;
 									default:
 										permissionRequest = -1;
@@ -177,15 +178,15 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequest = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The result of the settings screen comes back in onActivityResult
 								// under request code 50; the sound and track stay pending until
 								// then.
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.evvotia.md"));
 								Audio548432.this.startActivityForResult(intent, 50);
 								break;
@@ -210,8 +211,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * PlaylistManagerReceiver.
 	 */
 	private void loadPlaylist(long maxage) {
-		Class<Audio548432_PlaylistManager> c = Audio548432_PlaylistManager.class;
-		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", (Uri)null, this, c);
+		Intent loadIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.LOAD", null, this, Audio548432_PlaylistManager.class);
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
 		this.startService(loadIntent);
@@ -275,7 +275,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							Audio548432.this.trackInfoTitle = track.title;
 						}
 
-						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+						message = Audio548432.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF + Audio548432.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + CRLF + Audio548432.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + CRLF + Audio548432.this.getString(R.string.metadata_max_listeners, result.maxListeners) + CRLF + Audio548432.this.getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						Audio548432.this.trackInfoTitle = track.title;
 						message = "";
@@ -325,11 +325,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * These player preferences, opened with mode 0 (MODE_PRIVATE), hold the shuffle and repeat
-	 * modes. The list position and track index go to getPreferences(0) instead.
+	 * These player preferences hold the shuffle and repeat modes. The list position and track
+	 * index go to getPreferences instead.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return this.getSharedPreferences("com.evvotia.md.AudioActivity", 0);
+		return this.getSharedPreferences("com.evvotia.md.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode sm) {
@@ -361,17 +361,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			p2 = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 
-		if (p2 != null) {
-			p2.shuffleMode = sm;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = sm;
 			// The service's list is shuffled on its own only when it does not already contain all
 			// of the local list, which was just shuffled above.
-			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p2.hasSameOrder(this.playlist))) {
-				p2.shuffle();
+			if (sm == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -459,12 +459,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone
-	 * service.
+	 * A missing TelephonyManager counts as having phone service.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {
@@ -480,11 +479,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences sp = this.getPreferences(0);
+			SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -528,7 +527,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -669,7 +668,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.resumePosition = 0;
-					Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The service starts at the local list's current track, or at 0 when there is
 					// no list.
 					playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -680,17 +679,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is on another list, prev and next only move the local cursor
 				// and redraw the rows; nothing starts playing.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					Adapter adapter = this.recyclerView.getAdapter();
@@ -698,11 +697,11 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					Adapter adapter = this.recyclerView.getAdapter();
@@ -710,7 +709,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Shuffle toggles between SEQUENTIAL and SHUFFLE; the new mode is stored and shown
@@ -763,8 +762,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 	private Audio548432.CacheSyncTask cacheTask;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -802,7 +801,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// The sound is set only while external storage is mounted. Live streams are refused for
 		// every type, and the ringtone type is refused on devices without phone service.
 		String state = Environment.getExternalStorageState();
-		if ("mounted".equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem track = null;
 			if (this.playlist != null) {
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -811,12 +810,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (track.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if (!this.hasPhoneService() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -826,13 +825,13 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.evvotia.md.SetRingtoneService.RINGTONE_TYPE", soundType);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -989,7 +988,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio548432.this.cacheBound = false;
-			Audio548432.this.cacheObserver = null;
+			Audio548432.this.cacheApi = null;
 		}
 	};
 	private void playTrackAt(int index) {
@@ -1009,7 +1008,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.resumePosition = 0;
 			this.audioService.setStopAfterCurrent(false);
-			Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
 			// trackTitleView is cleared so refreshPlaybackUi reloads the title from the service
@@ -1019,7 +1018,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			// running after onStop unbinds it.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(playIntent, this.playerConnection, 1);
+				this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -1028,8 +1027,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Class<Audio548432_PlaylistManager> c = Audio548432_PlaylistManager.class;
-		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", (Uri)null, this, c);
+		Intent saveIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.SAVE", null, this, Audio548432_PlaylistManager.class);
 		saveIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548432_playlist.json");
 		// The playlist goes to the manager statically rather than in the intent, so it is set just
 		// before the save intent is sent.
@@ -1042,7 +1040,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	 * it from the resource arrays, saves it, and reports back as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio548432_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.evvotia.md.Audio548432.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548432_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.key = "Audio548432/playlist_" + 990885 + "_" + 869516 + "_" + 548432;
 		playlistExpander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
@@ -1117,7 +1115,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences sp = this.getPreferences(0);
+			SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
 			if (sp != null) {
 				int listIndex = sp.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1333,7 +1331,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			status = item.uri;
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{status});
+		return this.getString(R.string.listening_to, status);
 	}
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1356,12 +1354,10 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					// A live stream is looked up over the network only when its uri differs from
 					// lastBadHtml. Otherwise the info dialog opens at once with an empty result.
 					if (this.isNewHtml(track.uri)) {
-						this.pendingItem = track;
 						Audio548432_TrackLookupCallback callback = new Audio548432_TrackLookupCallback(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						this.infoTask = task;
-						String[] args = new String[]{track.uri};
-						task.execute(args);
+						task.execute(track.uri);
 						return;
 					}
 
@@ -1369,7 +1365,6 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				this.pendingItem = track;
 				Audio548432_TrackInfoListener callback = new Audio548432_TrackInfoListener(this, track);
 				if (track.isLocalAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -1389,8 +1384,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						}
 
 						AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd(uri);
-						AssetFileDescriptor[] args = new AssetFileDescriptor[]{assetFileDescriptor};
-						task.execute(args);
+						task.execute(assetFileDescriptor);
 					} catch (IOException e) {
 						e.printStackTrace();
 						this.infoTask = null;
@@ -1400,7 +1394,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 								public final void run() {
 									Audio548432.this.removeDialog(3);
 									if (!track.trackType.isLiveStream()) {
-										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_file_not_found, new Object[]{track.title}));
+										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_file_not_found, track.title));
 									} else {
 										Audio548432.this.showToast(Audio548432.this.getString(R.string.metadata_status_unavailable));
 									}
@@ -1414,9 +1408,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				LocalInfoTask task2 = new LocalInfoTask(callback);
-				this.infoTask = task2;
-				task2.execute(new String[]{track.uri});
+				LocalInfoTask task = new LocalInfoTask(callback);
+				this.infoTask = task;
+				task.execute(track.uri);
 				return;
 			}
 
@@ -1705,20 +1699,20 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						track = this.playlist.getItem(trackIndex);
 						if (track == null) {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							break;
 						}
 
 						String messageText = this.describeTrack(track);
 						if (messageText.length() == 0) {
-							messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+							messageText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 						}
 
-						intent = new Intent("android.intent.action.SEND");
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", messageText);
+						intent.putExtra(Intent.EXTRA_TEXT, messageText);
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -1755,24 +1749,24 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodeGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = track.title;
-						Intent intent1 = new Intent("com.evvotia.md.audio.action.PLAY", (Uri) null, this, AudioService.class);
-						intent1.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
-						intent1.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.evvotia.md.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent1.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548432_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_MANAGER_PREFIX", Audio548432_PlaylistManager.getPrefix());
 						Intent loadIntent;
 						if (title != null && !title.isEmpty()) {
-							intent1.putExtra("com.evvotia.md.extra.TITLE", title);
+							playIntent.putExtra("com.evvotia.md.extra.TITLE", title);
 						}
 
 						loadIntent = Audio548432_PlaylistManager.createLoadIntent(this, "Audio548432_playlist.json");
 						// Both PendingIntents get fresh request codes from RequestCodeGenerator, so one
 						// download's play and load intents do not replace those of another.
-						intent1.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-						PendingIntent playAfter = PendingIntent.getService(this, requestCode, intent1, 0);
+						playIntent.putExtra("com.evvotia.md.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent playAfter = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playAfter != null) {
 							// With the cache service bound, the download is started directly;
 							// otherwise the same request goes out as a DOWNLOAD intent with the
@@ -1780,7 +1774,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(track.uri, false, true, playAfter);
 							} else {
-								loadIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								loadIntent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								loadIntent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 								loadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY", true);
 								loadIntent.putExtra("com.evvotia.md.extra.AUTOPLAY_INTENT", playAfter);
@@ -1791,7 +1785,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 							this.getActivityTitleForAnalytics();
 							return true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1806,7 +1800,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.queueDownload(track.uri);
 						} else {
-							intent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.evvotia.md.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 							intent.putExtra("com.evvotia.md.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1844,7 +1838,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 					this.audioService.resumePosition = 0;
 					this.audioService.setStopAfterCurrent(false);
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				case 17:
@@ -1854,7 +1848,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 					this.audioService.resumePosition = 0;
 					this.audioService.setStopAfterCurrent(false);
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 					return true;
 				case 18:
@@ -1897,7 +1891,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.deleteItem(track.uri);
 						} else {
-							Intent deleteLocalIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							Intent deleteLocalIntent = new Intent("com.evvotia.md.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							deleteLocalIntent.putExtra("com.evvotia.md.extra.FROM_URI", track.uri);
 							this.startService(deleteLocalIntent);
 						}
@@ -1968,8 +1962,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppUtils.getAppNameResId(this);
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		// Set when the saved state was showing or fetching track info.
@@ -2063,9 +2057,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager)this.getSystemService("window");
+		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -2124,9 +2118,9 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2156,7 +2150,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode sm = null;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				this.savePlaylistState();
@@ -2201,7 +2195,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						status = this.getString(R.string.listening_to, new Object[]{title});
+						status = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem track = this.audioService.getCurrentItem();
@@ -2218,12 +2212,12 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 
 				String messageText = status;
 				if (status.length() == 0) {
-					messageText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
+					messageText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameResId));
 				}
 
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", messageText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, messageText);
 				this.startActivity(shareIntent);
 				break;
 			case R.id.shuffle_mode_off:
@@ -2240,7 +2234,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			default:
@@ -2361,7 +2355,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		outState.putString("StatusText", this.statusText);
 	}
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	protected void onStart() {
 		super.onStart();
@@ -2370,17 +2364,17 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		// between, does not bind twice. onStop resets both flags only after unbinding.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent startIntent = new Intent("com.evvotia.md.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.evvotia.md.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playerConnection, 1);
+			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The cache service is started as well as bound, so downloads still land after onStop
 		// unbinds it.
 		if (!this.cacheBound) {
-			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+			Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
 			this.startService(cacheIntent);
-			this.bindService(cacheIntent, this.cacheConnection, 1);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -2392,7 +2386,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.broadcast.POSITION_CHANGED");
 			filter.addAction("com.evvotia.md.broadcast.TRACK_CHANGED");
 			filter.addAction("com.evvotia.md.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2402,7 +2396,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			filter = new IntentFilter("com.evvotia.md.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.evvotia.md.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2415,7 +2409,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.evvotia.md.Audio548432.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2427,7 +2421,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.DELETED");
 			filter.addAction("com.evvotia.md.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
 		}
@@ -2640,19 +2634,19 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cached2 = this.activity.audioCacheService.getItem(uri);
-								if (cached2.downloaded) {
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
+								CacheItem cached = this.activity.audioCacheService.getItem(uri);
+								if (cached.downloaded) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
 										continue;
 									}
 
 									this.activity.audioCacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cached2.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageAvailable && this.activity.isCachedOnDisk(cached2.fileName)) {
+									if (storageAvailable && this.activity.isCachedOnDisk(cached.fileName)) {
 										this.activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

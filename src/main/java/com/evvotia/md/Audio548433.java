@@ -62,7 +62,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private boolean playlistExpandable;
 
-    int shareColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
 
@@ -75,8 +75,8 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -405,20 +405,20 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareColor == -1) {
-            shareColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -453,7 +453,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -699,7 +699,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
-                    String podcastName = "";
+                    String shareText = "";
 
                     if (playlist != null) {
                         boolean shared = false;
@@ -707,16 +707,16 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             shared = true;
-                            podcastName = describeItem(item);
+                            shareText = describeItem(item);
                         }
                         if (shared) {
-                            if (podcastName.length() == 0) {
-                                podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -952,36 +952,36 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share: {
-                String podcastName = "";
+                String shareText = "";
 
                 if (audioService != null
                         && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        podcastName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (podcastName.length() > 0) {
-                                podcastName += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            podcastName += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    podcastName = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if (podcastName.length() == 0) {
-                    podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 result = true;
@@ -1025,18 +1025,18 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
+                            final AudioItem track = pendingItem;
 
-                            MetadataTask task = new MetadataTask(new Audio548433_TrackLookupCallback(this, a));
+                            MetadataTask task = new MetadataTask(new Audio548433_TrackLookupCallback(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
+                        final AudioItem track = pendingItem;
 
-                        MetadataListener progress = new TrackInfoDialogListener(this, a);
+                        MetadataListener progress = new TrackInfoDialogListener(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1059,7 +1059,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
 
-                                uiHandler.post(new ShowTrackInfoRunnable(this, a));
+                                uiHandler.post(new ShowTrackInfoRunnable(this, track));
                             }
                         } else {
                             LocalInfoTask task = new LocalInfoTask(progress);
@@ -1281,8 +1281,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1341,9 +1340,9 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1721,13 +1720,13 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1736,11 +1735,11 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1753,7 +1752,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1791,13 +1790,13 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1807,11 +1806,11 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1854,7 +1853,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1966,8 +1965,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2271,7 +2269,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     }
 
     private String describeItem(AudioItem item) {
-        String podcastName = "";
+        String shareText = "";
 
         if (item != null) {
             String title = item.title;
@@ -2286,48 +2284,48 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
-                podcastName = title;
+                shareText = title;
 
                 if (item.isShareable()) {
-                    if (podcastName.length() > 0) {
-                        podcastName += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    podcastName += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    podcastName = item.uri;
+                    shareText = item.uri;
                 }
             }
 
         }
 
-        podcastName = getString(R.string.listening_to, podcastName);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return podcastName;
+        return shareText;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2741,18 +2739,18 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2760,8 +2758,7 @@ public class Audio548433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(s);
-        return result;
+        return getString(resId);
     }
 
 }

@@ -195,7 +195,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingConnection;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -205,7 +205,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet; onCreate replaces it with the default accent color.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Which context menu group is waiting for a permission.
      *
@@ -220,8 +220,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     private int pendingSetting = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryIconColor = -536870913;
-    private int tintColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     /**
@@ -340,7 +340,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            pendingConnection = null;
+            cacheApi = null;
         }
     };
     /**
@@ -536,14 +536,14 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(selectedPosition);
 
                             if (item != null) {
-                                String str = buildNowPlayingText(item);
+                                String shareText = buildNowPlayingText(item);
 
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -825,8 +825,8 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1103,7 +1103,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
 
                 // The service's text is used only once it is prepared and is not the no_track
                 // placeholder. For a web link the URI is appended after a space.
@@ -1111,29 +1111,29 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         /*
                          * For web links, share the link too
                          */
-                        if (item2.isShareable()) {
-                            if (str.length() > 0) {
-                                str += " ";
+                        if (currentItem.isShareable()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            str += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 return true;
             case R.id.stop:
@@ -1192,7 +1192,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                             MetadataTask.Callback onCompleteListener = new Audio548434_TrackLookupCallback(this, selectedItem);
                             MetadataTask metadataTask = new MetadataTask(onCompleteListener);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{selectedItem.uri});
+                            metadataTask.execute(selectedItem.uri);
                         } else {
                             // A stream URI whose last lookup failed opens the dialog at once with
                             // an empty result.
@@ -1214,7 +1214,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                                     uriString = folderString + "/" + uriString;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uriString);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 pendingTask = null;
@@ -1226,7 +1226,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask localTask = new LocalInfoTask(onCompleteListener);
                             pendingTask = localTask;
-                            localTask.execute(new String[]{selectedItem.uri});
+                            localTask.execute(selectedItem.uri);
                         }
                     }
                 } else {
@@ -1905,61 +1905,61 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int titleColor) {
         // -1 takes the contrast color of the toolbar theme background. Without that theme
-        // attribute the previous primaryIconColor stays.
+        // attribute the previous activeColor stays.
         if (titleColor == -1) {
             int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context themed = ThemeUtils.resolveThemeContext(this, theme);
-                primaryIconColor = ThemeUtils.resolvePrimaryColor(themed);
+                activeColor = ThemeUtils.resolvePrimaryColor(themed);
             }
         } else {
-            primaryIconColor = titleColor;
+            activeColor = titleColor;
         }
-        // tintColor is the inactive color of the shuffle and repeat indicators.
+        // inactiveColor is the inactive color of the shuffle and repeat indicators.
         // updateShuffleIndicator and updateRepeatIndicator switch an active one to
-        // primaryIconColor.
-        tintColor = primaryIconColor;
+        // activeColor.
+        inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context themed = ThemeUtils.resolveThemeContext(this, theme);
-            tintColor = ThemeUtils.resolveContrastColor(themed, primaryIconColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(themed, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(primaryIconColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1968,7 +1968,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * and year in parentheses, then the link for web items.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
 
         if (item != null) {
             String trackTitle = item.title;
@@ -2014,17 +2014,17 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += item.uri;
                 }
-                str = trackTitle;
+                text = trackTitle;
             } else {
                 String webLink = item.uri;
 
                 if (webLink != null && webLink.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when str is empty.
-        return getString(R.string.listening_to, str);
+        // The result is always wrapped in the listening_to format, even when text is empty.
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2106,16 +2106,16 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * @param maxCacheAge the maximum age in milliseconds of the saved file
      */
     private void loadPlaylist(long maxCacheAge) {
-        Intent intent2 = new Intent("com.evvotia.md.Audio548434.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.evvotia.md.Audio548434.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio548434_PlaylistManager.class);
 
         // The same file name is used by savePlaylist, expandPlaylist and the download-and-play
         // menu action.
-        intent2.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548434_playlist.json");
-        intent2.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
-        startService(intent2);
+        loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.FILENAME", "Audio548434_playlist.json");
+        loadIntent.putExtra("com.evvotia.md.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2136,13 +2136,13 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str;
+                    String status;
 
                     // Only the very object returned by LookupResult.empty() counts as no result;
                     // the dialog then shows the item title alone.
                     if (result == null || result == LookupResult.empty()) {
                         trackTitle = item.title;
-                        str = "";
+                        status = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
 
@@ -2155,17 +2155,17 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         /*
                          * Shoutcast/Icecast stream status
                          */
-                        str = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_max_listeners, result.maxListeners);
-                        str += lineEnding;
-                        str += getString(R.string.metadata_bitrate, result.bitrate);
+                        status = getString(result.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_max_listeners, result.maxListeners);
+                        status += lineEnding;
+                        status += getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackShoutcast = str;
+                    trackShoutcast = status;
 
                     // Artist, album and year are cleared so their rows hide; the dialog shows the
                     // title, stream status and description.
@@ -2197,15 +2197,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     borderImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    selectedColor = tintColor;
+                    selectedColor = inactiveColor;
                     break;
                 // SHUFFLE keeps whatever drawable is set; only the color marks it active.
                 case SHUFFLE:
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 default:
                     borderImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    borderImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    borderImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2248,10 +2248,10 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences3 = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
-        if (preferences3 != null) {
-            SharedPreferences.Editor editor = preferences3.edit();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 // The mode is stored as the enum name and parsed with valueOf, so renaming a
                 // constant makes existing stored values throw IllegalArgumentException.
@@ -2276,20 +2276,20 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    selectedColor = tintColor;
+                    selectedColor = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    selectedColor = primaryIconColor;
+                    selectedColor = activeColor;
                     break;
                 default:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2312,7 +2312,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2331,12 +2331,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
      * This file holds the shuffle and repeat modes. The list position and player state go to
      * getPreferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.evvotia.md.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode value = null;
 
         if (preferences != null) {
@@ -2359,15 +2359,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode value = null;
 
         if (preferences != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
-            String str = preferences.getString("REPEAT_MODE", defaultValue);
+            String modeName = preferences.getString("REPEAT_MODE", defaultValue);
 
             // Same rule as for shuffle: the fallbacks apply only without preferences.
-            value = Playlist.RepeatMode.valueOf(str);
+            value = Playlist.RepeatMode.valueOf(modeName);
         }
         if (value == null) {
             if (playlist != null) {
@@ -2392,9 +2392,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
-            SharedPreferences preferences3 = getPreferences(MODE_PRIVATE);
-            if (preferences3 != null) {
-                SharedPreferences.Editor editor = preferences3.edit();
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
@@ -2428,9 +2428,9 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         /*
          * Restore the scroll position of the playlist
          */
-        SharedPreferences preferences3 = getPreferences(MODE_PRIVATE);
-        if (preferences3 != null) {
-            int topViewIndex = preferences3.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        if (preferences != null) {
+            int topViewIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(topViewIndex);
             }
@@ -2492,12 +2492,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setStopAfterCurrent(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent2.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
-            startService(intent2);
+            playIntent.putExtra("com.evvotia.md.extra.TRACK_INDEX", index);
+            startService(playIntent);
 
             // The title view is looked up again on the next update.
             titleView = null;
@@ -2506,28 +2506,28 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
             // controls update once it connects.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent2, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshControls();
             }
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(str);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(str);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2597,7 +2597,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write settings screen for this package;
                                 // the result returns to onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.evvotia.md"));
@@ -2631,7 +2631,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                 // only if it is the same list as newPlaylist. The current track is then carried
                 // over into newPlaylist; a different list is left alone and the method returns
                 // without handing anything over.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2666,15 +2666,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2747,15 +2747,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is what onSaveInstanceState keeps and what refreshControls compares against
         // no_track.
-        statusText = str;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(str);
+            titleView.setText(title);
         }
     }
 
@@ -2863,15 +2863,15 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
-                    String str;
+                    String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormat.format(position);
+                        timeText = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // Starts the once-a-second updater while playing.

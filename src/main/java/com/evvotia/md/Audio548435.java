@@ -111,7 +111,7 @@ public class Audio548435 extends AndromoActivity implements
      * Stays -1 until onCreate resolves a default label id. The share text falls back to that label
      * when it has nothing else.
      */
-    int fallbackStringId = -1;
+    int appNameResId = -1;
 
     /**
      * While a permission or write-settings request is in flight, these hold the ringtone kind (1
@@ -446,12 +446,12 @@ public class Audio548435 extends AndromoActivity implements
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
 
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int normalColor = 0xdfffffff;
-    private int activeColor = 0xdfffffff;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
     private String statusText;
 
     private boolean blinkVisible = false;
@@ -533,7 +533,7 @@ public class Audio548435 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheApi = null;
         }
     };
 
@@ -629,13 +629,13 @@ public class Audio548435 extends AndromoActivity implements
                     .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                            result.currentListeners,
+                            result.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                            result.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                            result.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -730,19 +730,19 @@ public class Audio548435 extends AndromoActivity implements
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
-                    repeatView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -756,66 +756,66 @@ public class Audio548435 extends AndromoActivity implements
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffleView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     /**
-     * A swatchColor of -1 means there is no toolbar swatch. The normal color then comes from the
+     * A swatchColor of -1 means there is no toolbar swatch. The active color then comes from the
      * toolbar theme's text color, or keeps its default 0xdfffffff when there is no toolbar theme.
-     * That default is white at alpha 0xdf, which is 223/255, about 87% opaque. activeColor is
-     * derived from normalColor, so it must be set after it.
+     * That default is white at alpha 0xdf, which is 223/255, about 87% opaque. inactiveColor is
+     * derived from activeColor, so it must be set after it.
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 swatchColor = ThemeUtils.resolvePrimaryColor(ThemeUtils.resolveThemeContext(this, toolbarThemeId));
-                normalColor = swatchColor;
+                activeColor = swatchColor;
             }
         } else {
-            normalColor = swatchColor;
+            activeColor = swatchColor;
         }
 
-        activeColor = normalColor;
+        inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme),
-                    normalColor);
+            inactiveColor = ThemeUtils.resolveContrastColor(ThemeUtils.resolveThemeContext(this, toolbarTheme),
+                    activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
-            playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null)
-            pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setTextColor(normalColor);
+            trackTitleView.setTextColor(activeColor);
         TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setTextColor(normalColor);
+            currentTimeView.setTextColor(activeColor);
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null)
-            prevView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null)
-            nextView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
-            shuffleView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null)
-            repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setTextColor(normalColor);
+            totalTimeView.setTextColor(activeColor);
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class Audio548435 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent settingsIntent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app, so the settings screen opens
                                 // on this app's own toggle.
                                 settingsIntent.setData(Uri.parse("package:com.evvotia.md"));
@@ -1975,7 +1975,7 @@ public class Audio548435 extends AndromoActivity implements
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, fallbackStringId));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             String text = nowPlayingText;
@@ -2522,7 +2522,7 @@ public class Audio548435 extends AndromoActivity implements
                         MetadataTask.Callback listener = new Audio548435_TrackLookupCallback(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackInfoItem.uri});
+                        metadataTask.execute(trackInfoItem.uri);
                     } else {
                         showTrackInfo(trackInfoItem, LookupResult.empty());
                     }
@@ -2542,8 +2542,8 @@ public class Audio548435 extends AndromoActivity implements
                                 filePath = parentPath + "/" + filePath;
                             // AssetManager.openFd throws for compressed assets. The catch closes
                             // the progress dialog and shows the title and description instead.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
-                                    filePath)});
+                            assetTask.execute(getAssets().openFd(
+                                    filePath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2565,7 +2565,7 @@ public class Audio548435 extends AndromoActivity implements
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{trackInfoItem.uri});
+                        localTask.execute(trackInfoItem.uri);
                     }
                 }
             } else {
@@ -2716,7 +2716,7 @@ public class Audio548435 extends AndromoActivity implements
 
                 if (sharedItemText.length() == 0) {
                     sharedItemText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, fallbackStringId));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3151,8 +3151,8 @@ public class Audio548435 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackStringId == -1)
-            fallbackStringId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {

@@ -62,7 +62,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     private int toolbarColor;
     private boolean playlistExpandable;
 
-    int shareColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestType = -1;
 
@@ -75,8 +75,8 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -406,20 +406,20 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareColor == -1) {
-            shareColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
-        boolean p = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            p = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                p = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -454,7 +454,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             if (playlistExpandable) {
                 needRefresh = true;
 
-                startPlaylistLoad(!showingTrackInfo && !p ? 86400000L
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L
                         : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -559,8 +559,6 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -584,8 +582,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -703,7 +700,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             case 4: {
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
-                    String podcastName = "";
+                    String shareText = "";
 
                     if (playlist != null) {
                         boolean shared = false;
@@ -711,16 +708,16 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             shared = true;
-                            podcastName = describeItem(item);
+                            shareText = describeItem(item);
                         }
                         if (shared) {
-                            if (podcastName.length() == 0) {
-                                podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -957,36 +954,36 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 }
                 break;
             case R.id.share: {
-                String podcastName = "";
+                String shareText = "";
 
                 if (audioService != null
                         && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        podcastName = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (podcastName.length() > 0) {
-                                podcastName += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            podcastName += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    podcastName = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
-                if (podcastName.length() == 0) {
-                    podcastName = getString(R.string.listening_to, AppUtils.getAppName(this, shareColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, podcastName);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
                 result = true;
@@ -1030,16 +1027,16 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 if (pendingItem != null) {
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isDifferentFromLastBad(pendingItem.uri)) {
-                            final AudioItem a = pendingItem;
-                            MetadataTask task = new MetadataTask(new TrackLookupCallback(this, a));
+                            final AudioItem track = pendingItem;
+                            MetadataTask task = new MetadataTask(new TrackLookupCallback(this, track));
                             pendingTask = task;
-                            task.execute(a.uri);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(pendingItem, LookupResult.empty());
                         }
                     } else {
-                        final AudioItem a = pendingItem;
-                        MetadataListener progress = new PlayerTrackInfoListener(this, a);
+                        final AudioItem track = pendingItem;
+                        MetadataListener progress = new PlayerTrackInfoListener(this, track);
 
                         if (pendingItem.isLocalAsset()) {
                             AssetInfoTask task = new AssetInfoTask(progress);
@@ -1063,7 +1060,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new PlayerShowTrackInfoRunnable(this, a));
+                                    uiHandler.post(new PlayerShowTrackInfoRunnable(this, track));
                                 }
                             }
                         } else {
@@ -1288,8 +1285,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1348,9 +1344,9 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
         }
 
         if (!cacheBound) {
-            Intent ci = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(ci);
-            bindService(ci, cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.evvotia.md.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null) {
@@ -1731,13 +1727,13 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                         boolean same = item.isSameTrack(current);
 
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1746,11 +1742,11 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                     activity.cacheService.setItemDownloaded(url, false);
                                     result = true;
                                 }
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String filePath = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(filePath);
                                         delete = !file.exists();
                                     }
@@ -1763,7 +1759,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 result = true;
                             }
 
-                            CacheItem.CacheState state = c.state;
+                            CacheItem.CacheState state = cached.state;
 
                             if (startDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
@@ -1801,13 +1797,13 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                     if (item != null) {
                         url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
-                            CacheItem c = activity.cacheService.getItem(url);
+                            CacheItem cached = activity.cacheService.getItem(url);
 
-                            if (c.downloaded) {
+                            if (cached.downloaded) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1817,11 +1813,11 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                                 }
                                 activity.cacheService.setItemDownloaded(url, false);
                                 result = true;
-                            } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean delete = true;
                                 if (deleteLocalFiles) {
-                                    if (activity.cacheService != null && c != null && c.fileName != null && c.fileName.length() > 0) {
-                                        String fileName = activity.cacheService.getItemPath(c.fileName);
+                                    if (activity.cacheService != null && cached != null && cached.fileName != null && cached.fileName.length() > 0) {
+                                        String fileName = activity.cacheService.getItemPath(cached.fileName);
                                         File file = new File(fileName);
                                         delete = !file.exists();
                                     }
@@ -1864,7 +1860,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1976,8 +1972,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
             // returns false if permission not granted
-            boolean result = Settings.System.canWrite(this);
-            return result;
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -2281,7 +2276,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     }
 
     private String describeItem(AudioItem item) {
-        String podcastName = "";
+        String shareText = "";
 
         if (item != null) {
             String title = item.title;
@@ -2296,48 +2291,48 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    String f = title + " (";
+                    String label = title + " (";
                     if (hasAlbum) {
-                        f += album;
+                        label += album;
                         if (hasArtist) {
-                            f += ", " + artist;
+                            label += ", " + artist;
                         }
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasArtist) {
-                        f += artist;
+                        label += artist;
                         if (hasYear) {
-                            f += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        f += year;
+                        label += year;
                     }
-                    f += ")";
-                    title = f;
+                    label += ")";
+                    title = label;
                 }
 
-                podcastName = title;
+                shareText = title;
 
                 if (item.isShareable()) {
-                    if (podcastName.length() > 0) {
-                        podcastName += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    podcastName += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    podcastName = item.uri;
+                    shareText = item.uri;
                 }
             }
 
         }
 
-        podcastName = getString(R.string.listening_to, podcastName);
+        shareText = getString(R.string.listening_to, shareText);
 
-        return podcastName;
+        return shareText;
     }
 
     private void startPlaylistLoad(long maxAge) {
@@ -2753,18 +2748,18 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
     }
 
     private String getRingtoneTypeName(int value) {
-        int s = 0;
+        int resId = 0;
         switch (value) {
             case 1: {
-                s = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                s = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                s = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
@@ -2772,8 +2767,7 @@ public class PlayerActivity extends AndromoActivity implements View.OnClickListe
             }
         }
 
-        String result = getString(s);
-        return result;
+        return getString(resId);
     }
 
 }
