@@ -116,7 +116,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoLoader pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioService audioService;
 
@@ -430,7 +430,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1370,7 +1370,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1927,7 +1927,7 @@ public class Audio548430 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track and playback state

@@ -26,6 +26,6 @@ final class Audio548430_TrackLookupCallback
     {
       return;
     }
-    activity.lastBadHtml = url;
+    activity.lastBadUrl = url;
   }
 }

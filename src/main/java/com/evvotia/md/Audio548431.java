@@ -89,8 +89,8 @@ public class Audio548431 extends AndromoActivity
     /**
      * Ids for showDialog and removeDialog. They must not clash with ids the superclass creates.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 
     //

@@ -72,7 +72,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoLoader infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingFirstTrack;
 	private boolean configChanging;
@@ -291,7 +291,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 					Audio548432.this.trackInfoScrollY = 0;
 					Audio548432.this.showingTrackInfo = true;
 					Audio548432.this.showDialog(2);
-					Audio548432.this.isNewHtml(track.uri);
+					Audio548432.this.isNewUrl(track.uri);
 				}
 			});
 		}
@@ -447,10 +447,10 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml.
+	 * True for a non-null uri that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	// True when the cache service has a local file for this path and it exists.
@@ -1352,8 +1352,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			if (track != null) {
 				if (track.trackType.isLiveStream()) {
 					// A live stream is looked up over the network only when its uri differs from
-					// lastBadHtml. Otherwise the info dialog opens at once with an empty result.
-					if (this.isNewHtml(track.uri)) {
+					// lastBadUrl. Otherwise the info dialog opens at once with an empty result.
+					if (this.isNewUrl(track.uri)) {
 						Audio548432_TrackLookupCallback callback = new Audio548432_TrackLookupCallback(this, track);
 						MetadataTask task = new MetadataTask(callback);
 						this.infoTask = task;
@@ -1973,8 +1973,8 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = showingTrackInfo;
 			this.showingTrackInfo = showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			String html = savedInstanceState.getString("LastBad7Html");
-			this.lastBadHtml = html;
+			String url = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = url;
 			AudioItem track = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			this.pendingItem = track;
 			if (this.pendingItem != null) {
@@ -2331,7 +2331,7 @@ public class Audio548432 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the info dialog shows; the other fields are
 		// written every time so onCreate can restore them.

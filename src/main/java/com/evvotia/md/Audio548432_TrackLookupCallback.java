@@ -2,7 +2,7 @@ package com.evvotia.md;
 
 /**
  * Same as TrackLookupListener, for Audio548432. Only codes -3 and -1 store the feed URL in
- * lastBadHtml, and onResult forwards item with the result.
+ * lastBadUrl, and onResult forwards item with the result.
  */
 final class Audio548432_TrackLookupCallback implements MetadataTask.Callback
 {
@@ -27,7 +27,7 @@ final class Audio548432_TrackLookupCallback implements MetadataTask.Callback
     {
         if (responseCode == -3 || responseCode == -1)
         {
-            owner.lastBadHtml = feedUrl;
+            owner.lastBadUrl = feedUrl;
         }
     }
 }

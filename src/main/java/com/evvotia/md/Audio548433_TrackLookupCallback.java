@@ -22,7 +22,7 @@ final class Audio548433_TrackLookupCallback implements MetadataTask.Callback
   }
 
   /**
-   * Any other code returns early, so the URL from an earlier error stays in lastBadHtml.
+   * Any other code returns early, so the URL from an earlier error stays in lastBadUrl.
    */
   @Override
   public final void onError(final String url, final int error)
@@ -36,6 +36,6 @@ final class Audio548433_TrackLookupCallback implements MetadataTask.Callback
       default:
         return;
     }
-    owner.lastBadHtml = url;
+    owner.lastBadUrl = url;
   }
 }

@@ -154,7 +154,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     /**
      * The last Html where this failed.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Whether the current playlist can be refreshed
      */
@@ -831,7 +831,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved lookup in progress counts as a showing dialog.
             if (pendingItem != null) {
@@ -1187,7 +1187,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                         /*
                          * Don't retry a stream whose last lookup failed
                          */
-                        if (isNewHtml(selectedItem.uri)) {
+                        if (isNewUrl(selectedItem.uri)) {
                             pendingItem = selectedItem;
                             MetadataTask.Callback onCompleteListener = new Audio548434_TrackLookupCallback(this, selectedItem);
                             MetadataTask metadataTask = new MetadataTask(onCompleteListener);
@@ -1568,7 +1568,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key spelling must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2180,7 +2180,7 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2461,12 +2461,12 @@ public class Audio548434 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * @param html the given html
-     * @return {@code true} if the given html is not the last one that failed
+     * @param url the given stream URL
+     * @return {@code true} if the given URL is not the last one that failed
      */
-    private boolean isNewHtml(String html) {
-        // null never counts as new. While lastBadHtml is null, any non-null value does.
-        return html != null && (!html.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        // null never counts as new. While lastBadUrl is null, any non-null value does.
+        return url != null && (!url.equals(lastBadUrl));
     }
 
     /**

@@ -17,10 +17,10 @@ final class Audio548434_TrackLookupCallback implements MetadataTask.Callback {
 	@Override
 	public final void onError(final String url, final int errorCode) {
 		switch (errorCode) {
-		// Only codes -3 and -1 keep the URL in lastBadHtml. Other errors are dropped.
+		// Only codes -3 and -1 keep the URL in lastBadUrl. Other errors are dropped.
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}

@@ -65,8 +65,8 @@ public class Audio548435 extends AndromoActivity implements
      * Managed dialog ids. onCreateDialog and onPrepareDialog switch on them, and removeDialog must
      * use the same values.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen; only onActivityResult matches it. It is
      * kept apart from the permission request codes 1 to 3, which arrive through
@@ -134,10 +134,10 @@ public class Audio548435 extends AndromoActivity implements
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
     /**
-     * Compared against a live stream's uri in isNewHtml. While the two are equal, the metadata
+     * Compared against a live stream's uri in isNewUrl. While the two are equal, the metadata
      * lookup is skipped. The value is saved and restored across recreation.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     /**
@@ -668,14 +668,14 @@ public class Audio548435 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2515,9 +2515,9 @@ public class Audio548435 extends AndromoActivity implements
             final AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.trackType.isLiveStream()) {
-                    // The stream is queried only when its uri differs from lastHtml. Otherwise the
+                    // The stream is queried only when its uri differs from lastBadUrl. Otherwise the
                     // dialog opens at once with an empty result.
-                    if (isNewHtml(trackInfoItem.uri)) {
+                    if (isNewUrl(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
                         MetadataTask.Callback listener = new Audio548435_TrackLookupCallback(this, trackInfoItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -2896,7 +2896,7 @@ public class Audio548435 extends AndromoActivity implements
         // the info dialog is showing with its view.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3157,7 +3157,7 @@ public class Audio548435 extends AndromoActivity implements
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoPending = true;

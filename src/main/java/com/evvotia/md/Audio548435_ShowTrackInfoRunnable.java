@@ -14,7 +14,7 @@ final class Audio548435_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio548435.DIALOG_GET_TRACK_INFO);
 
 		this.owner.stopTrackInfoLookup();
 
@@ -31,6 +31,6 @@ final class Audio548435_ShowTrackInfoRunnable implements Runnable {
 
 		this.owner.bindTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio548435.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio548435_TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed in each of these handlers before the outcome is shown.
-		this.owner.removeDialog(3);
+		// The progress dialog is removed in each of these handlers before the outcome is shown.
+		this.owner.removeDialog(Audio548435.DIALOG_GET_TRACK_INFO);
 
 		Toast.makeText(
 				this.owner,

@@ -22,7 +22,7 @@ final class Audio548435_TrackInfoListener implements
 	@Override
 	public final void onTrackInfo(
 			TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio548435.DIALOG_GET_TRACK_INFO);
 
 		owner.stopTrackInfoLookup();
 
@@ -49,6 +49,6 @@ final class Audio548435_TrackInfoListener implements
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 
-		owner.showDialog(2);
+		owner.showDialog(Audio548435.DIALOG_TRACK_INFO);
 	}
 }

@@ -38,7 +38,7 @@ final class Audio548435_TrackLookupCallback implements MetadataTask.Callback {
 			return;
 		}
 		
-		// For other codes lastHtml keeps the URL from the most recent -3 or -1 result.
-		this.owner.lastHtml = url;
+		// For other codes lastBadUrl keeps the URL from the most recent -3 or -1 result.
+		this.owner.lastBadUrl = url;
 	}
 }

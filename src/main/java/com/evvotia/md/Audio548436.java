@@ -74,7 +74,7 @@ public class Audio548436 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedForConfig;
@@ -590,10 +590,10 @@ public class Audio548436 extends AndromoActivity
     }
 
     /**
-     * A null URL never triggers a lookup. lastBadHtml holds a URL that is not looked up again.
+     * A null URL never triggers a lookup. lastBadUrl holds a URL that is not looked up again.
      */
     private boolean shouldLookup(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1763,7 +1763,7 @@ public class Audio548436 extends AndromoActivity
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup still pending at save time counts as restoring track info. It forces a max
             // age of 0 in the playlist refresh below.
@@ -2061,7 +2061,7 @@ public class Audio548436 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
-                // Live streams go to the stream-info lookup unless their URL matches lastBadHtml.
+                // Live streams go to the stream-info lookup unless their URL matches lastBadUrl.
                 // In that case the dialog opens at once with no stream details.
                 if (audioItem.trackType.isLiveStream()) {
                     if (shouldLookup(audioItem.uri)) {
@@ -2391,7 +2391,7 @@ public class Audio548436 extends AndromoActivity
         if (gettingTrackInfo != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live from the dialog, so the description reopens at the same
         // place after recreation.

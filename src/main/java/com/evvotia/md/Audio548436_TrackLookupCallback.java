@@ -14,9 +14,9 @@ final class Audio548436_TrackLookupCallback implements MetadataTask.Callback {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 keep the URL. Other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 keep the URL. Other codes leave lastBadUrl unchanged.
 		if (errorCode == -3 || errorCode == -1)
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 	}
 
 	// The track result

@@ -111,8 +111,8 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_CACHE_DELETE = 19;
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * 24 × 60 × 60 × 1000 = 86,400,000 milliseconds, the staleness limit passed to
@@ -198,7 +198,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * volatile, so a write on one thread is seen by reads on any other.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	boolean showingTrackInfo;
 	AudioItem trackInfoItem;
@@ -896,11 +896,11 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for any non-null URI other than lastBadHtml; a null URI gives false.
+	 * True for any non-null URI other than lastBadUrl; a null URI gives false.
 	 */
 	private boolean hasNewHtml(String currentUri)
 	{
-		boolean hasNew = ((currentUri != null) && (currentUri.equals(lastBadHtml) == false));
+		boolean hasNew = ((currentUri != null) && (currentUri.equals(lastBadUrl) == false));
 
 		return hasNew;
 	}
@@ -2584,7 +2584,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
@@ -3253,7 +3253,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams are looked up through stream metadata, unless their URI equals
-				// lastBadHtml, which goes straight to an empty result. Assets and other local
+				// lastBadUrl, which goes straight to an empty result. Assets and other local
 				// items are read for tags instead.
 				if (item.trackType.isLiveStream())
 				{
@@ -3504,7 +3504,7 @@ public class Audio600070 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is read only while the dialog shows; otherwise no offset is written.

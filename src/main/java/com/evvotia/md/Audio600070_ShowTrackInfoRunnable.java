@@ -10,7 +10,7 @@ final class Audio600070_ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio600070.DIALOG_GETTING_TRACK_INFO);
 		activity.stopTrackInfoLookup();
 		activity.prepareTrackInfoDialog();
 		
@@ -22,7 +22,7 @@ final class Audio600070_ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio600070.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio600070 activity;

@@ -18,11 +18,11 @@ final class TrackInfoCallback implements MetadataTask.Callback {
 	
 	@Override
 	public final void onError(String url, int code) {
-		// Codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+		// Codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		default:
 			return;

@@ -15,9 +15,9 @@ final class TrackInfoListener implements MetadataListener
 	@Override
     public final void onTrackInfo( TrackInfo trackInfo )
     {
-        // Dialog 3 is removed first. Dialog 2 is shown only after every field is set and the views
-        // are bound.
-        owner.removeDialog(3);
+        // The progress dialog is removed first. The track info dialog is shown only after every
+        // field is set and the views are bound.
+        owner.removeDialog(Audio548431.DIALOG_GETTING_TRACK_INFO);
 
         owner.stopTrackInfoLookup();
 
@@ -45,7 +45,7 @@ final class TrackInfoListener implements MetadataListener
 
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio548431.DIALOG_TRACK_INFO);
     }
 
 }

@@ -10,7 +10,7 @@ final class TrackInfoResultListener implements MetadataListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio600070.DIALOG_GETTING_TRACK_INFO);
 		activity.stopTrackInfoLookup();
 		
 		activity.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoResultListener implements MetadataListener {
 		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio600070.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio600070 activity;

@@ -1,7 +1,7 @@
 package com.evvotia.md;
 
 /**
- * Shows dialog 2 with only the title and description. Unlike TrackInfoListener,
+ * Shows the track info dialog with only the title and description. Unlike TrackInfoListener,
  * prepareTrackInfoDialog runs here before the fields are filled.
  */
 final class TrackInfoRunnable implements Runnable
@@ -19,7 +19,7 @@ final class TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio548431.DIALOG_GETTING_TRACK_INFO);
 
         owner.stopTrackInfoLookup();
         owner.prepareTrackInfoDialog();
@@ -35,7 +35,7 @@ final class TrackInfoRunnable implements Runnable
         owner.bindTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio548431.DIALOG_TRACK_INFO);
     }
 
 }

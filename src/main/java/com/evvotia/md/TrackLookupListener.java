@@ -19,7 +19,7 @@ final class TrackLookupListener implements MetadataTask.Callback
 	@Override
 	public final void onError( String feedUrl, int responseCode )
 	{
-        if ( ( responseCode == -3 || responseCode == -1 ) )
+        if ( responseCode == -3 || responseCode == -1 )
         {
             owner.lastBadUrl = feedUrl;
         }
